@@ -1,0 +1,670 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+final class OptionMenu extends Screen {
+
+	private int menuCommand  = 0;
+	private ListBox folder = null;
+	private int topIndex = 0;
+	private int visibleRows = 1;
+	private int selectedIndex = 0;
+	private ScrollBar scrollBar = null;
+	private boolean popupMode = false;
+	private String title = "BROWSER";
+	private int popupAction = 0;
+	private String[] items = null;
+	private BitmapFont textMetrics = null;
+
+	private static Font menuFont;
+	private static Font titleFont;
+
+	Object payload = null;
+
+	static {
+		MultiME.classLoaded("ai");
+		menuFont = ScreenMetrics.menuFont;
+		titleFont = ScreenMetrics.titleFont;
+	}
+
+
+	OptionMenu(ListBox listbox) {
+		this.folder = listbox;
+		this.selectedIndex = this.folder.selectedIndex;
+		this.items = new String[this.folder.items.size()];
+		this.folder.items.copyInto(this.items);
+		this.textMetrics = this.folder.fontMetrics;
+
+		left = (short) (this.folder.left - this.folder.page.getScrollX() - (THJava.app.getCanvas()).originX);
+		top = (this.folder.top - this.folder.page.getScrollY() - (THJava.app.getCanvas()).originY) - this.folder.fontMetrics.getHeight();
+		if ((THJava.app.getCanvas()).layoutMode == 2)
+			top += (THJava.app.getCanvas()).toolbarHeight + 1;
+
+		layout();
+	}
+
+
+	OptionMenu(String[] items, String title, int selected, int popupAction) {
+		this.selectedIndex = selected;
+		popupMode = true;
+		this.items = items;
+		this.popupAction = popupAction;
+		this.title = title;
+
+		RenderContext.loadPopupFont();
+		this.textMetrics = RenderContext.popupFont;
+		
+		layout();
+	}
+
+
+	final void showMenu() {
+		if (UiState.activePopup instanceof OptionMenu) {
+			return;
+		}
+
+		menuCommand = 124;
+
+		prepareShow();
+
+		if (items.length > 0) {
+			Ui.softKeys.setKey("Menu", 124, 0);
+			Ui.softKeys.setKey("Cancel", 2, 1);
+		} else {
+			Ui.softKeys.setKey("Set Folder", 126, 0);
+			Ui.softKeys.setKey("Cancel", 2, 1);
+		}
+
+		THJava.beginOverlay();
+
+		UiState.popupVisible = true;
+		if (THJava.touchMode || THJava.pointerMode)
+			(THJava.app.getCanvas()).resetInput();
+
+		UiState.activePopup = this;
+		(THJava.app.getCanvas()).repaint();
+	}
+
+
+	final void showSelectMenu() {
+		if (UiState.activePopup instanceof OptionMenu) {
+			return;
+		}
+
+		prepareShow();
+
+		Ui.softKeys.setKey("Select", 117, 0);
+		Ui.softKeys.setKey("Cancel", 2, 1);
+
+		THJava.beginOverlay();
+
+		UiState.popupVisible = true;
+		if (THJava.touchMode || THJava.pointerMode)
+			(THJava.app.getCanvas()).resetInput();
+
+		UiState.activePopup = this;
+		(THJava.app.getCanvas()).repaint();
+	}
+
+
+	final void paint(Graphics g) {
+		int w = getWidth();
+		int h = getHeight();
+
+		if (popupMode) {
+			// draw title rectangle
+			Ui.drawGradient(g, 0, 0, w + 5, top, 0x148FC2, 0xD6E4F2, 0, 0, 0, 0, 0);
+
+			// draw body rectangle
+			Ui.drawGradient(g, 0, top, w + 5, (THJava.app.getCanvas()).getViewHeight() - top, 0xF0B62B, 0xFFFFFF, 0, 0, 0, 0, 0);
+			g.setColor(0xFFFFFF);
+
+			// draw logo
+			int xPos = 5;
+			if (AppStorage.logo != null) {
+				g.drawImage(AppStorage.logo, 5, 0, 20);
+				xPos = 5 + (AppStorage.logo.getWidth() + 2);
+			}
+
+			// draw title
+			if (menuFont != null) {
+				g.setFont(titleFont);
+				g.drawString(title, xPos, 2, 20);
+			}
+			else {
+				RenderContext.headerFont.drawString(g, title, xPos, RenderContext.headerFont.getBaseline() + 2);
+			}
+			g.setColor(0x000000);
+		}
+		else {
+			// draw shadow, background and border
+			g.setColor(0x8FB58B);
+			g.fillRect(left + w, top + 3, 3, h - 2);
+			g.fillRect(left + 3, top + h, w, 3);
+			g.setColor(0xFFFFFF);
+			g.fillRect(left, top, w, h);
+			g.setColor(0x000000);
+			g.drawRect(left, top, w, h);
+		}
+
+		int shiftoffset = 0;
+		int count = items.length;
+		if (visibleRows < count)
+			shiftoffset = 6;
+
+		// save context
+		int oldClipX = g.getClipX();
+		int oldClipY = g.getClipY();
+		int oldClipW = g.getClipWidth();
+		int oldClipH = g.getClipHeight();
+
+		// clip to the list area
+		g.setClip(left, top, w - shiftoffset, h);
+
+		int itemheight = 0;
+		int dotswidth = 0;
+
+		if (menuFont != null) {
+			itemheight = menuFont.getHeight();
+			dotswidth = menuFont.stringWidth("...");
+		}
+		else {
+			itemheight = textMetrics.getHeight();
+			dotswidth = textMetrics.stringWidth(TextUtil.ellipsis);
+		}
+		int x = left + 1;
+		int y = top + 1;
+
+		Font oldfont = g.getFont();
+		g.setFont(menuFont);
+
+		int end = count;
+		for (int i = topIndex; i < end; ++i) {
+			String item;
+			if ((item = items[i]) == null) {
+				continue;
+			}
+
+			if (selectedIndex == i) {
+				// highlight current item
+				g.setColor(0x0F49D4);
+				g.fillRect(x, y, w - shiftoffset, itemheight);
+				g.setColor(0xFFFFFF);
+			}
+
+			int yIncrement = itemheight;
+			if (menuFont != null) {
+				// truncate too long items
+				item = TextUtil.fit(item, w - shiftoffset, menuFont, dotswidth);
+
+				// draw item
+				g.drawString(item, x + 1, y, 20);
+			}
+			else {
+				item = TextUtil.fitBitmap(item, w - shiftoffset, textMetrics, dotswidth);
+
+				// draw item
+				textMetrics.drawString(g, item, x + 1, y + textMetrics.getBaseline());
+			}
+			y += yIncrement;
+
+			if (selectedIndex == i)
+				g.setColor(0x000000);
+
+			if (y > top + h)
+				break;
+		}
+
+		if (visibleRows < count) {
+			g.setClip(left + w - shiftoffset - 1, top, 7, h + 1);
+
+			int factor1 = 0;
+			int height = h * visibleRows / count;
+			int topPos = h * topIndex / count;
+			scrollBar.setThumbBounds(left + w - shiftoffset, top + topPos + 1, shiftoffset - 1, height);
+
+			scrollBar.draw(g, 0, 0);
+		}
+
+		g.setFont(oldfont);
+
+		// restore clipping
+		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+
+	}
+
+
+	private void layout() {
+		int menuX = 0;
+		int menuY = 0;
+		int menuWidth = 0;
+		int menuHeight = 0;
+		if (popupMode) {
+			left = 5;
+			if (menuFont != null)
+				top = menuFont.getHeight() + 1;
+			else
+				top = Metrics.lineHeight + 1;
+			if (AppStorage.logo != null && AppStorage.logo.getHeight() > top)
+				top = AppStorage.logo.getHeight();
+
+			menuWidth = (THJava.app.getCanvas()).getViewWidth() - 5;
+			menuHeight = ScreenMetrics.height - Metrics.lineHeight - 1;
+		}
+		else {
+			// compute rect of menu
+			if (top < Metrics.lineHeight)
+				top = Metrics.lineHeight;
+
+			if (left < 5)
+				left = 5;
+
+			if (menuFont != null)
+				menuHeight = items.length * menuFont.getHeight() + 5;
+			else
+				menuHeight = items.length * textMetrics.getHeight() + 5;
+
+			menuWidth = folder.getWidth();
+			int vshift = ScreenMetrics.height - Metrics.lineHeight - 5;
+			if (menuHeight > vshift)
+				menuHeight = vshift;
+			if (top + menuHeight > vshift)
+				top = ScreenMetrics.height - 5 - menuHeight;
+
+			menuWidth -= folder.getHeight();
+			for (int j = 0; j < items.length; j++) {
+				byte[] itemBytes = BitmapFont.encode(items[j]);
+				int itemWidth;
+				if (((itemWidth = folder.fontMetrics.bytesWidth(itemBytes) + 6) > menuWidth)) {
+					menuWidth = itemWidth;
+				}
+			}
+			vshift = (THJava.app.getCanvas()).getViewWidth() - 10;
+			if (menuWidth > vshift)
+				menuWidth = vshift;
+			if (left + menuWidth > vshift)
+				left = (short) ((THJava.app.getCanvas()).getViewWidth() - 5 - menuWidth);
+		}
+
+		setWidth(menuWidth);
+		setHeight(menuHeight);
+
+		// calc number of rows and top index
+		if (menuFont != null)
+			visibleRows = (menuHeight - 2) / menuFont.getHeight();
+		else
+			visibleRows = (menuHeight - 2) / textMetrics.getHeight();
+
+		topIndex = selectedIndex - 1;
+		if (topIndex + visibleRows > items.length)
+			topIndex = items.length - visibleRows - 1;
+
+		if (topIndex < 0)
+			topIndex = 0;
+
+		if (visibleRows < items.length)
+			scrollBar = new ScrollBar(left + getWidth() - 6, top + 1, 7, getHeight() - 1);
+	}
+
+
+	final void handleCommand(int command) {
+		switch (command) {
+		case 0x7D:
+			// "Delete"
+			if (!THJava.connected)
+				return;
+
+			if (items.length > 0) {
+				BackgroundJob job = new BackgroundJob(4, (byte) 0);
+
+				BackgroundJob.setPath(AppStorage.entries.elementAt((selectedIndex << 1) + 1).toString());
+
+				BackgroundJob.targetIndex = selectedIndex;
+
+				job.start();
+			}
+			UiState.popupVisible = false;
+			close();
+			break;
+
+		case 0x7E:
+			// "Set Folder"
+			if (!THJava.connected)
+				return;
+
+			UiState.popupVisible = false;
+			close();
+
+			BackgroundJob.choosingFolder = true;
+			BackgroundJob.setPath(AppStorage.homePath);
+			BackgroundJob.browse((byte) 0);
+			break;
+
+		case 0x7F:
+			// cancel
+			UiState.activePopup = null;
+			Ui.softKeys.setKey("Menu", menuCommand, 0);
+			Ui.softKeys.setKey("Cancel", 2, 1);
+			UiState.activePopup = this;
+			Ui.openMenu((CommandMenu) null);
+
+			THJava.updateOverlay();
+			break;
+
+		case 0x02:
+			// "Cancel"
+			UiState.popupVisible = false;
+			close();
+			break;
+
+		case 0x7C: {
+			// "Menu"
+			CommandMenu menu = new CommandMenu(3, 0, ScreenMetrics.width, false);
+			menu.addItem(117, "Select", 0, null);
+			menu.addItem(125, "Delete", 1, null);
+			menu.addItem(126, "Set Folder", 2, null);
+			UiState.activePopup = null;
+			Ui.softKeys.setKey("Select", 101, 0);
+			Ui.softKeys.setKey("Cancel", 127, 1);
+			UiState.activePopup = this;
+			Ui.openMenu(menu);
+			break;
+		}
+
+		case 0x75:
+			if (popupMode) {
+				switch (popupAction) {
+				case 0x13:
+					if (0 == selectedIndex) {
+						new MenuAction(0, this);
+
+					} else if (1 == selectedIndex) {
+						// license agreement
+						if (THJava.connected && THJava.fullScreen)
+							THJava.app.leaveFullScreen();
+						THJava.sendRequest(NetworkTask.wrapUrl("http://portal.example/license-agreement.html"));
+						UiState.show(THJava.app.getCanvas());
+						break;
+
+					} else if (2 == selectedIndex) {
+						// FAQ
+						if (THJava.connected && THJava.fullScreen)
+							THJava.app.leaveFullScreen();
+						THJava.sendRequest(NetworkTask.wrapUrl("http://portal.example/faq.html"));
+						UiState.show(THJava.app.getCanvas());
+						break;
+
+					} else if (3 == selectedIndex) {
+						// Support
+						if (THJava.connected && THJava.fullScreen)
+							THJava.app.leaveFullScreen();
+						THJava.sendRequest(NetworkTask.wrapUrl("http://portal.example/support.html"));
+						UiState.show(THJava.app.getCanvas());
+						break;
+					} else if (4 == selectedIndex) {
+						new MenuAction(1, this);
+					}
+					break;
+
+				case 0x1E:
+					if (payload != null) {
+						Bookmarks.open((String) payload, ((selectedIndex == 1)));
+					}
+					break;
+
+				case 0x04:
+					if (payload != null) {
+						int cW = 0;
+						int cH = 0;
+						ButtonElement bt = (ButtonElement) payload;
+						if (1 == selectedIndex) {
+							cW = (THJava.app.getCanvas()).getWidth();
+							cH = (THJava.app.getCanvas()).getHeight();
+
+						} else if (2 == selectedIndex) {
+							cW = (THJava.app.getCanvas()).getWidth();
+
+						} else if (3 == selectedIndex) {
+							cH = (THJava.app.getCanvas()).getHeight();
+						}
+
+						String base = bt.buildRequest();
+						base = base.substring(base.indexOf("<mc,") + 3);
+
+						base = new StringBuffer().append("<mp").append(base.substring(0, base.length() - 3)).append(",").append(cW)
+								.append(",").append(cH).append(">\r\n").toString();
+						THJava.sendRequest(base);
+					}
+					break;
+
+				case 0x14:
+					if (THJava.connected) {
+						BackgroundJob.targetIndex = selectedIndex;
+
+						if (!BackgroundJob.getPath().equals("/") && selectedIndex == 0) {
+							if (BackgroundJob.choosingFolder) {
+								new BackgroundJob(1, (byte) 0).start();
+							} else {
+								BackgroundJob.selectFolder();
+							}
+						} else if (selectedIndex == 2) {
+							new ReloadTask(1).start();
+						} else {
+							BackgroundJob.refresh();
+						}
+					}
+					break;
+
+				case 0x15:
+					if (THJava.connected && items.length > 0) {
+						BackgroundJob job = new BackgroundJob(2, (byte) 0);
+
+						BackgroundJob.setPath(AppStorage.entries.elementAt((selectedIndex << 1) + 1).toString());
+
+						BackgroundJob.targetIndex = selectedIndex;
+
+						job.start();
+					}
+					break;
+
+				case 0x16: {
+					BackgroundJob job = new BackgroundJob(5, (byte) 1);
+					BackgroundJob.targetIndex = selectedIndex;
+					BackgroundJob.refresh();
+					job.start();
+					break;
+				}
+
+				case 0x17:
+					THJava.quit();
+					break;
+
+				default:
+					break;
+				}
+
+			}
+			// we're in a menu, the command was "Select"
+			else if (folder.selectedIndex != selectedIndex) {
+				folder.selectedIndex = (short) selectedIndex;
+
+				if (folder.listener == null) {
+					NetworkTask.requestPending = true;
+					THJava.sendCommand(new StringBuffer().append(folder.buildRequest()).append(folder.dropDown ? "<dm," : "<lm,")
+							.append(folder.selectedIndex).append(">\r\n").toString());
+				} else {
+					folder.listener.listChanged(folder, 0);
+				}
+
+				folder.page.beginUpdate();
+				folder.drawItem();
+				folder.page.endUpdate();
+			}
+			UiState.popupVisible = false;
+			close();
+
+			break;
+
+		default:
+			break;
+		}
+	}
+
+
+	final boolean handleKey(int keyCode, boolean quiet) {
+		int action = mapKey(keyCode);
+		boolean redraw = false;
+		boolean user = false;
+		switch (action) {
+		case Canvas.UP:
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM2: {
+			user = true;
+			if (selectedIndex > 0) {
+				selectedIndex -= 1;
+			} else {
+				selectedIndex = items.length - 1;
+				topIndex = Math.max((selectedIndex - visibleRows + 1), 0);
+			}
+
+			if (selectedIndex < topIndex && topIndex > 0)
+				topIndex -= 1;
+
+			redraw = true;
+			break;
+		}
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8: {
+			user = true;
+			if (selectedIndex < items.length - 1) {
+				selectedIndex += 1;
+			} else {
+				selectedIndex = 0;
+				topIndex = 0;
+			}
+
+			if (selectedIndex >= topIndex + visibleRows)
+				topIndex += 1;
+
+			redraw = true;
+			break;
+		}
+		case Canvas.FIRE:
+			handleCommand(0x75);
+			return true;
+		}
+		if (redraw) {
+			THJava.requestRepaint();
+		}
+		if (!THJava.touchMode) {
+			if (user && !quiet) {
+				(THJava.app.getCanvas()).forwardKey(keyCode);
+			}
+		}
+		return true;
+	}
+
+
+	final boolean handleDrag(int x, int y) {
+		if (scrollBar != null) {
+			if (dragY == 0) {
+				// test whether we're dragging the scrollbar or not
+				if (x > scrollBar.left && x < scrollBar.right
+						&& y > scrollBar.thumb.top && y < scrollBar.thumb.bottom)
+					dragY = y;
+			} else {
+				int total = items.length;
+				if (Math.abs(dragY - y) > (bottom - top) / (total - visibleRows)) {
+					int billbo = ((Math.abs(dragY - y) * total) << 6) / (bottom - top);
+					dragRemainder += (billbo & 63);
+					billbo = billbo >> 6;
+					if (dragRemainder > 64) {
+						billbo += 1;
+						dragRemainder -= 64;
+					}
+
+					if (y < dragY) {
+						topIndex -= billbo;
+					} else {
+						topIndex += billbo;
+					}
+
+					if ((topIndex + visibleRows) > total)
+						topIndex = (short) (total - visibleRows);
+					if (topIndex < 0)
+						topIndex = 0;
+
+					dragY = y;
+
+					// request paint
+					(THJava.app.getCanvas()).repaint();
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	final void handlePointerPressed(int x, int y) {
+		// test whether the scrollbar got pressed or not
+		dragY = 0;
+		if (scrollBar != null && x > scrollBar.left
+				&& x < scrollBar.right && y > top && y < bottom) {
+
+			// scroll one page up or down
+			int total = items.length;
+			if (y > scrollBar.thumb.bottom) {
+				topIndex += visibleRows - 1;
+			} else if (y < scrollBar.thumb.top) {
+				topIndex -= (visibleRows - 1);
+			}
+			if ((topIndex + visibleRows) > total)
+				topIndex = total - visibleRows;
+			if (topIndex < 0)
+				topIndex = 0;
+			return;
+		}
+
+		if (contains(x, y)) {
+			// calc index of selected menuitem
+			int y2;
+
+			if (menuFont != null) {
+				y2 = topIndex + (y - top) / menuFont.getHeight();
+			} else {
+				y2 = topIndex + (y - top) / textMetrics.getHeight();
+			}
+			if (y2 >= items.length)
+				y2 = items.length - 1;
+
+			if (selectedIndex == y2) {
+				handleCommand(0x75);
+			} else {
+				// update menu selection and redraw
+				selectedIndex = y2;
+				THJava.requestRepaint();
+			}
+		}
+	}
+
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("ai");
+		OptionMenu.menuFont = ScreenMetrics.menuFont;
+		OptionMenu.titleFont = ScreenMetrics.titleFont;
+	}
+
+
+	public static void staticSuperCleaningRoutine() {
+		OptionMenu.menuFont = null;
+		OptionMenu.titleFont = null;
+	}
+
+	
+}

@@ -1,0 +1,479 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.HttpsConnection;
+
+import multime.MultiME;
+
+/**
+ * A thread that performs one POST exchange with the server, for either a text request or a binary
+ * upload. The static fields are shared by every instance.
+ */
+final class cb extends Thread {
+    private String request;
+    private byte[] payload = null;
+    private static String pendingCommands;
+    boolean readResponse = true;
+    boolean foreground = true;
+    boolean forceUpdate = false;
+    boolean cancelled = false;
+    static cb current;
+    public boolean useDoorkeeper = false;
+    static boolean busy;
+    private boolean binaryUpload;
+
+    static {
+        MultiME.classLoaded("cb");
+        pendingCommands = null;
+        current = null;
+        busy = false;
+    }
+
+    /**
+     * Each constructor makes the new task `current`, so `current` refers to the task constructed
+     * most recently, which may not be the one running.
+     */
+    public cb(byte[] payload) {
+        this.payload = payload;
+        current = this;
+        this.binaryUpload = true;
+    }
+
+    public cb(String request) {
+        this.request = request;
+        current = this;
+        this.binaryUpload = false;
+    }
+
+    /**
+     * A non-empty url is also recorded as `RenderContext.lastUrl`. A null url still produces a
+     * tag, because concatenation turns it into "<url,null>\r\n".
+     */
+    static String urlTag(String url) {
+        if (url != null && url.length() > 0) {
+            RenderContext.lastUrl = url;
+        }
+
+        return "<url," + url + ">\r\n";
+    }
+
+    /**
+     * Queued commands are kept as one concatenated string. Each append creates a new String
+     * object, which the reference check in `run` depends on.
+     */
+    static void appendPending(String command) {
+        if (pendingCommands == null) {
+            pendingCommands = command;
+        } else {
+            pendingCommands = pendingCommands + command;
+        }
+
+    }
+
+    /**
+     * Removes every queued command that starts with `prefix`, through its ">\r\n" terminator. For
+     * example, "<A,1>\r\n<B>\r\n" with prefix "<A" becomes "<B>\r\n".
+     */
+    static void removePending(String prefix) {
+        if (pendingCommands == null) {
+            return;
+        }
+
+        int start;
+        int end;
+        // The loop stops at the first match that has no terminator after it, so an incomplete
+        // command stays queued.
+        while((start = pendingCommands.indexOf(prefix)) != -1 && (end = pendingCommands.indexOf(">\r\n", start + prefix.length())) != -1) {
+            pendingCommands = pendingCommands.substring(0, start) + pendingCommands.substring(end + 3);
+        }
+
+    }
+
+    public final void run() {
+        // While the editor is open, only foreground tasks show the busy cursor.
+        if (!THJava.editing || this.foreground) {
+            THJava.instance.getCanvas().setBusy(true);
+        }
+
+        try {
+            if (Network.online) {
+                cb task = this;
+                HttpConnection connection = null;
+                OutputStream output = null;
+                InputStream input = null;
+                boolean noContent = false;
+                int status = 0;
+
+                exchange:
+                try {
+                    // A doorkeeper request goes over HTTPS on 443 when `ServerConfig.mode` is
+                    // non-zero. In mode 0 it goes over plain HTTP on 80, and the body is
+                    // enciphered further down. In the HTTP branch a binary upload takes precedence
+                    // over the doorkeeper url.
+                    if (task.useDoorkeeper && ServerConfig.mode != 0) {
+                        String secureUrl = "https://" + ServerConfig.host + ":443/cgi-bin/thdoorkeeper?0%20";
+                        Object ignored = null;
+                        connection = (HttpsConnection)Connector.open(secureUrl, 3, true);
+                    } else {
+                        String url = Network.serverUrl;
+                        if (task.binaryUpload) {
+                            url = Network.buildUrl(ServerConfig.host, 6);
+                        } else if (task.useDoorkeeper && ServerConfig.mode == 0) {
+                            url = "http://" + ServerConfig.host + ":80/cgi-bin/thdoorkeeper?3%20";
+                        }
+
+                        // Mode 3 is `Connector.READ_WRITE`, and `true` asks for timeout
+                        // exceptions.
+                        connection = (HttpConnection)Connector.open(url, 3, true);
+                    }
+
+                    connection.setRequestMethod("POST");
+                    String body = "<UI " + THJava.instance.clientId + ">\r\n";
+                    boolean includedPending = false;
+                    // Queued commands are sent in front of the request unless the editor is open
+                    // and the request carries "<KD>\r\n" or "<IQ".
+                    if ((task.request == null || task.request.indexOf("<KD>\r\n") < 0 && task.request.indexOf("<IQ") < 0 || !THJava.editing) && pendingCommands != null) {
+                        body = body + pendingCommands;
+                        includedPending = true;
+                    }
+
+                    body = body + task.request;
+                    // An "<IQ" request that has no url tag gets the current page's url appended.
+                    if (!THJava.editing && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && RenderContext.currentPage != null) {
+                        Object ignored = null;
+                        if (RenderContext.currentPage.url != null) {
+                            body = body + urlTag(RenderContext.currentPage.url);
+                        }
+                    }
+
+                    byte[] encoded = BitmapFont.encode(body);
+                    // Padding up to the next multiple of 8 bytes; a full block is added when already aligned
+                    int remainder = encoded.length + (task.payload != null && task.binaryUpload ? task.payload.length : 0) & 7;
+                    // The binary payload is placed after the encoded text, and both count toward
+                    // the padding.
+                    byte[] buffer = new byte[encoded.length + (task.payload != null && task.binaryUpload ? task.payload.length : 0) + (8 - remainder)];
+                    System.arraycopy(encoded, 0, buffer, 0, encoded.length);
+                    int offset = encoded.length;
+                    if (task.payload != null && task.binaryUpload) {
+                        System.arraycopy(task.payload, 0, buffer, offset, task.payload.length);
+                        offset += task.payload.length;
+                    }
+
+                    // Padding bytes count 0, 1, 2, and so on. A 13-byte body has remainder 5, so 3
+                    // bytes 00 01 02 are added to make 16. An aligned 16-byte body gains 8 bytes
+                    // (0..7) and becomes 24.
+                    for(int value = 0; offset != buffer.length; ++value) {
+                        buffer[offset++] = (byte)value;
+                    }
+
+                    // Built but never handed to the cipher
+                    byte[] key = new byte[16];
+
+                    for(int index = 0; index < key.length; ++index) {
+                        key[index] = (byte)(1 + index);
+                    }
+
+                    XteaCipher cipher = new XteaCipher(true);
+                    byte[] outgoing = new byte[buffer.length];
+                    System.arraycopy(buffer, 0, outgoing, 0, buffer.length);
+                    // Only doorkeeper requests in mode 0 are enciphered. Every other request is
+                    // sent as the padded plain buffer.
+                    if (task.useDoorkeeper && ServerConfig.mode == 0) {
+                        cipher.process(outgoing, 0, buffer.length, outgoing, 0);
+                    }
+
+                    output = connection.openOutputStream();
+                    output.write(outgoing);
+                    // This snapshot of the queue reference is used after the response arrives to
+                    // decide whether the queue may be cleared.
+                    String sentPending = pendingCommands;
+                    task.request = null;
+                    if (task.readResponse) {
+                        RefreshThread refresher = new RefreshThread();
+                        if (task.foreground && !Network.reader.background) {
+                            THJava.instance.prepareRequest();
+                            THJava.redraw();
+                        }
+
+                        if (task.foreground) {
+                            refresher.start();
+                        }
+
+                        // Leaving through `break exchange` skips the rest of the exchange, but
+                        // `finish` still runs from the finally block.
+                        if (task.cancelled) {
+                            break exchange;
+                        }
+
+                        // A non-200 status is turned into an IOException. The handler below then
+                        // shows the generic connectivity alert, because `status` is set.
+                        status = connection.getResponseCode();
+                        if (status != 200) {
+                            throw new IOException("Response status not OK");
+                        }
+
+                        input = connection.openInputStream();
+                        if (task.cancelled) {
+                            if (refresher.isAlive()) {
+                                refresher.done = true;
+                            }
+
+                            input.close();
+                            connection.close();
+                            break exchange;
+                        }
+
+                        // The queue is cleared only if it was sent and nothing was appended since
+                        // then. An append creates a new String, so the identity check fails and
+                        // the whole queue is kept.
+                        if (sentPending != null && pendingCommands == sentPending && includedPending) {
+                            pendingCommands = null;
+                        }
+
+                        busy = false;
+                        // A missing content-length header counts as 0, so the response body is not
+                        // read.
+                        int contentLength = connection.getHeaderFieldInt("content-length", 0);
+                        if (contentLength >= 1) {
+                            // Before reading, waits in 200 ms steps for a previous load to finish.
+                            if (!Network.reader.background && Network.reader.loading) {
+                                RenderContext.pauseLayout();
+
+                                do {
+                                    Clock.sleep(200);
+                                } while(Network.reader.loading);
+                            }
+
+                            if (refresher.isAlive()) {
+                                refresher.done = true;
+                            }
+
+                            Network.reader.progress = 0;
+                            if (!THJava.backgroundDownload || !BackgroundJob.active) {
+                                if (!task.useDoorkeeper || ServerConfig.mode != 0) {
+                                    // The second argument is true exactly when the request body
+                                    // was enciphered.
+                                    Network.reader.read(input, false);
+                                } else {
+                                    Network.reader.read(input, true);
+                                }
+
+                                Network.reader.finishRead();
+                            } else {
+                                // During a background download the raw response is stored in a
+                                // file named after the current time, and is not parsed.
+                                BackgroundJob.store((byte)0, input, BackgroundJob.directory() + Long.toString(Clock.currentTime()) + ".blt");
+                            }
+                        } else if (!task.forceUpdate) {
+                            // An empty response makes `finish` only clear the busy cursor, unless
+                            // `forceUpdate` is set.
+                            noContent = true;
+                        }
+
+                        input.close();
+                    }
+
+                    output.close();
+                    output = null;
+                    connection.close();
+                    connection = null;
+                    // A task that is still current, or that runs while no task is current, takes
+                    // over the foreground when the progress bar is showing.
+                    if ((current == task || current == null) && ProgressBar.visible) {
+                        task.foreground = true;
+                    }
+
+                    if (!Network.reader.background && task.foreground) {
+                        ProgressBar.visible = false;
+                    }
+
+                    THJava.instance.getCanvas().repaint();
+                } catch (SecurityException e) {
+                    if (task.foreground) {
+                        ProgressBar.visible = false;
+                    }
+
+                    Network.alert("Error", "Network access is disabled. Check security settings.");
+                } catch (OutOfMemoryError e) {
+                    try {
+                        THJava.freeMemory();
+                        if (input != null) {
+                            input.close();
+                        }
+
+                        if (output != null) {
+                            output.close();
+                        }
+
+                        if (connection != null) {
+                            connection.close();
+                        }
+                    } catch (IOException closeError) {
+                    }
+
+                    if (task.foreground) {
+                        ProgressBar.visible = false;
+                    }
+                } catch (Exception e) {
+                    if (task.foreground) {
+                        ProgressBar.visible = false;
+                    }
+
+                    if (status != 0 && status != 200) {
+                        Network.alert("Error", "Sorry, due to connectivity problems, the last command could not be completed. ");
+                        break exchange;
+                    }
+
+                    boolean report = true;
+                    // A plain IOException, EOFException or InterruptedIOException is silent. The
+                    // class-name test matches only the base IOException, so its other subclasses
+                    // are reported.
+                    if (e instanceof IOException && (e instanceof EOFException || e instanceof InterruptedIOException || "java.io.IOException".equals(e.getClass().getName()))) {
+                        report = false;
+                    }
+
+                    if (report) {
+                        Network.alert("Error", "Sorry, due to connectivity problems, the last command could not be completed. " + e.toString());
+                    }
+                } finally {
+                    task.finish(noContent);
+                }
+            } else {
+                // When offline, only "<EU", "<url" and "<FO" requests, or forced updates, are kept
+                // as `Network.offlineRequest`.
+                if (this.request != null && (this.request.indexOf("<EU") != -1 || this.request.indexOf("<url") != -1 || this.forceUpdate || this.request.indexOf("<FO") != -1)) {
+                    Network.offlineRequest = this.request;
+                }
+
+                Thread worker = new Thread(THJava.instance);
+                worker.start();
+            }
+        } catch (Exception e) {
+        }
+
+        // `current` is cleared only if no newer task has replaced it.
+        if (current == this) {
+            current = null;
+        }
+
+    }
+
+    /**
+     * Runs under `PageCanvas.lock`. Bit 1 of `paintFlags` marks this call as active. If bit 2 is
+     * set, the call waits once for a notify before going on.
+     */
+    private void finish(boolean noContent) {
+        synchronized(PageCanvas.lock) {
+            try {
+                PageCanvas.paintFlags |= 1;
+                if ((PageCanvas.paintFlags & 2) == 2) {
+                    PageCanvas.lock.wait();
+                }
+
+                busy = false;
+                // A cancelled task clears `busy` and changes nothing else. The finally block still
+                // releases the flag and notifies.
+                if (this.cancelled) {
+                    return;
+                }
+
+                if (noContent) {
+                    THJava.instance.getCanvas().setBusy(false);
+                    return;
+                }
+
+                if (THJava.zoomMode && THJava.instance.getCanvas().isZoomed()) {
+                    THJava.setZoom(0);
+                }
+
+                if (!Network.reader.background) {
+                    if (this.readResponse && this.foreground) {
+                        THJava.instance.setProgress(100);
+                    }
+
+                    // The right soft key becomes Close in launch mode 1, Back when there is
+                    // history, or Cancel while a menu is open.
+                    if (THJava.launchMode == 1 && MenuHolder.activeMenu == null) {
+                        MenuHolder.softKeys.setCommand("Close", 27, 1);
+                    } else if (MenuHolder.activeMenu == null && THJava.historyIndex >= 0) {
+                        MenuHolder.softKeys.setCommand("Back", 5, 1);
+                    } else if (MenuHolder.activeMenu != null) {
+                        MenuHolder.softKeys.setCommand("Cancel", 2, 1);
+                    }
+
+                    if ((Network.reader.loading || PageCanvas.layoutPending) && !THJava.instance.getCanvas().locked) {
+                        PageCanvas.layoutPending = true;
+                        if (Network.reader.loading) {
+                            THJava.instance.getCanvas().resetLayout();
+                        }
+
+                        if (THJava.instance.getCanvas().focusedItem != 0) {
+                            THJava.instance.getCanvas().setFocusLocked(true);
+                            THJava.instance.getCanvas().moveFocus(false);
+                            THJava.instance.getCanvas().setFocusLocked(false);
+                        }
+                    }
+
+                    Network.reader.loading = false;
+                    if (this.foreground && current == this) {
+                        ProgressBar.visible = false;
+                    }
+
+                    THJava.instance.getCanvas().setBusy(false);
+                    if (current == this || current != null && !current.foreground) {
+                        THJava.instance.getCanvas().repaint();
+                    }
+
+                    // The pending event is posted both before and after the page's `onLoaded`
+                    // runs.
+                    THJava.post(THJava.pendingEvent, null);
+                    if (RenderContext.currentPage != null) {
+                        RenderContext.currentPage.onLoaded();
+                    }
+
+                    THJava.post(THJava.pendingEvent, null);
+                } else if (current == null || current == this) {
+                    THJava.instance.getCanvas().setBusy(false);
+                }
+            } catch (Exception e) {
+                return;
+            } finally {
+                try {
+                    // Keeps only bit 2, so bit 1 and any other bits are cleared, then wakes one
+                    // waiter.
+                    PageCanvas.paintFlags &= 2;
+                    PageCanvas.lock.notify();
+                } catch (Exception e) {
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * Resets the static state to the same values as the static initializer.
+     */
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("cb");
+        pendingCommands = null;
+        current = null;
+        busy = false;
+    }
+
+    /**
+     * Resets the static state without reporting a class load.
+     */
+    public static void staticSuperCleaningRoutine() {
+        pendingCommands = null;
+        current = null;
+        busy = false;
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import multime.MultiME;
+
+final class ce implements Runnable {
+    private String number;
+    private String text;
+
+    static {
+        MultiME.classLoaded("ce");
+    }
+
+    public ce(String number, String text) {
+        this.number = number;
+        this.text = text;
+    }
+
+    /**
+     * Any failure while opening the connection, building the message or sending it shows the same
+     * error dialog.
+     */
+    public final void run() {
+        try {
+            MessageConnection connection;
+            TextMessage message;
+            message = (TextMessage)(connection = (MessageConnection)Connector.open("sms://" + this.number)).newMessage("text");
+            message.setPayloadText(this.text);
+            connection.send(message);
+            DialogScreen.show("BOLT", "Message Sent", 1, 0, 0);
+        } catch (Exception e) {
+            DialogScreen.show("Error", "Failed to send SMS.", 1, 0, 0);
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ce");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
