@@ -36,6 +36,10 @@ public final class AppStorage {
   boolean feedsDirty = false;
   boolean favFoldersDirty = false;
   public boolean needsRefresh;
+  // Set by findFavorite
+  boolean favoriteFound = false;
+  // Saved pages of the folder savedPageTitle: name, path pairs
+  static Vector entries = new Vector();
   static Image favIcon=null, rssIcon=null;
   static Image favImage=null, masthead=null, mastheadBorder=null, tabImage=null;
   public static String lastTitle = "";
@@ -48,6 +52,7 @@ public final class AppStorage {
     mastheadBorder = ButtonElement.loadImage("/mhboarder.png");
     tabImage = ButtonElement.loadImage("/tf.png");
   }
+  static Image logo = masthead;
   /**
    * With storage disabled nothing is loaded and every list is marked dirty, so the next save of
    * each one writes it out.
@@ -130,7 +135,7 @@ public final class AppStorage {
     }
   }
 
-  public final void addHistoryItem(String title, String link,
+  public final void addFeedItem(String title, String link,
                                    String progress, byte[] iconCode) {
     // Set before validation, so even a rejected call marks history for saving.
     historyDirty = true;
@@ -278,6 +283,16 @@ public final class AppStorage {
     it.icon = iconCode;
     it.timestamp = Clock.now();
     favorites.addElement(it);
+  }
+
+  /**
+   * Sets favoriteFound: whether a favorite has this url.
+   */
+  public final void findFavorite(String link) {
+    favoriteFound = false;
+    for (int i = 0; i < favorites.size() && !favoriteFound; ++i) {
+      favoriteFound = UrlUtil.matches(((FeedItem) favorites.elementAt(i)).url, link);
+    }
   }
 
   public final void saveFavorites() {

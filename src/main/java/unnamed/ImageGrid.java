@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import com.projectgoth.Roshan.GraphicsUtil;
+import com.projectgoth.Roshan.Resources;
 import com.projectgoth.Roshan.MainCanvas;
 
 import multime.MultiME;
@@ -401,7 +401,7 @@ public class ImageGrid extends Thread
             // Centres the grid horizontally on the screen and vertically in the content area.
             final int left = (MainCanvas.screenWidth - ImageGrid.columns * ImageGrid.cellSize) / 2;
             final int top = (MainCanvas.contentHeight - ImageGrid.rows * ImageGrid.cellSize) / 2;
-            GraphicsUtil.drawPanelBackground(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            Resources.drawPanelBackground(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
             int x = left;
             int y = top;
             boolean drawEmpty = true;
@@ -433,13 +433,13 @@ public class ImageGrid extends Thread
                         }
                     }
                     if (drawEmpty) {
-                        graphics.setColor(GraphicsUtil.color(70));
+                        graphics.setColor(Resources.getColor(70));
                         graphics.setStrokeStyle(1);
                         graphics.drawRect(x, y, MainCanvas.iconSize, MainCanvas.iconSize);
                         graphics.setStrokeStyle(0);
                     }
                     if (this.selectedIndex == index) {
-                        graphics.setColor(GraphicsUtil.color(71));
+                        graphics.setColor(Resources.getColor(71));
                         graphics.drawRect(x - 2, y - 2, ImageGrid.cellSize, ImageGrid.cellSize);
                         graphics.drawRect(x - 3, y - 3, ImageGrid.cellSize + 2, ImageGrid.cellSize + 2);
                         if (image != null) {
@@ -462,17 +462,17 @@ public class ImageGrid extends Thread
                 ++row;
             }
             if (caption != null) {
-                graphics.setColor(GraphicsUtil.color(69));
+                graphics.setColor(Resources.getColor(69));
                 graphics.drawString(MainCanvas.fitText(caption, MainCanvas.screenWidth - left - ImageGrid.cellSize - 2, graphics), left + ImageGrid.cellSize, ImageGrid.rows * ImageGrid.cellSize + 12, 20);
             }
             if (this.currentPage > 1) {
-                GraphicsUtil.drawUpArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, (MainCanvas.contentHeight - ImageGrid.rows * ImageGrid.cellSize) / 2);
+                Resources.drawUpArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, (MainCanvas.contentHeight - ImageGrid.rows * ImageGrid.cellSize) / 2);
             }
             // True when more names exist below the last visible row.
             if ((this.currentPage - 1) * ImageGrid.columns + ImageGrid.rows * ImageGrid.columns < ImageGrid.names.size()) {
-                GraphicsUtil.drawDownArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, ImageGrid.cellSize * ImageGrid.rows);
+                Resources.drawDownArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, ImageGrid.cellSize * ImageGrid.rows);
             }
-            GraphicsUtil.drawPanelBorder(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            Resources.drawPanelBorder(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Wakes the loader thread when images are still missing.
             if (needsLoad) {
                 // notify requires this monitor, which run waits on.
@@ -582,7 +582,7 @@ public class ImageGrid extends Thread
                 this.selectedIndex = (this.currentPage - 1) * ImageGrid.columns + 1;
             }
             else {
-                this.currentPage = GraphicsUtil.divideRoundUp(ImageGrid.names.size(), ImageGrid.columns) - ImageGrid.rows + 1;
+                this.currentPage = Resources.divideRoundUp(ImageGrid.names.size(), ImageGrid.columns) - ImageGrid.rows + 1;
                 this.selectedIndex = (this.currentPage - 1) * ImageGrid.columns + 1;
             }
             return true;

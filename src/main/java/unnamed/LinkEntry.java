@@ -21,7 +21,7 @@ final class LinkEntry extends Component {
 			left = (short) x;
 			bottom = y;
 
-			BitmapFont m = RenderContext.linkFont;
+			BitmapFont m = PageCommandReader.linkFont;
 			top = (bottom - m.getTextHeight()) + 1;
 
 			setWidth(m.bytesWidth(data));
@@ -37,21 +37,21 @@ final class LinkEntry extends Component {
 			return;
 		}
 		
-		BitmapFont m = RenderContext.linkFont;
+		BitmapFont m = PageCommandReader.linkFont;
 		int x = left - this.page.getScrollX();
 		int y = top - this.page.getScrollY();
-		RenderContext.begin();
+		PageCommandReader.saveClip();
 		try {
-			RenderContext.graphics.clipRect(x, y - m.overhangTop, getWidth(), getHeight() + m.overhangBottom);
+			PageCommandReader.graphics.clipRect(x, y - m.overhangTop, getWidth(), getHeight() + m.overhangBottom);
 
-			m.drawBytes(RenderContext.graphics, this.data, x, y + m.getBaseline());
+			m.drawBytes(PageCommandReader.graphics, this.data, x, y + m.getBaseline());
 			if (kind == 4) {
 				// underline link entries
-				int rgb = RenderContext.graphics.getColor();
-				RenderContext.graphics.setColor(0xFF00);
-				RenderContext.graphics.drawLine(x, y + m.getHeight() - 2, x + getWidth(), y
+				int rgb = PageCommandReader.graphics.getColor();
+				PageCommandReader.graphics.setColor(0xFF00);
+				PageCommandReader.graphics.drawLine(x, y + m.getHeight() - 2, x + getWidth(), y
 						+ m.getHeight() - 2);
-				RenderContext.graphics.setColor(rgb);
+				PageCommandReader.graphics.setColor(rgb);
 			}
 
 			// highlight the matched search text
@@ -74,29 +74,29 @@ final class LinkEntry extends Component {
 				if ((substring = label.substring(searchIndex, searchIndex
 						+ searchOffset)).length() > 0) {
 					int width = m.stringWidth(substring);
-					int rgb = RenderContext.graphics.getColor();
+					int rgb = PageCommandReader.graphics.getColor();
 
-					RenderContext.graphics.setColor(0xFFFFFF);
-					UiState.fillBox(x + dstX - 1, y - 1, width + 1,
-							m.getHeight() + 1, RenderContext.graphics);
+					PageCommandReader.graphics.setColor(0xFFFFFF);
+					PageCanvas.fillBackground(x + dstX - 1, y - 1, width + 1,
+							m.getHeight() + 1, PageCommandReader.graphics);
 
-					RenderContext.graphics.setColor(0xFF9900);
-					UiState.fillBox(x + dstX, y, width, m.getHeight(), RenderContext.graphics);
+					PageCommandReader.graphics.setColor(0xFF9900);
+					PageCanvas.fillBackground(x + dstX, y, width, m.getHeight(), PageCommandReader.graphics);
 
 
 					// draw searchstring in blue
-					RenderContext.graphics.setColor(255);
+					PageCommandReader.graphics.setColor(255);
 
-					m.drawString(RenderContext.graphics, substring, x + dstX, y + m.getBaseline());
+					m.drawString(PageCommandReader.graphics, substring, x + dstX, y + m.getBaseline());
 
-					RenderContext.graphics.setColor(rgb);
+					PageCommandReader.graphics.setColor(rgb);
 
 				}
 			}
 		} catch (Exception exc) {
 		}
 
-		RenderContext.end();
+		PageCommandReader.restoreClip();
 	}
 
 
@@ -115,15 +115,15 @@ final class LinkEntry extends Component {
 				// key event
 				THJava.app.dispatchKey(0x1F);
 			} else {
-				if (NetworkTask.requestPending)
+				if (cb.busy)
 					return true;
 				// draw the tapped state
 				int x2 = left - this.page.getScrollX();
 				int y2 = top - this.page.getScrollY();
-				ButtonElement.drawPressed(RenderContext.graphics, x2 - 2, y2,
+				ButtonElement.drawPressed(PageCommandReader.graphics, x2 - 2, y2,
 						getWidth() + 2, getHeight() + 1);
 
-				NetworkTask.requestPending = true;
+				cb.busy = true;
 				THJava.sendRequest(buildRequest());
 			}
 			return true;

@@ -39,10 +39,10 @@ final class OptionMenu extends Screen {
 		this.folder.items.copyInto(this.items);
 		this.textMetrics = this.folder.fontMetrics;
 
-		left = (short) (this.folder.left - this.folder.page.getScrollX() - (THJava.app.getCanvas()).originX);
-		top = (this.folder.top - this.folder.page.getScrollY() - (THJava.app.getCanvas()).originY) - this.folder.fontMetrics.getHeight();
-		if ((THJava.app.getCanvas()).layoutMode == 2)
-			top += (THJava.app.getCanvas()).toolbarHeight + 1;
+		left = (short) (this.folder.left - this.folder.page.getScrollX() - (THJava.app.getPageCanvas()).originX);
+		top = (this.folder.top - this.folder.page.getScrollY() - (THJava.app.getPageCanvas()).originY) - this.folder.fontMetrics.getHeight();
+		if ((THJava.app.getPageCanvas()).layoutMode == 2)
+			top += (THJava.app.getPageCanvas()).toolbarHeight + 1;
 
 		layout();
 	}
@@ -55,8 +55,8 @@ final class OptionMenu extends Screen {
 		this.popupAction = popupAction;
 		this.title = title;
 
-		RenderContext.loadPopupFont();
-		this.textMetrics = RenderContext.popupFont;
+		PageCommandReader.loadPopupFont();
+		this.textMetrics = PageCommandReader.popupFont;
 		
 		layout();
 	}
@@ -72,21 +72,21 @@ final class OptionMenu extends Screen {
 		prepareShow();
 
 		if (items.length > 0) {
-			Ui.softKeys.setKey("Menu", 124, 0);
-			Ui.softKeys.setKey("Cancel", 2, 1);
+			MenuHolder.softKeys.setCommand("Menu", 124, 0);
+			MenuHolder.softKeys.setCommand("Cancel", 2, 1);
 		} else {
-			Ui.softKeys.setKey("Set Folder", 126, 0);
-			Ui.softKeys.setKey("Cancel", 2, 1);
+			MenuHolder.softKeys.setCommand("Set Folder", 126, 0);
+			MenuHolder.softKeys.setCommand("Cancel", 2, 1);
 		}
 
 		THJava.beginOverlay();
 
 		UiState.popupVisible = true;
 		if (THJava.touchMode || THJava.pointerMode)
-			(THJava.app.getCanvas()).resetInput();
+			(THJava.app.getPageCanvas()).resetInput();
 
 		UiState.activePopup = this;
-		(THJava.app.getCanvas()).repaint();
+		(THJava.app.getPageCanvas()).repaint();
 	}
 
 
@@ -97,17 +97,17 @@ final class OptionMenu extends Screen {
 
 		prepareShow();
 
-		Ui.softKeys.setKey("Select", 117, 0);
-		Ui.softKeys.setKey("Cancel", 2, 1);
+		MenuHolder.softKeys.setCommand("Select", 117, 0);
+		MenuHolder.softKeys.setCommand("Cancel", 2, 1);
 
 		THJava.beginOverlay();
 
 		UiState.popupVisible = true;
 		if (THJava.touchMode || THJava.pointerMode)
-			(THJava.app.getCanvas()).resetInput();
+			(THJava.app.getPageCanvas()).resetInput();
 
 		UiState.activePopup = this;
-		(THJava.app.getCanvas()).repaint();
+		(THJava.app.getPageCanvas()).repaint();
 	}
 
 
@@ -117,10 +117,10 @@ final class OptionMenu extends Screen {
 
 		if (popupMode) {
 			// draw title rectangle
-			Ui.drawGradient(g, 0, 0, w + 5, top, 0x148FC2, 0xD6E4F2, 0, 0, 0, 0, 0);
+			MenuHolder.drawGradient(g, 0, 0, w + 5, top, 0x148FC2, 0xD6E4F2, 0, 0, 0, 0, 0);
 
 			// draw body rectangle
-			Ui.drawGradient(g, 0, top, w + 5, (THJava.app.getCanvas()).getViewHeight() - top, 0xF0B62B, 0xFFFFFF, 0, 0, 0, 0, 0);
+			MenuHolder.drawGradient(g, 0, top, w + 5, (THJava.app.getPageCanvas()).getViewHeight() - top, 0xF0B62B, 0xFFFFFF, 0, 0, 0, 0, 0);
 			g.setColor(0xFFFFFF);
 
 			// draw logo
@@ -136,7 +136,7 @@ final class OptionMenu extends Screen {
 				g.drawString(title, xPos, 2, 20);
 			}
 			else {
-				RenderContext.headerFont.drawString(g, title, xPos, RenderContext.headerFont.getBaseline() + 2);
+				PageCommandReader.headerFont.drawString(g, title, xPos, PageCommandReader.headerFont.getBaseline() + 2);
 			}
 			g.setColor(0x000000);
 		}
@@ -252,7 +252,7 @@ final class OptionMenu extends Screen {
 			if (AppStorage.logo != null && AppStorage.logo.getHeight() > top)
 				top = AppStorage.logo.getHeight();
 
-			menuWidth = (THJava.app.getCanvas()).getViewWidth() - 5;
+			menuWidth = (THJava.app.getPageCanvas()).getViewWidth() - 5;
 			menuHeight = ScreenMetrics.height - Metrics.lineHeight - 1;
 		}
 		else {
@@ -283,11 +283,11 @@ final class OptionMenu extends Screen {
 					menuWidth = itemWidth;
 				}
 			}
-			vshift = (THJava.app.getCanvas()).getViewWidth() - 10;
+			vshift = (THJava.app.getPageCanvas()).getViewWidth() - 10;
 			if (menuWidth > vshift)
 				menuWidth = vshift;
 			if (left + menuWidth > vshift)
-				left = (short) ((THJava.app.getCanvas()).getViewWidth() - 5 - menuWidth);
+				left = (short) ((THJava.app.getPageCanvas()).getViewWidth() - 5 - menuWidth);
 		}
 
 		setWidth(menuWidth);
@@ -340,17 +340,17 @@ final class OptionMenu extends Screen {
 			close();
 
 			BackgroundJob.choosingFolder = true;
-			BackgroundJob.setPath(AppStorage.homePath);
+			BackgroundJob.setPath(AppStorage.savedPageTitle);
 			BackgroundJob.browse((byte) 0);
 			break;
 
 		case 0x7F:
 			// cancel
 			UiState.activePopup = null;
-			Ui.softKeys.setKey("Menu", menuCommand, 0);
-			Ui.softKeys.setKey("Cancel", 2, 1);
+			MenuHolder.softKeys.setCommand("Menu", menuCommand, 0);
+			MenuHolder.softKeys.setCommand("Cancel", 2, 1);
 			UiState.activePopup = this;
-			Ui.openMenu((CommandMenu) null);
+			MenuHolder.setMenu((CommandMenu) null);
 
 			THJava.updateOverlay();
 			break;
@@ -368,10 +368,10 @@ final class OptionMenu extends Screen {
 			menu.addItem(125, "Delete", 1, null);
 			menu.addItem(126, "Set Folder", 2, null);
 			UiState.activePopup = null;
-			Ui.softKeys.setKey("Select", 101, 0);
-			Ui.softKeys.setKey("Cancel", 127, 1);
+			MenuHolder.softKeys.setCommand("Select", 101, 0);
+			MenuHolder.softKeys.setCommand("Cancel", 127, 1);
 			UiState.activePopup = this;
-			Ui.openMenu(menu);
+			MenuHolder.setMenu(menu);
 			break;
 		}
 
@@ -386,24 +386,24 @@ final class OptionMenu extends Screen {
 						// license agreement
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
-						THJava.sendRequest(NetworkTask.wrapUrl("http://portal.example/license-agreement.html"));
-						UiState.show(THJava.app.getCanvas());
+						THJava.sendRequest(cb.urlTag("http://portal.example/license-agreement.html"));
+						UiState.show(THJava.app.getPageCanvas());
 						break;
 
 					} else if (2 == selectedIndex) {
 						// FAQ
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
-						THJava.sendRequest(NetworkTask.wrapUrl("http://portal.example/faq.html"));
-						UiState.show(THJava.app.getCanvas());
+						THJava.sendRequest(cb.urlTag("http://portal.example/faq.html"));
+						UiState.show(THJava.app.getPageCanvas());
 						break;
 
 					} else if (3 == selectedIndex) {
 						// Support
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
-						THJava.sendRequest(NetworkTask.wrapUrl("http://portal.example/support.html"));
-						UiState.show(THJava.app.getCanvas());
+						THJava.sendRequest(cb.urlTag("http://portal.example/support.html"));
+						UiState.show(THJava.app.getPageCanvas());
 						break;
 					} else if (4 == selectedIndex) {
 						new MenuAction(1, this);
@@ -422,14 +422,14 @@ final class OptionMenu extends Screen {
 						int cH = 0;
 						ButtonElement bt = (ButtonElement) payload;
 						if (1 == selectedIndex) {
-							cW = (THJava.app.getCanvas()).getWidth();
-							cH = (THJava.app.getCanvas()).getHeight();
+							cW = (THJava.app.getPageCanvas()).getWidth();
+							cH = (THJava.app.getPageCanvas()).getHeight();
 
 						} else if (2 == selectedIndex) {
-							cW = (THJava.app.getCanvas()).getWidth();
+							cW = (THJava.app.getPageCanvas()).getWidth();
 
 						} else if (3 == selectedIndex) {
-							cH = (THJava.app.getCanvas()).getHeight();
+							cH = (THJava.app.getPageCanvas()).getHeight();
 						}
 
 						String base = bt.buildRequest();
@@ -493,7 +493,7 @@ final class OptionMenu extends Screen {
 				folder.selectedIndex = (short) selectedIndex;
 
 				if (folder.listener == null) {
-					NetworkTask.requestPending = true;
+					cb.busy = true;
 					THJava.sendCommand(new StringBuffer().append(folder.buildRequest()).append(folder.dropDown ? "<dm," : "<lm,")
 							.append(folder.selectedIndex).append(">\r\n").toString());
 				} else {
@@ -559,11 +559,11 @@ final class OptionMenu extends Screen {
 			return true;
 		}
 		if (redraw) {
-			THJava.requestRepaint();
+			THJava.redraw();
 		}
 		if (!THJava.touchMode) {
 			if (user && !quiet) {
-				(THJava.app.getCanvas()).forwardKey(keyCode);
+				(THJava.app.getPageCanvas()).forwardKey(keyCode);
 			}
 		}
 		return true;
@@ -602,7 +602,7 @@ final class OptionMenu extends Screen {
 					dragY = y;
 
 					// request paint
-					(THJava.app.getCanvas()).repaint();
+					(THJava.app.getPageCanvas()).repaint();
 				}
 			}
 			return true;
@@ -648,7 +648,7 @@ final class OptionMenu extends Screen {
 			} else {
 				// update menu selection and redraw
 				selectedIndex = y2;
-				THJava.requestRepaint();
+				THJava.redraw();
 			}
 		}
 	}

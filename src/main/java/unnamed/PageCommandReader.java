@@ -22,8 +22,10 @@ final class PageCommandReader {
 	static int viewWidth = 0;
 	static int viewHeight = 0;
 
-    public boolean isLoading = false;
+    public boolean loading = false;
 	public boolean aborted = false;
+	/** True while an answer is stored that must not change the screen (a page being saved). */
+	public boolean background = false;
     
     public static Graphics graphics = null;
     private static int supportsAlpha;
@@ -32,12 +34,17 @@ final class PageCommandReader {
     public static BitmapFont smallStyle = null;
     public static BitmapFont mediumStyle = null;
     public static BitmapFont largeStyle = null;
+    public static BitmapFont linkFont = null;
+    public static BitmapFont headerFont = null;
+    public static BitmapFont popupFont = null;
+    /** The last address asked for. */
+    public static String lastUrl = null;
 
     public static int[] styleSizes = null;
 
     private static CommandStream commandStream = null;
     static long bytesRead = 0L;
-    private long lastReported = 0L;
+    long progress = 0L;
     private int reportInterval = 1;
     private static String latestVersion = null;
     public static String pendingUrl = null;
@@ -115,9 +122,10 @@ final class PageCommandReader {
     	}
 	}
 
-	public final void startReading(InputStream stream, boolean reopen)
+	public final void read(InputStream stream, boolean reopen)
 	{
 		PageCommandReader.commandStream = new CommandStream(stream);
+		PageCanvas.suppressRepaint = false;
     	if (reopen)
     	{
     		PageCommandReader.commandStream.prepare();
@@ -126,7 +134,7 @@ final class PageCommandReader {
 		{
 			PageCommandReader.bytesRead = 0L;
 		}
-		this.lastReported = 0L;
+		this.progress = 0L;
 		this.reportInterval = 1;
 	}
 
@@ -178,7 +186,7 @@ final class PageCommandReader {
         PageCommandReader.styleSizes = BitmapFont.loadSizes();
     }
 
-    public final long processCommands() {
+    public final long finishRead() {
     	this.aborted = false;
     	int lineIndex = 0;
         byte opcode = 0;
@@ -186,15 +194,15 @@ final class PageCommandReader {
         	long startTime = Clock.now();
             int boxId = 0;
             while ((opcode = PageCommandReader.commandStream.readByte()) != -1) {
-            	if (this.isLoading && PageCommandReader.currentPage != null) {
-            			if (PageCommandReader.bytesRead - this.lastReported >= this.reportInterval) {
-            				int progressRange = 100 - THJava.app.progress.offset;
+            	if (this.loading && PageCommandReader.currentPage != null) {
+            			if (PageCommandReader.bytesRead - this.progress >= this.reportInterval) {
+            				int progressRange = 100 - THJava.app.progressBar.lastWidth;
             				int ratio = (int)(PageCommandReader.bytesRead * progressRange / PageCommandReader.currentPage.expectedSize);
             				if (ratio > progressRange) {
             					ratio = progressRange;
             				}
             				THJava.app.setProgress(ratio);
-            				this.lastReported = PageCommandReader.bytesRead;
+            				this.progress = PageCommandReader.bytesRead;
             			}
             	}
             	if (this.parseStage == 0) {
@@ -253,7 +261,7 @@ final class PageCommandReader {
 
                         PageCanvas.pageOffset = Metrics.lineGap;
                         THJava.app.getPageCanvas().pageOffsetStateMarker = true;
-                        this.isLoading = true;
+                        this.loading = true;
                         
                         THJava.scrollX = 0;
                         THJava.scrollY = 0;
@@ -271,7 +279,7 @@ final class PageCommandReader {
                         
                         if (!THJava.quietLoad)
                         {
-                        	MenuHolder.current.show("Stop", 6, 1);
+                        	MenuHolder.softKeys.setCommand("Stop", 6, 1);
                             THJava.app.getPageCanvas().repaint();
                         }
                         
@@ -374,10 +382,10 @@ final class PageCommandReader {
                                     PageCommandReader.currentUrl = "www.google.com";
                                 }
                                 PageCommandReader.resetState();
-                                THJava.sendCommand("<FZ,1,1,8,9,10>\r\n" + NetworkTask.wrapUrl(PageCommandReader.currentUrl));
+                                THJava.sendCommand("<FZ,1,1,8,9,10>\r\n" + cb.urlTag(PageCommandReader.currentUrl));
                                 PageCommandReader.closeCommandStream();
                                 this.aborted = true;
-                                this.isLoading = false;
+                                this.loading = false;
                                 break;
                             }
                             try {
@@ -451,7 +459,7 @@ final class PageCommandReader {
                         if (UrlUtil.matches(PageCommandReader.currentPage.url, PageCommandReader.defaultUrl)) {
                         	PageCommandReader.defaultUrl = null;
                         }
-                        PageCommandReader.storage.addHistoryItem(BitmapFont.decodeString(title),
+                        PageCommandReader.storage.addFeedItem(BitmapFont.decodeString(title),
                                 BitmapFont.decodeString(data), PageCommandReader.defaultUrl, favicon);
                         if (THJava.layoutCache != null) {
                             THJava.layoutCache.update("");
@@ -575,7 +583,7 @@ final class PageCommandReader {
                             if (THJava.activeLink != null) {
                                 PageCommandReader.storage.findFavorite(PageCommandReader.currentPage.url);
                                 if (!PageCommandReader.storage.favoriteFound) {
-                                    THJava.activeLink.label = BitmapFont.encodeString("");
+                                    THJava.activeLink.data = BitmapFont.encodeString("");
                                     THJava.activeLink.kind = 0;
                                 }
                             }
@@ -801,7 +809,7 @@ final class PageCommandReader {
                         if (parentId == 0) {
                             if (true == THJava.menuShown) {
                             	MenuHolder.setMenu(null);
-                            	MenuHolder.current.show("Menu", 1, 0);
+                            	MenuHolder.softKeys.setCommand("Menu", 1, 0);
                             }
                             THJava.closeMenu();
                             clipH += ScreenMetrics.menuHeight;
@@ -885,11 +893,11 @@ final class PageCommandReader {
                         if (len > 0) {
                             byte[] data = new byte[len];
                             PageCommandReader.commandStream.readFully(data);
-                            if (!NetworkTask.busy) {
+                            if (!cb.busy) {
                                 DialogScreen dlg = DialogScreen.show("BOLT", BitmapFont.decodeString(data) + ". Do you want to accept and continue any way ?", 3, 107, 108);
                                 dlg.buttonLabel = "Continue";
                             }
-                        } else if (!NetworkTask.busy) {
+                        } else if (!cb.busy) {
                         	THJava.app.sendKey(107);
                             this.aborted = true;
                         }
@@ -916,8 +924,8 @@ final class PageCommandReader {
                         return PageCommandReader.bytesRead;
                     }
                     case 35: {
-                        if (!NetworkTask.busy) {
-                            NetworkTask.busy = true;
+                        if (!cb.busy) {
+                            cb.busy = true;
                             THJava.sendCommand("<NT>\r\n");
                             this.aborted = true;
                         }
@@ -943,7 +951,7 @@ final class PageCommandReader {
                             if (urlStr == null) {
                                 urlStr = PageCommandReader.defaultUrl;
                             }
-                            AlertScreen.errorLog = NetworkTask.wrapUrl(urlStr);
+                            AlertScreen.errorLog = cb.urlTag(urlStr);
                             AlertScreen.dismissed = false;
                             ErrorReporter.reportState = 2;
                             if (AlertScreen.errorShown && (urlData == null || urlData.length <= 3)) {
@@ -1225,7 +1233,7 @@ final class PageCommandReader {
                         break;
                 }
                 if (!THJava.paused) {
-                	if (this.isLoading && Runtime.getRuntime().freeMemory() < THJava.memoryThreshold / 2) {
+                	if (this.loading && Runtime.getRuntime().freeMemory() < THJava.memoryThreshold / 2) {
                 		PageCommandReader.currentPage.relayoutAll();
                 		PageCommandReader.currentPage.trim(THJava.memoryThreshold);
                 		System.gc();
@@ -1315,6 +1323,19 @@ final class PageCommandReader {
         mediumStyle = new BitmapFont("ABC", styleSizes[1], 0, supportsAlpha);
         largeStyle = new BitmapFont("ABC", styleSizes[2], 0, supportsAlpha);
         activeStyle = smallStyle;
+        linkFont = mediumStyle;
+        headerFont = largeStyle;
+    }
+
+    public static void loadPopupFont() {
+        if (popupFont == null) {
+            popupFont = new BitmapFont("ABC", styleSizes[1], javax.microedition.lcdui.Font.STYLE_BOLD, supportsAlpha);
+        }
+    }
+
+    /** The screen keeps what it shows until the next answer is read. */
+    public static void pauseLayout() {
+        PageCanvas.suppressRepaint = true;
     }
 
     public static int computePageHeight() {
@@ -1328,8 +1349,8 @@ final class PageCommandReader {
         int totalHeight = PageCommandReader.largeStyle.getLineHeight();
         int numUrls = 0;
 		for (int i = 0; i < count1; i++) {
-		    HistoryItem item;
-		    if ((item = (HistoryItem)PageCommandReader.storage.history.elementAt(i)) != null  && (item.url == null || "".equals(item.url) ||  item.url.equals(SoftKeyBar.activeUrl)))
+		    FeedItem item;
+		    if ((item = (FeedItem)PageCommandReader.storage.history.elementAt(i)) != null  && (item.url == null || "".equals(item.url) ||  item.url.equals(SoftKeyBar.activeUrl)))
 		    {
 		    	++numUrls ;
 		    }
@@ -1392,7 +1413,7 @@ final class PageCommandReader {
         PageCanvas.pageOffset = Metrics.lineGap - (-outerBox.marginLeft + outerBox.offsetY);
         ProgressBar.loadingTextWidth = 0;
         int yPos = Metrics.lineGap;
-        this.isLoading = true;
+        this.loading = true;
         THJava.prevScrollX = THJava.scrollX;
         THJava.prevScrollY = THJava.scrollY;
         THJava.scrollX = 0;

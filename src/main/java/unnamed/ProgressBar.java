@@ -16,7 +16,7 @@ public final class ProgressBar {
     static int loadingTextWidth = 0;
 
     public ProgressBar() {
-        barWidth = THJava.instance.getScreen().getScreenWidth();
+        barWidth = THJava.app.getPageCanvas().getScreenWidth();
         fillWidth = 0;
     }
 
@@ -42,10 +42,10 @@ public final class ProgressBar {
         // Bar height and the "Loading..." width are measured once, on the first paint after a
         // style exists. The static reset routines clear them.
         if (loadingTextWidth <= 0 && PageCommandReader.activeStyle != null) {
-            BitmapFont measureFont = PageCommandReader.getStyle(THJava.instance.getScreen().height >
+            BitmapFont measureFont = PageCommandReader.getStyle(THJava.app.getPageCanvas().height >
                                                      150 ? 2 : 1);
             barHeight = (short) (measureFont.getAscent() - measureFont.getDescent() + 6);
-            loadingTextWidth = measureFont.stringWidth(BitmapFont.encode("Loading..."));
+            loadingTextWidth = measureFont.bytesWidth(BitmapFont.encode("Loading..."));
         }
         lastPercent = percent;
         BitmapFont font;
@@ -56,8 +56,8 @@ public final class ProgressBar {
         g.fillRect(1, 1, barWidth - 2, barHeight - 2);
         g.setColor(0x3366cc);
         g.fillRect(1, 1, fillWidth - 2, barHeight - 2);
-        font = PageCommandReader.getStyle(THJava.instance.getScreen().height > 150 ? 2 : 1);
-        textWidth = font.stringWidth(BitmapFont.encode(label));
+        font = PageCommandReader.getStyle(THJava.app.getPageCanvas().height > 150 ? 2 : 1);
+        textWidth = font.bytesWidth(BitmapFont.encode(label));
         x = barWidth - textWidth;
         g.setColor(0x000000);
         font.drawString(g, label, barWidth - textWidth - 10, font.getAscent() + 3);

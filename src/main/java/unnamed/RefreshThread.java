@@ -3,11 +3,11 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Polls stopRequested only at the top of each pass, so a stop takes effect after the current sleep
+ * Polls done only at the top of each pass, so a stop takes effect after the current sleep
  * finishes.
  */
 final class RefreshThread extends Thread {
-  boolean stopRequested = false;
+  boolean done = false;
 
   static {
     MultiME.classLoaded("cr");
@@ -15,11 +15,11 @@ final class RefreshThread extends Thread {
 
   // Advances the progress bar, waiting a little longer after each step, until it reaches 20
   public final void run() {
-    while(!stopRequested) { try {
+    while(!done) { try {
       ProgressBar progressBar;
-      (progressBar = THJava.instance.progressBar).setProgress(progressBar.lastWidth);
-      if(THJava.instance.getCanvas().isShown()) {
-        THJava.instance.getCanvas().repaint();
+      (progressBar = THJava.app.progressBar).setProgress(progressBar.lastWidth);
+      if(THJava.app.getPageCanvas().isShown()) {
+        THJava.app.getPageCanvas().repaint();
       }
 
       // At width 0 this waits 500 ms, and each step adds 32 ms, so width 20 waits 1140 ms.

@@ -53,12 +53,12 @@ final class cb extends Thread {
     }
 
     /**
-     * A non-empty url is also recorded as `RenderContext.lastUrl`. A null url still produces a
+     * A non-empty url is also recorded as `PageCommandReader.lastUrl`. A null url still produces a
      * tag, because concatenation turns it into "<url,null>\r\n".
      */
     static String urlTag(String url) {
         if (url != null && url.length() > 0) {
-            RenderContext.lastUrl = url;
+            PageCommandReader.lastUrl = url;
         }
 
         return "<url," + url + ">\r\n";
@@ -99,7 +99,7 @@ final class cb extends Thread {
     public final void run() {
         // While the editor is open, only foreground tasks show the busy cursor.
         if (!THJava.editing || this.foreground) {
-            THJava.instance.getCanvas().setBusy(true);
+            THJava.app.getPageCanvas().setBusy(true);
         }
 
         try {
@@ -135,7 +135,7 @@ final class cb extends Thread {
                     }
 
                     connection.setRequestMethod("POST");
-                    String body = "<UI " + THJava.instance.clientId + ">\r\n";
+                    String body = "<UI " + THJava.app.clientId + ">\r\n";
                     boolean includedPending = false;
                     // Queued commands are sent in front of the request unless the editor is open
                     // and the request carries "<KD>\r\n" or "<IQ".
@@ -146,10 +146,10 @@ final class cb extends Thread {
 
                     body = body + task.request;
                     // An "<IQ" request that has no url tag gets the current page's url appended.
-                    if (!THJava.editing && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && RenderContext.currentPage != null) {
+                    if (!THJava.editing && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && PageCommandReader.currentPage != null) {
                         Object ignored = null;
-                        if (RenderContext.currentPage.url != null) {
-                            body = body + urlTag(RenderContext.currentPage.url);
+                        if (PageCommandReader.currentPage.url != null) {
+                            body = body + urlTag(PageCommandReader.currentPage.url);
                         }
                     }
 
@@ -186,7 +186,7 @@ final class cb extends Thread {
                     // Only doorkeeper requests in mode 0 are enciphered. Every other request is
                     // sent as the padded plain buffer.
                     if (task.useDoorkeeper && ServerConfig.mode == 0) {
-                        cipher.process(outgoing, 0, buffer.length, outgoing, 0);
+                        cipher.transform(outgoing, 0, buffer.length, outgoing, 0);
                     }
 
                     output = connection.openOutputStream();
@@ -198,7 +198,7 @@ final class cb extends Thread {
                     if (task.readResponse) {
                         RefreshThread refresher = new RefreshThread();
                         if (task.foreground && !Network.reader.background) {
-                            THJava.instance.prepareRequest();
+                            THJava.app.prepareRequest();
                             THJava.redraw();
                         }
 
@@ -244,7 +244,7 @@ final class cb extends Thread {
                         if (contentLength >= 1) {
                             // Before reading, waits in 200 ms steps for a previous load to finish.
                             if (!Network.reader.background && Network.reader.loading) {
-                                RenderContext.pauseLayout();
+                                PageCommandReader.pauseLayout();
 
                                 do {
                                     Clock.sleep(200);
@@ -269,7 +269,7 @@ final class cb extends Thread {
                             } else {
                                 // During a background download the raw response is stored in a
                                 // file named after the current time, and is not parsed.
-                                BackgroundJob.store((byte)0, input, BackgroundJob.directory() + Long.toString(Clock.currentTime()) + ".blt");
+                                BackgroundJob.store((byte)0, input, BackgroundJob.directory() + Long.toString(Clock.now()) + ".blt");
                             }
                         } else if (!task.forceUpdate) {
                             // An empty response makes `finish` only clear the busy cursor, unless
@@ -294,7 +294,7 @@ final class cb extends Thread {
                         ProgressBar.visible = false;
                     }
 
-                    THJava.instance.getCanvas().repaint();
+                    THJava.app.getPageCanvas().repaint();
                 } catch (SecurityException e) {
                     if (task.foreground) {
                         ProgressBar.visible = false;
@@ -352,7 +352,7 @@ final class cb extends Thread {
                     Network.offlineRequest = this.request;
                 }
 
-                Thread worker = new Thread(THJava.instance);
+                Thread worker = new Thread(THJava.app);
                 worker.start();
             }
         } catch (Exception e) {
@@ -385,17 +385,17 @@ final class cb extends Thread {
                 }
 
                 if (noContent) {
-                    THJava.instance.getCanvas().setBusy(false);
+                    THJava.app.getPageCanvas().setBusy(false);
                     return;
                 }
 
-                if (THJava.zoomMode && THJava.instance.getCanvas().isZoomed()) {
+                if (THJava.zoomMode && THJava.app.getPageCanvas().isZoomed()) {
                     THJava.setZoom(0);
                 }
 
                 if (!Network.reader.background) {
                     if (this.readResponse && this.foreground) {
-                        THJava.instance.setProgress(100);
+                        THJava.app.setProgress(100);
                     }
 
                     // The right soft key becomes Close in launch mode 1, Back when there is
@@ -408,16 +408,16 @@ final class cb extends Thread {
                         MenuHolder.softKeys.setCommand("Cancel", 2, 1);
                     }
 
-                    if ((Network.reader.loading || PageCanvas.layoutPending) && !THJava.instance.getCanvas().locked) {
+                    if ((Network.reader.loading || PageCanvas.layoutPending) && !THJava.app.getPageCanvas().locked) {
                         PageCanvas.layoutPending = true;
                         if (Network.reader.loading) {
-                            THJava.instance.getCanvas().resetLayout();
+                            THJava.app.getPageCanvas().resetLayout();
                         }
 
-                        if (THJava.instance.getCanvas().focusedItem != 0) {
-                            THJava.instance.getCanvas().setFocusLocked(true);
-                            THJava.instance.getCanvas().moveFocus(false);
-                            THJava.instance.getCanvas().setFocusLocked(false);
+                        if (THJava.app.getPageCanvas().focusedItem != 0) {
+                            THJava.app.getPageCanvas().setFocusLocked(true);
+                            THJava.app.getPageCanvas().moveFocus(false);
+                            THJava.app.getPageCanvas().setFocusLocked(false);
                         }
                     }
 
@@ -426,21 +426,21 @@ final class cb extends Thread {
                         ProgressBar.visible = false;
                     }
 
-                    THJava.instance.getCanvas().setBusy(false);
+                    THJava.app.getPageCanvas().setBusy(false);
                     if (current == this || current != null && !current.foreground) {
-                        THJava.instance.getCanvas().repaint();
+                        THJava.app.getPageCanvas().repaint();
                     }
 
                     // The pending event is posted both before and after the page's `onLoaded`
                     // runs.
                     THJava.post(THJava.pendingEvent, null);
-                    if (RenderContext.currentPage != null) {
-                        RenderContext.currentPage.onLoaded();
+                    if (PageCommandReader.currentPage != null) {
+                        PageCommandReader.currentPage.onLoaded();
                     }
 
                     THJava.post(THJava.pendingEvent, null);
                 } else if (current == null || current == this) {
-                    THJava.instance.getCanvas().setBusy(false);
+                    THJava.app.getPageCanvas().setBusy(false);
                 }
             } catch (Exception e) {
                 return;

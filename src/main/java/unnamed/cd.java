@@ -20,7 +20,7 @@ final class cd extends TimerTask {
 
     public final void run() {
         try {
-            while(true == running && ScreenMetrics.progressOffset < THJava.instance.getCanvas().width - 4) {
+            while(true == running && ScreenMetrics.progressOffset < THJava.app.getPageCanvas().width - 4) {
                 // If any menu, dialog, editor, zoom or popup is showing, progress is stopped and
                 // the task ends.
                 if (MenuHolder.activeMenu != null || THJava.dialogShown || THJava.menuShown || THJava.editing || THJava.zoomMode || THJava.popupShown) {
@@ -29,7 +29,7 @@ final class cd extends TimerTask {
                 }
 
                 ScreenMetrics.progressOffset += step;
-                THJava.instance.getCanvas().repaint();
+                THJava.app.getPageCanvas().repaint();
                 Clock.sleep(10);
             }
         } catch (Exception e) {

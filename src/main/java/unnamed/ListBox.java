@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class cf extends Component {
+public final class ListBox extends Component {
     boolean dropDown = false;
     Vector items = new Vector();
     short selectedIndex = 0;
@@ -15,6 +15,7 @@ public final class cf extends Component {
     byte focusState = 0;
     BitmapFont fontMetrics;
     Font customFont;
+    ListListener listener;
 
     static {
         MultiME.classLoaded("cf");
@@ -24,8 +25,8 @@ public final class cf extends Component {
      * In `data`, -2 ends each entry. Empty entries are skipped, and bytes after the last separator
      * are dropped. For example, "a",-2,-2,"bc",-2,"d" gives "a" and "bc".
      */
-    public cf(int left, int top, int width, int height, byte[] data, int selected, PageBox box, boolean dropDown) {
-        this.fontMetrics = RenderContext.activeStyle;
+    public ListBox(int left, int top, int width, int height, byte[] data, int selected, PageBox box, boolean dropDown) {
+        this.fontMetrics = PageCommandReader.activeStyle;
         this.customFont = null;
         this.dropDown = dropDown;
         int start = 0;
@@ -52,18 +53,18 @@ public final class cf extends Component {
 
         this.setBounds(left, top, width, height);
         this.selectedIndex = (short)selected;
-        this.parent = box;
+        this.page = box;
         this.kind = 1;
         this.scroller = null;
         this.customFont = null;
         this.focusState = -1;
     }
 
-    final void paint() {
-        Graphics g = RenderContext.graphics;
-        BitmapFont font = RenderContext.activeStyle;
-        int left = this.x - this.parent.scrollX();
-        int top = this.y - this.parent.scrollY();
+    final void drawItem() {
+        Graphics g = PageCommandReader.graphics;
+        BitmapFont font = PageCommandReader.activeStyle;
+        int left = this.left - this.page.getScrollX();
+        int top = this.top - this.page.getScrollY();
         int width = this.getWidth();
         int height = this.getHeight();
         int savedColor = g.getColor();
@@ -82,14 +83,14 @@ public final class cf extends Component {
             g.setColor(8363449);
             g.drawRect(left, top, width - 1, height - 1);
             g.setColor(16185078);
-            RenderContext.saveClip();
+            PageCommandReader.saveClip();
             g.clipRect(left, top, width, height);
             int count = this.items.size();
             int first = 0;
             int row = 0;
             // Example: height 40 with line height 10 shows 4 rows. With `selectedIndex` 6 and 8
             // items, `first` is first 6-4+2+1=5, then capped to 8-4-1=3.
-            int visibleRows = height / font.lineHeight();
+            int visibleRows = height / font.getLineHeight();
             if (this.selectedIndex >= visibleRows) {
                 first = this.selectedIndex - visibleRows + visibleRows / 2 + 1;
             }
@@ -106,13 +107,13 @@ public final class cf extends Component {
             for(; first < count; ++first) {
                 String text = (String)this.items.elementAt(first);
                 int textColor = 0;
-                int rowY = row * font.lineHeight();
+                int rowY = row * font.getLineHeight();
                 if (this.selectedIndex == first) {
                     g.setColor(3238597);
                     if (this.customFont != null) {
                         g.fillRect(left + 1, top + 1 + rowY, width - 3, 9);
                     } else {
-                        PageCanvas.fillBackground(left + 1, top + 1 + rowY, width - 3, font.lineHeight() + 1, g);
+                        PageCanvas.fillBackground(left + 1, top + 1 + rowY, width - 3, font.getLineHeight() + 1, g);
                     }
 
                     textColor = 16777215;
@@ -122,13 +123,13 @@ public final class cf extends Component {
                 if (this.customFont != null) {
                     g.drawString(text, left + 3, top + 1 + rowY, 20);
                 } else {
-                    font.drawString(g, text, left + 3, top + 1 + rowY + font.ascent());
+                    font.drawString(g, text, left + 3, top + 1 + rowY + font.getAscent());
                 }
 
                 ++row;
             }
 
-            RenderContext.restoreClip();
+            PageCommandReader.restoreClip();
         } else {
             // With no items, a single space is shown. Otherwise `selectedIndex` must be within
             // `items`.
@@ -162,7 +163,7 @@ public final class cf extends Component {
             g.drawLine(arrowX + 1, arrowY - 1, arrowX + 1 + 4, arrowY - 1);
             g.drawLine(arrowX + 2, arrowY, arrowX + 2 + 2, arrowY);
             g.drawLine(arrowX + 3, arrowY + 1, arrowX + 3, arrowY + 1);
-            RenderContext.saveClip();
+            PageCommandReader.saveClip();
             // Text is clipped to the area left of the square button, which is `height` pixels
             // wide.
             g.clipRect(left, top, width - height, height);
@@ -170,10 +171,10 @@ public final class cf extends Component {
             if (this.customFont != null) {
                 g.drawString(text, left + 2, top + 1, 20);
             } else {
-                font.drawString(g, text, left + 2, top + 1 + font.ascent());
+                font.drawString(g, text, left + 2, top + 1 + font.getAscent());
             }
 
-            RenderContext.restoreClip();
+            PageCommandReader.restoreClip();
         }
 
         g.setColor(savedColor);

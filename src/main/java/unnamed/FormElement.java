@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * A media player on the page (command 42, type 0) for the url of the command, with its play and
+ * stop buttons (ScrollBarElement) and its state shown in hitArea. Player events reach cc on the
+ * user-interface thread.
+ */
+final class FormElement extends Component implements PlayerListener {
+    final String url;
+    Rect hitArea = null;
+    ScrollBarElement scrollUp = null;
+    ScrollBarElement scrollDown = null;
+    MediaListener listener = null;
+    String state = "";
+    boolean closing = false;
+    private boolean buffering = false;
+    private String caption = "";
+    private Player player = null;
+
+    FormElement(int x, int y, int width, int height, String url, PageBox box) {
+        setBounds(x, y, width, height);
+        this.url = url;
+        this.page = box;
+    }
+
+    final void drawItem() {
+        Graphics g = PageCommandReader.graphics;
+        BitmapFont font = PageCommandReader.activeStyle;
+        int dx = page.getScrollX();
+        int dy = page.getScrollY();
+        int color = g.getColor();
+        g.setColor(0xF0F0F0);
+        g.fillRect(left - dx, top - dy, getWidth(), getHeight());
+        g.setColor(0x707070);
+        g.drawRect(left - dx, top - dy, getWidth() - 1, getHeight() - 1);
+        g.setColor(0);
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(left - dx, top - dy, getWidth(), getHeight());
+        font.drawString(g, caption.length() > 0 ? caption : url, left - dx + 3, top - dy + 2 + font.getBaseline());
+        if (hitArea != null) {
+            String text = buffering ? "Buffering" : state;
+            font.drawString(g, text, hitArea.left - dx + 2, hitArea.top - dy + font.getBaseline());
+        }
+        g.setClip(cx, cy, cw, ch);
+        g.setColor(color);
+    }
+
+    /** Starts playing, creating the player on first use; it loads on its own thread. */
+    final void play() {
+        new Thread() {
+            public void run() {
+                try {
+                    if (player == null) {
+                        player = Manager.createPlayer(url);
+                        player.addPlayerListener(FormElement.this);
+                        player.realize();
+                        player.prefetch();
+                    }
+                    player.start();
+                } catch (Exception e) {
+                    playerUpdate(player, PlayerListener.ERROR, e.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    final void stop() {
+        try {
+            if (player != null) {
+                player.stop();
+            }
+        } catch (Exception e) {
+            playerUpdate(player, PlayerListener.ERROR, e.getMessage());
+        }
+    }
+
+    public final void playerUpdate(Player source, String event, Object data) {
+        THJava.post(new cc(this, event), data);
+    }
+
+    final void startBuffering() {
+        buffering = true;
+    }
+
+    final void stopBuffering() {
+        buffering = false;
+    }
+
+    final void handleError() {
+        AlertScreen.show("Error", "The media could not be played: " + url);
+    }
+
+    /** Text from the server shown on the player; "stop" stops it. */
+    final void update(String text) {
+        if (text.equals("stop")) {
+            stop();
+        } else {
+            caption = text;
+            THJava.redraw();
+        }
+    }
+
+    final void close() {
+        closing = true;
+        if (player != null) {
+            player.close();
+        }
+    }
+}

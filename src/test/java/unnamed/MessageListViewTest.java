@@ -1,0 +1,134 @@
+package unnamed;
+
+import static com.projectgoth.Roshan.ChatTestSupport.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.projectgoth.Roshan.ChatTestSupport;
+import com.projectgoth.Roshan.MainCanvas;
+
+/** The message list's rules, on views of the running chat MIDlet's canvas. */
+public class MessageListViewTest {
+    static MainCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = ChatTestSupport.startOffline();
+    }
+
+    static Vector messages(MessageListView view) throws Exception {
+        return (Vector) field(view, "messages");
+    }
+
+    static int number(MessageListView view, String name) throws Exception {
+        return (Integer) field(view, name);
+    }
+
+    @Test
+    public void formatTimeAgoPicksTheUnit() {
+        MessageListView view = new MessageListView(canvas);
+        long now = System.currentTimeMillis();
+        assertEquals("< 1 min ago", view.formatTimeAgo(now + 5000));
+        assertEquals("< 1 min ago", view.formatTimeAgo(now - 50000));
+        assertEquals("2 min ago", view.formatTimeAgo(now - 150000));
+        assertEquals("58 min ago", view.formatTimeAgo(now - 3500000));
+        assertEquals("2 h ago", view.formatTimeAgo(now - 7300000));
+        assertEquals("1 day ago", view.formatTimeAgo(now - 90000000L));
+        assertEquals("2 days ago", view.formatTimeAgo(now - 200000000L));
+    }
+
+    @Test
+    public void messagesAreKeptNewestFirstAndTrimmed() throws Exception {
+        MessageListView view = new MessageListView(canvas);
+        int[] ages = {500, 20, 9000, 100, 70000, 5, 300, 40, 8000, 60, 90000, 1};
+        for (int age : ages) {
+            view.addMessage(age, (byte) 1, "s" + age, "hello");
+        }
+        // Without Chat-Max-Messages the view keeps 10, dropping the oldest.
+        String[] expected = {"s1", "s5", "s20", "s40", "s60", "s100", "s300", "s500", "s8000", "s9000"};
+        Vector messages = messages(view);
+        assertEquals(expected.length, messages.size());
+        for (int i = 0; i < expected.length; ++i) {
+            assertEquals(expected[i], ((ItemInfo) messages.elementAt(i)).name);
+        }
+    }
+
+    @Test
+    public void steppingScrollsTheWindowToTheSelection() throws Exception {
+        MessageListView view = new MessageListView(canvas);
+        for (int i = 1; i <= 6; ++i) {
+            view.addMessage(i * 10, (byte) 1, "s", "message number " + i);
+        }
+        int steps = 0;
+        while (view.selectNext()) {
+            ++steps;
+        }
+        assertEquals(5, view.selectedMessage);
+        assertTrue(steps >= 6);
+        int first = number(view, "firstVisible");
+        assertEquals(5, number(view, "lastVisible"));
+        int height = -number(view, "scrollOffset");
+        for (int i = first; i <= 5; ++i) {
+            height += ((ItemInfo) messages(view).elementAt(i)).count;
+        }
+        // The last message ends at the bottom of the view.
+        assertTrue(first > 0);
+        assertEquals(MessageListView.viewHeight, height);
+        while (view.selectPrevious()) {
+        }
+        assertEquals(0, view.selectedMessage);
+        assertEquals(0, number(view, "firstVisible"));
+        assertEquals(0, number(view, "scrollOffset"));
+    }
+
+    @Test
+    public void linksAreSteppedBeforeMessages() throws Exception {
+        MessageListView view = new MessageListView(canvas);
+        view.addMessage(10, (byte) 1, "a", "see <a href=\"http://x/1\">one</a> and <A HREF=x2>two</A>");
+        view.addMessage(20, (byte) 1, "b", "no links");
+        view.addMessage(30, (byte) 1, "c", "stray </a> <3 <a href='http://x/3'>open link");
+        view.selectNext();
+        assertEquals("http://x/1", view.getSelectedHref());
+        view.selectNext();
+        assertEquals("x2", view.getSelectedHref());
+        view.selectNext();
+        assertEquals(1, view.selectedMessage);
+        view.selectNext();
+        assertEquals(2, view.selectedMessage);
+        assertEquals("http://x/3", view.getSelectedHref());
+        view.selectPrevious();
+        view.selectPrevious();
+        assertEquals(0, view.selectedMessage);
+        assertEquals("x2", view.getSelectedHref());
+        // Link runs are kind 2 and lie within their spans.
+        ItemInfo item = (ItemInfo) messages(view).elementAt(2);
+        LinkSpan span = (LinkSpan) item.entries.elementAt(0);
+        for (int i = 0; i < item.children.size(); ++i) {
+            TextRun run = (TextRun) item.children.elementAt(i);
+            assertEquals(i >= span.start && i <= span.end, run.kind == 2);
+        }
+    }
+
+    @Test
+    public void wordsWiderThanALineAreBroken() throws Exception {
+        MessageListView view = new MessageListView(canvas);
+        String word = "Pneumonoultramicroscopicsilicovolcanoconiosis";
+        view.addMessage(10, (byte) 1, "a", word + word);
+        ItemInfo item = (ItemInfo) messages(view).elementAt(0);
+        StringBuffer joined = new StringBuffer();
+        int textWidth = MessageListView.viewWidth - 12 - MainCanvas.avatarSize;
+        for (int i = 1; i < item.children.size(); ++i) {
+            TextRun run = (TextRun) item.children.elementAt(i);
+            assertTrue(MessageListView.textFont.stringWidth(run.text.trim()) <= textWidth);
+            joined.append(run.text.trim());
+        }
+        assertEquals(word + word, joined.toString());
+        assertFalse(item.children.size() < 4);
+    }
+}
