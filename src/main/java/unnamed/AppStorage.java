@@ -135,7 +135,7 @@ public final class AppStorage {
     }
   }
 
-  public final void addFeedItem(String title, String link,
+  public final void addHistoryItem(String title, String link,
                                    String progress, byte[] iconCode) {
     // Set before validation, so even a rejected call marks history for saving.
     historyDirty = true;

@@ -459,7 +459,7 @@ final class PageCommandReader {
                         if (UrlUtil.matches(PageCommandReader.currentPage.url, PageCommandReader.defaultUrl)) {
                         	PageCommandReader.defaultUrl = null;
                         }
-                        PageCommandReader.storage.addFeedItem(BitmapFont.decodeString(title),
+                        PageCommandReader.storage.addHistoryItem(BitmapFont.decodeString(title),
                                 BitmapFont.decodeString(data), PageCommandReader.defaultUrl, favicon);
                         if (THJava.layoutCache != null) {
                             THJava.layoutCache.update("");
@@ -1119,6 +1119,7 @@ final class PageCommandReader {
                         if(THJava.activeField != null) {
                             THJava.activeField.update(BitmapFont.decodeString(data));
                         }
+                        break;
                     }
                     case 69: {
                         int n = PageCommandReader.readVarInt();

@@ -67,6 +67,7 @@ public final class THJava extends MIDlet implements Runnable {
         if (canvas == null) {
             screen = Display.getDisplay(this);
             ServerConfig.load(this);
+            ProtocolState.load();
             Network.serverUrl = Network.buildUrl(ServerConfig.host, 0);
             connected = System.getProperty("microedition.io.file.FileConnection.version") != null;
             savePagesEnabled = connected;
@@ -180,6 +181,44 @@ public final class THJava extends MIDlet implements Runnable {
         case 0x17:
             showPopup(new String[] {"Exit"}, "EXIT", 0x17, null);
             break;
+        case 0x18:
+            BackgroundJob.setPath(AppStorage.savedPageTitle);
+            BackgroundJob.browse((byte) 1);
+            break;
+        case 0x15:
+            new ReloadTask(1).start();
+            break;
+        case 109:
+        case 110:
+            if (command == 110) {
+                ProtocolState.versionChecked();
+            }
+            try {
+                platformRequest(PageCommandReader.downloadUrl);
+            } catch (Exception e) {
+                Network.alert("Error", "The download could not be started: " + PageCommandReader.downloadUrl);
+            }
+            break;
+        case 111:
+            ProtocolState.versionChecked();
+            break;
+        case 118:
+            CommandMenu menu = new CommandMenu(3, 0, ScreenMetrics.width, false);
+            menu.addItem(0x21, "Send", 0, null);
+            menu.addItem(0x22, "Add Info", 1, null);
+            menu.addItem(120, "Cancel", 2, null);
+            showMenu(menu);
+            break;
+        case 0x21:
+            ErrorReporter.send();
+            break;
+        case 0x22:
+            ErrorReporter.addInfo();
+            break;
+        case 120:
+            Network.online = false;
+            new Thread(this).start();
+            break;
         default:
             sendKey(command);
         }
@@ -200,9 +239,19 @@ public final class THJava extends MIDlet implements Runnable {
         if (focused instanceof ButtonElement && ((ButtonElement) focused).isImage()) {
             menu.addItem(0x04, "Image options", position++, null);
         }
+        if (savePagesEnabled) {
+            if (PageCommandReader.currentPage != null && PageCommandReader.currentPage.url != null && !replacingPage) {
+                menu.addItem(0x18, "Save page", position++, null);
+            }
+            menu.addItem(0x15, "Saved pages", position++, null);
+        }
         menu.addItem(0x1E, "Bookmarks", position++, null);
         menu.addItem(0x13, "Help", position++, null);
         menu.addItem(0x17, "Exit", position++, null);
+        showMenu(menu);
+    }
+
+    private static void showMenu(CommandMenu menu) {
         MenuHolder.softKeys.save();
         MenuHolder.softKeys.setCommand("Select", 101, 0);
         MenuHolder.softKeys.setCommand("Cancel", 2, 1);
