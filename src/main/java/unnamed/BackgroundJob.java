@@ -12,8 +12,10 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * Saved pages: a page's raw stream kept in a .blt file, through the phone's file API. A job runs
  * one operation on its own thread: 1 makes the browsed folder the saved-page folder, 2 opens the
- * saved page at `path`, 4 deletes it, 5 saves the current page into the browsed folder. browse()
- * lists folders as a popup: [0] this folder, [1] "..", [2] its saved pages, then subfolders.
+ * saved page at `path`, 3 lists the browsed folder, 4 deletes the saved page at `path`, 5 saves
+ * the current page into the browsed folder. browse() lists folders as a popup: [0] this folder,
+ * [1] "..", [2] the saved pages, then subfolders; kind 1 saves into the folder chosen, kind 0
+ * makes it the saved-page folder.
  */
 final class BackgroundJob extends Thread {
     static int targetIndex = 0;
@@ -49,12 +51,15 @@ final class BackgroundJob extends Thread {
     }
 
     public final void run() {
+        afterPopup();
         try {
             if (operation == 1) {
                 setHome(path);
                 new ReloadTask(1).run();
             } else if (operation == 2) {
                 open(path);
+            } else if (operation == 3) {
+                browse(kind);
             } else if (operation == 4) {
                 FileConnection file = (FileConnection) Connector.open(url(path));
                 file.delete();
@@ -66,10 +71,27 @@ final class BackgroundJob extends Thread {
                 Network.reader.background = true;
                 active = true;
                 THJava.backgroundDownload = true;
-                THJava.sendRequest(cb.urlTag(PageCommandReader.currentPage.url));
+                try {
+                    // The page is asked for again; cb hands the answer to store().
+                    new cb(cb.urlTag(PageCommandReader.currentPage.url)).run();
+                } finally {
+                    active = false;
+                    THJava.backgroundDownload = false;
+                    Network.reader.background = false;
+                }
             }
         } catch (Exception e) {
             Network.alert("Error", "The saved pages could not be used: " + e.getMessage());
+        }
+    }
+
+    /** Waits (a second at most) until the popup whose choice started this job has closed. */
+    static void afterPopup() {
+        for (int i = 0; i < 50 && UiState.activePopup instanceof OptionMenu; i++) {
+            try {
+                Clock.sleep(20);
+            } catch (InterruptedException e) {
+            }
         }
     }
 
@@ -116,16 +138,13 @@ final class BackgroundJob extends Thread {
             Network.alert("Saved", "The page is saved in " + AppStorage.savedPageTitle);
         } catch (Exception e) {
             Network.alert("Error", "The page could not be saved: " + e.getMessage());
-        } finally {
-            active = false;
-            THJava.backgroundDownload = false;
-            Network.reader.background = false;
         }
     }
 
     /** Lists the folder at `path` (the phone's roots at "/") as a popup. */
     static void browse(byte kind) {
         browseKind = kind;
+        choosingFolder = kind == 0;
         folders.removeAllElements();
         try {
             Enumeration names;
@@ -153,7 +172,7 @@ final class BackgroundJob extends Thread {
         for (int i = 0; i < folders.size(); i++) {
             items[i + 3] = (String) folders.elementAt(i);
         }
-        OptionMenu menu = new OptionMenu(items, path, 0, kind == 1 ? 0x16 : 0x14);
+        OptionMenu menu = new OptionMenu(items, path, 0, 0x14);
         menu.showSelectMenu();
     }
 
@@ -164,9 +183,7 @@ final class BackgroundJob extends Thread {
         } else if (targetIndex >= 3 && targetIndex - 3 < folders.size()) {
             path = path + folders.elementAt(targetIndex - 3);
         }
-        if (browseKind == 0) {
-            browse(browseKind);
-        }
+        new BackgroundJob(3, browseKind).start();
     }
 
     /** "This folder" chosen while saving: the page is saved there. */

@@ -33,6 +33,8 @@ class DialogScreen extends Screen {
     }
 
     final void open(String title, String text, String okLabel, int okCommand, String cancelLabel, int cancelCommand) {
+        // An open command menu goes first, so that closing the dialog gives back the page's keys.
+        THJava.closeMenu();
         if (UiState.activePopup != null) {
             UiState.activePopup.close();
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -21,6 +23,7 @@ final class FormElement extends Component implements PlayerListener {
     private boolean buffering = false;
     private String caption = "";
     private Player player = null;
+    private Object failure = null;
 
     FormElement(int x, int y, int width, int height, String url, PageBox box) {
         setBounds(x, y, width, height);
@@ -57,6 +60,11 @@ final class FormElement extends Component implements PlayerListener {
                 try {
                     if (player == null) {
                         player = Manager.createPlayer(url);
+                        if (player == null) {
+                            // A host without players for locators (the emulator) plays the fetched stream.
+                            ContentConnection connection = (ContentConnection) Connector.open(url);
+                            player = Manager.createPlayer(connection.openInputStream(), connection.getType());
+                        }
                         player.addPlayerListener(FormElement.this);
                         player.realize();
                         player.prefetch();
@@ -80,6 +88,9 @@ final class FormElement extends Component implements PlayerListener {
     }
 
     public final void playerUpdate(Player source, String event, Object data) {
+        if (PlayerListener.ERROR.equals(event)) {
+            failure = data;
+        }
         THJava.post(new cc(this, event), data);
     }
 
@@ -92,7 +103,7 @@ final class FormElement extends Component implements PlayerListener {
     }
 
     final void handleError() {
-        AlertScreen.show("Error", "The media could not be played: " + url);
+        AlertScreen.show("Error", "The media could not be played: " + url + (failure != null ? " (" + failure + ")" : ""));
     }
 
     /** Text from the server shown on the player; "stop" stops it. */

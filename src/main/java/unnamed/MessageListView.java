@@ -862,7 +862,7 @@ public class MessageListView extends Thread {
 					}
 
 					Thread.sleep(100L);
-					this.host.requestRepaint(Integer.MAX_VALUE);
+					this.host.refresh(Integer.MAX_VALUE);
 				} catch (Exception e) {
 				}
 			}

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The browser's screen. It draws the page (PageCommandReader.currentPage) into a buffer, with the
- * title bar or progress bar over the top (Metrics.lineGap high), the soft keys at the bottom, and
- * the open menu and popup over all. Keys and pointer events go to the popup, the menu, the soft
- * keys or the page, in that order; on the page they move the focus through links and controls,
- * scroll, and activate.
+ * title bar or progress bar over the top (Metrics.lineGap high), then the popup, the open menu and
+ * the soft keys (a dialog draws its own buttons there). Keys and pointer events go to the popup,
+ * the menu, the soft keys or the page, in that order; on the page they move the focus through
+ * links and controls, scroll, and activate.
  */
 final class PageCanvas extends Canvas {
     static final int SOFT_LEFT = -6;
@@ -227,16 +227,18 @@ final class PageCanvas extends Canvas {
         } else {
             drawTitle(g, page);
         }
-        if (ScreenMetrics.progressOffset > 0) {
+        if (cd.running && ScreenMetrics.progressOffset > 0) {
             g.setColor(0x3366CC);
             g.fillRect(2, Metrics.lineGap - 3, ScreenMetrics.progressOffset, 2);
+        }
+        if (UiState.activePopup != null) {
+            UiState.activePopup.paint(g);
         }
         if (MenuHolder.activeMenu != null) {
             MenuHolder.activeMenu.paint(g, height);
         }
-        MenuHolder.softKeys.paint(g, width, height);
-        if (UiState.activePopup != null) {
-            UiState.activePopup.paint(g);
+        if (!(UiState.activePopup instanceof DialogScreen)) {
+            MenuHolder.softKeys.paint(g, width, height);
         }
     }
 
@@ -304,29 +306,36 @@ final class PageCanvas extends Canvas {
 
     /**
      * Moves the focus to the next (or previous) link or control. One that is off the screen is
-     * scrolled to, a screen at most at a time; unless the focus is locked, the page scrolls on
-     * when there is none.
+     * scrolled to, a screen at most at a time; the page scrolls on when there is none. While the
+     * focus is locked (the page changed under it) it stays, or goes to the nearest shown item in
+     * that direction, and nothing scrolls.
      */
     final void moveFocus(boolean forward) {
         Vector items = focusables();
-        int next = focusedItem - 1 + (forward ? 1 : -1);
-        if (focusedItem == 0 && !forward) {
-            next = items.size() - 1;
+        int step = forward ? 1 : -1;
+        if (focusLocked) {
+            int i = Math.min(focusedItem, items.size()) - 1;
+            while (i >= 0 && i < items.size() && !isVisible((Component) items.elementAt(i))) {
+                i += step;
+            }
+            focusedItem = i >= 0 && i < items.size() ? i + 1 : 0;
+            return;
         }
-        int step = getViewHeight() - Metrics.lineGap - 10;
+        int next = focusedItem == 0 && !forward ? items.size() - 1 : focusedItem - 1 + step;
+        int page = getViewHeight() - Metrics.lineGap - 10;
         if (next >= 0 && next < items.size()) {
             Component c = (Component) items.elementAt(next);
-            if (!isVisible(c) && !focusLocked) {
+            if (!isVisible(c)) {
                 int y = c.top - c.page.getScrollY();
-                scrollBy(0, forward ? Math.min(step, y + c.getHeight() - getViewHeight() + 4) : Math.max(-step, y - Metrics.lineGap - 4));
+                scrollBy(0, forward ? Math.min(page, y + c.getHeight() - getViewHeight() + 4) : Math.max(-page, y - Metrics.lineGap - 4));
             }
-            if (isVisible(c) || focusLocked) {
+            if (isVisible(c)) {
                 focusedItem = next + 1;
             } else if (focusedItem > 0 && !isVisible((Component) items.elementAt(focusedItem - 1))) {
                 focusedItem = 0;
             }
-        } else if (!focusLocked) {
-            scrollBy(0, forward ? step : -step);
+        } else {
+            scrollBy(0, forward ? page : -page);
         }
         repaint();
     }
@@ -359,7 +368,8 @@ final class PageCanvas extends Canvas {
             return;
         }
         int viewWidth = box.getParent() == null ? width : box.getWidth();
-        int viewHeight = box.getParent() == null ? height : box.getHeight();
+        // The page's top-level content starts below the title bar (lineGap), which stays on top.
+        int viewHeight = box.getParent() == null ? height - Metrics.lineGap : box.getHeight();
         box.scrollX = Math.max(0, Math.min(x, box.width - viewWidth));
         box.scrollY = Math.max(0, Math.min(y, box.height - viewHeight));
         scrollPos = PageCommandReader.currentPage.rootBox.scrollY;

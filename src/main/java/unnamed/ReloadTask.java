@@ -17,6 +17,7 @@ final class ReloadTask extends Thread {
     }
 
     public final void run() {
+        BackgroundJob.afterPopup();
         AppStorage.entries.removeAllElements();
         try {
             if (!AppStorage.savedPageTitle.equals("/")) {

@@ -35,7 +35,7 @@ final class SoftKeyBar extends Component {
         return type == 0 ? "Favorites" : type == 2 ? "History" : "Feeds";
     }
 
-    /** The entries: FeedItems, favourite folder names, and the page's RSS links as FeedItems. */
+    /** The entries: favourite folder names and favourites, the history, or the feeds. */
     final Vector entries() {
         AppStorage storage = PageCommandReader.storage;
         Vector list = new Vector();
@@ -48,12 +48,6 @@ final class SoftKeyBar extends Component {
             append(list, storage.history);
         } else {
             append(list, storage.feeds);
-            for (int i = 0; i < storage.keyCount; i++) {
-                FeedItem item = new FeedItem();
-                item.title = storage.keys[i];
-                item.url = storage.values[i];
-                list.addElement(item);
-            }
         }
         return list;
     }
@@ -169,22 +163,8 @@ final class SoftKeyBar extends Component {
         }
         FeedItem item = (FeedItem) entry;
         if (type == 1) {
-            subscribe(item);
             feedOpened = item.url;
         }
         THJava.sendRequest(cb.urlTag(item.url));
-    }
-
-    /** A page's RSS link that is opened from the list becomes one of the kept feeds. */
-    private static void subscribe(FeedItem item) {
-        AppStorage storage = PageCommandReader.storage;
-        for (int i = 0; i < storage.feeds.size(); i++) {
-            if (((FeedItem) storage.feeds.elementAt(i)).url.equals(item.url)) {
-                return;
-            }
-        }
-        item.timestamp = Clock.now();
-        storage.feeds.addElement(item);
-        storage.feedsDirty = true;
     }
 }

@@ -136,7 +136,20 @@ public final class THJava extends MIDlet implements Runnable {
             int query = url.indexOf('?');
             String number = url.substring(4, query < 0 ? url.length() : query);
             int body = url.indexOf("body=");
-            new Thread(new ce(number, body < 0 ? "" : url.substring(body + 5))).start();
+            String text = body < 0 ? "" : url.substring(body + 5);
+            // The body is URL-encoded: "+" is a space, "%XX" a byte of its UTF-8 text.
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            for (int i = 0; i < text.length(); i++) {
+                char c = text.charAt(i);
+                if (c == '%' && i + 2 < text.length() && Character.digit(text.charAt(i + 1), 16) >= 0 && Character.digit(text.charAt(i + 2), 16) >= 0) {
+                    bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+                    i += 2;
+                } else {
+                    byte[] b = BitmapFont.encode(c == '+' ? " " : String.valueOf(c));
+                    bytes.write(b, 0, b.length);
+                }
+            }
+            new Thread(new ce(number, BitmapFont.decodeString(bytes.toByteArray()))).start();
         } else {
             sendRequest(cb.urlTag(url));
         }
@@ -194,7 +207,10 @@ public final class THJava extends MIDlet implements Runnable {
                 ProtocolState.versionChecked();
             }
             try {
-                platformRequest(PageCommandReader.downloadUrl);
+                // The phone may need the browser to exit to carry out the download.
+                if (platformRequest(PageCommandReader.downloadUrl)) {
+                    quit();
+                }
             } catch (Exception e) {
                 Network.alert("Error", "The download could not be started: " + PageCommandReader.downloadUrl);
             }
@@ -290,10 +306,28 @@ public final class THJava extends MIDlet implements Runnable {
         }
     }
 
-    /** A page has loaded: it joins the back list, and a feed opened from the list is marked read. */
+    /**
+     * A page has loaded: it joins the back list, its RSS links (command 43) join the feeds, and a
+     * feed opened from the list is marked read.
+     */
     static void pageLoaded(String url) {
         if (url == null || replacingPage) {
             return;
+        }
+        AppStorage storage = PageCommandReader.storage;
+        for (int i = 0; i < storage.keyCount; i++) {
+            boolean known = false;
+            for (int j = 0; j < storage.feeds.size() && !known; j++) {
+                known = storage.values[i].equals(((FeedItem) storage.feeds.elementAt(j)).url);
+            }
+            if (!known) {
+                FeedItem feed = new FeedItem();
+                feed.title = storage.keys[i];
+                feed.url = storage.values[i];
+                feed.timestamp = Clock.now();
+                storage.feeds.addElement(feed);
+                storage.feedsDirty = true;
+            }
         }
         if (backList.isEmpty() || !url.equals(backList.lastElement())) {
             backList.addElement(url);
@@ -304,7 +338,7 @@ public final class THJava extends MIDlet implements Runnable {
         }
         if (url.equals(SoftKeyBar.feedOpened)) {
             SoftKeyBar.feedOpened = null;
-            PageCommandReader.storage.markFeedRead(url);
+            storage.markFeedRead(url);
         }
     }
 
@@ -331,6 +365,7 @@ public final class THJava extends MIDlet implements Runnable {
         progressBar.setProgress(0);
         ProgressBar.visible = true;
         ScreenMetrics.progressOffset = 0;
+        cd.running = true;
         new Timer().schedule(new cd(), 0);
     }
 
@@ -344,6 +379,7 @@ public final class THJava extends MIDlet implements Runnable {
     }
 
     static void stopProgress() {
+        cd.running = false;
         ScreenMetrics.progressOffset = 0;
         redraw();
     }
@@ -354,7 +390,9 @@ public final class THJava extends MIDlet implements Runnable {
         }
     }
 
+    /** A new page: the view starts afresh, without the last page's status message. */
     static void refreshView() {
+        ProtocolState.message = null;
         app.canvas.refreshAll();
     }
 

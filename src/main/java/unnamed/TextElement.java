@@ -4,7 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Text of the page in the current style and colour: one line, or wrapped to its width. */
+/**
+ * Text of the page in the current style and colour: one line, or wrapped to its width; a
+ * selectable text (a form field's label) is drawn in white on the field's bar.
+ */
 final class TextElement extends Component {
     final int id;
     final byte[] data;
@@ -25,6 +28,10 @@ final class TextElement extends Component {
         int x = left - page.getScrollX();
         int y = top - page.getScrollY();
         String text = BitmapFont.decode(data);
+        int color = g.getColor();
+        if (selectable) {
+            g.setColor(0xFFFFFF);
+        }
         Vector lines = TextUtil.wrap(text, wrapped ? getWidth() : Integer.MAX_VALUE, font.font);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -34,5 +41,6 @@ final class TextElement extends Component {
                 g.drawLine(x, lineY + font.getBaseline() + 1, x + font.stringWidth(line), lineY + font.getBaseline() + 1);
             }
         }
+        g.setColor(color);
     }
 }

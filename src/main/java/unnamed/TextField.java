@@ -16,7 +16,7 @@ final class TextField extends Component implements CommandListener {
     private final int constraints;
     private final int padding;
     private final boolean password;
-    private Command go;
+    Command go;
 
     /** A height of 0 fits one line of the current style, padded on each side. */
     TextField(int x, int y, int width, int height, int constraints, int padding, String text, PageBox box, boolean password) {

@@ -19,7 +19,12 @@ final class Phone {
 
     /** The server on stubs/pages, the browser with browser.jad plus extra settings; waits for the session. */
     static void start(boolean https, String extraJadLines) throws Exception {
-        server = PageServer.start(new File("stubs/pages"), https);
+        start(https, extraJadLines, null);
+    }
+
+    /** As above; with a home folder the phone has the file API, rooted in home/.microemulator/filesystem (README). */
+    static void start(boolean https, String extraJadLines, File home) throws Exception {
+        server = onPort80(() -> PageServer.start(new File("stubs/pages"), https));
         if (https) {
             System.setProperty("javax.net.ssl.trustStore", server.trustStore.getPath());
         }
@@ -28,9 +33,28 @@ final class Phone {
         FileWriter out = new FileWriter(jad);
         out.write(new String(Files.readAllBytes(Paths.get("browser.jad")), "UTF-8").replace("Server-Mode: 0\n", "") + extraJadLines);
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getPath(), "unnamed.THJava"});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--appclassloader", "system", "--rms", "memory"));
+        if (home != null) {
+            System.setProperty("user.home", home.getPath());
+            args.addAll(java.util.Arrays.asList("--impl", "org.microemu.cldc.file.FileSystem"));
+        }
+        args.addAll(java.util.Arrays.asList("--propertiesjad", jad.getPath(), "unnamed.THJava"));
+        org.microemu.app.Headless.main(args.toArray(new String[0]));
         waitFor(() -> THJava.app != null && THJava.app.clientId.length() > 0);
         waitIdle();
+    }
+
+    /** Starts a server on port 80, waiting while another run still holds the port. */
+    static <T> T onPort80(java.util.concurrent.Callable<T> start) throws Exception {
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
+            try {
+                return start.call();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static void waitFor(Condition condition) throws Exception {
@@ -58,20 +82,35 @@ final class Phone {
         waitIdle();
     }
 
-    static void key(int keyCode) throws Exception {
-        canvas().keyPressed(keyCode);
+    /** Runs an input event on the phone's event thread, as the phone delivers it, and waits for it. */
+    static void onEventThread(Runnable event) throws Exception {
+        final boolean[] done = {false};
+        THJava.screen.callSerially(() -> {
+            try {
+                event.run();
+            } finally {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
         waitIdle();
+    }
+
+    static void key(int keyCode) throws Exception {
+        onEventThread(() -> canvas().keyPressed(keyCode));
     }
 
     /** Taps a screen point. */
     static void tap(int x, int y) throws Exception {
-        canvas().pointerPressed(x, y);
-        canvas().pointerReleased(x, y);
-        waitIdle();
+        onEventThread(() -> {
+            canvas().pointerPressed(x, y);
+            canvas().pointerReleased(x, y);
+        });
     }
 
-    /** Taps the middle of an element of the page. */
+    /** Taps the middle of an element of the page, scrolled into view first. */
     static void tap(Component c) throws Exception {
+        canvas().scrollToShow(c.left, c.top, c.getHeight());
         tap((c.left + c.right) / 2 - c.page.getScrollX(), (c.top + c.bottom) / 2 - c.page.getScrollY());
     }
 

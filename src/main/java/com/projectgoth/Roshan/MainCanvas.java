@@ -136,8 +136,12 @@ public class MainCanvas extends Canvas implements Runnable {
         refresh(Integer.MAX_VALUE);
     }
 
-    /** Repaints the parts named by bits: 1 the header, 2 the content (the grid fills both). */
-    public void requestRepaint(int parts) {
+    /**
+     * Repaints the parts named by bits: 1 the header, 2 the content (the grid fills both). It does
+     * not wait for the paint: the views' threads wait for the notify that the paint sends when more
+     * images are to load.
+     */
+    public void refresh(int parts) {
         if (currentView == EMOTICONS || (parts & 3) == 3) {
             repaint();
         } else if ((parts & 1) != 0) {
@@ -145,14 +149,6 @@ public class MainCanvas extends Canvas implements Runnable {
         } else if ((parts & 2) != 0) {
             repaint(0, headerHeight, screenWidth, contentHeight);
         }
-    }
-
-    /**
-     * The same as requestRepaint. Neither waits for the paint: the views' threads wait for the
-     * notify that the paint sends when more images are to load.
-     */
-    public void refresh(int parts) {
-        requestRepaint(parts);
     }
 
     /** Asks for an emoticon image; it is stored through ImageGrid.addEntry. */
@@ -215,7 +211,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             MultiME.out.println("chat server: " + e);
         }
-        requestRepaint(Integer.MAX_VALUE);
+        refresh(Integer.MAX_VALUE);
         while (true) {
             String[] job;
             synchronized (queue) {
@@ -242,7 +238,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         store.setRecord(1, data, 0, data.length);
                     }
                 }
-                requestRepaint(Integer.MAX_VALUE);
+                refresh(Integer.MAX_VALUE);
             } catch (Exception e) {
                 MultiME.out.println("chat server: " + job[1] + " " + job[0] + ": " + e);
             } finally {
