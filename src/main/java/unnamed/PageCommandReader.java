@@ -37,8 +37,6 @@ final class PageCommandReader {
     public static BitmapFont linkFont = null;
     public static BitmapFont headerFont = null;
     public static BitmapFont popupFont = null;
-    /** The last address asked for. */
-    public static String lastUrl = null;
 
     public static int[] styleSizes = null;
 

@@ -53,12 +53,12 @@ final class cb extends Thread {
     }
 
     /**
-     * A non-empty url is also recorded as `PageCommandReader.lastUrl`. A null url still produces a
+     * A non-empty url is also recorded as `PageCommandReader.defaultUrl`. A null url still produces a
      * tag, because concatenation turns it into "<url,null>\r\n".
      */
     static String urlTag(String url) {
         if (url != null && url.length() > 0) {
-            PageCommandReader.lastUrl = url;
+            PageCommandReader.defaultUrl = url;
         }
 
         return "<url," + url + ">\r\n";
