@@ -104,6 +104,16 @@ final class PageCommandReader {
         }
     }
 
+    /** The style of a text size (command 19): large from the large size on, medium at the medium size. */
+    static BitmapFont styleFor(int size) {
+        if (size >= PageCommandReader.styleSizes[2]) {
+            return PageCommandReader.largeStyle;
+        } else if (size == PageCommandReader.styleSizes[1]) {
+            return PageCommandReader.mediumStyle;
+        }
+        return PageCommandReader.smallStyle;
+    }
+
     public static void setGraphics(Graphics g) {
     	PageCommandReader.graphics = g;
     }
@@ -692,13 +702,7 @@ final class PageCommandReader {
                     	int size = PageCommandReader.readVarInt() + 1 >> 1;
                         ScriptElement scriptElem = new ScriptElement(size);
                         PageCommandReader.currentPage.addElement(scriptElem);
-                        if (size >= PageCommandReader.styleSizes[2]) {
-                        	PageCommandReader.activeStyle = PageCommandReader.largeStyle;
-                        } else if (size == PageCommandReader.styleSizes[1]) {
-                        	PageCommandReader.activeStyle = PageCommandReader.mediumStyle;
-                        } else {
-                        	PageCommandReader.activeStyle = PageCommandReader.smallStyle;
-                        }
+                        PageCommandReader.activeStyle = PageCommandReader.styleFor(size);
                         break;
                     }
                     case 20: {

@@ -9,12 +9,6 @@ final class ScriptElement extends Component {
     }
 
     final void drawItem() {
-        if (size >= PageCommandReader.styleSizes[2]) {
-            PageCommandReader.activeStyle = PageCommandReader.largeStyle;
-        } else if (size == PageCommandReader.styleSizes[1]) {
-            PageCommandReader.activeStyle = PageCommandReader.mediumStyle;
-        } else {
-            PageCommandReader.activeStyle = PageCommandReader.smallStyle;
-        }
+        PageCommandReader.activeStyle = PageCommandReader.styleFor(size);
     }
 }
