@@ -94,14 +94,23 @@ public final class THJava extends MIDlet implements Runnable {
         return canvas;
     }
 
-    /** Sets up the session through the doorkeeper, then sends the request made while offline. */
+    /**
+     * Sets up the session through the doorkeeper, then sends the request made while offline. The
+     * session is up (Network.online) only when the doorkeeper's answer gave a new client id.
+     */
     public final void run() {
+        String previousId = clientId;
         Network.online = true;
         int[] sizes = BitmapFont.loadSizes();
         cb doorkeeper = new cb("<FZ," + ProtocolState.state + "," + ProtocolState.state + "," + sizes[0] + "," + sizes[1] + "," + sizes[2] + ">\r\n");
         doorkeeper.useDoorkeeper = true;
         doorkeeper.foreground = false;
         doorkeeper.run();
+        // handleData makes a new string for the id, so an unchanged reference means no answer.
+        Network.online = clientId != previousId;
+        if (!Network.online) {
+            return;
+        }
         String request = Network.offlineRequest;
         if (request != null) {
             Network.offlineRequest = null;
@@ -347,10 +356,24 @@ public final class THJava extends MIDlet implements Runnable {
         historyIndex = backList.size() - 1;
     }
 
-    /** Stop: cancels the running request. */
+    /**
+     * Stop: cancels the running request and ends a read under way by closing its stream; the
+     * reader is ready for the next answer once the stopped request has ended.
+     */
     private static void stop() {
-        if (cb.current != null) {
-            cb.current.cancelled = true;
+        final cb task = cb.current;
+        if (task != null && task.isAlive()) {
+            task.cancelled = true;
+            PageCommandReader.closeCommandStream();
+            new Thread() {
+                public void run() {
+                    try {
+                        task.join();
+                    } catch (InterruptedException e) {
+                    }
+                    Network.reader.loading = false;
+                }
+            }.start();
         }
         cb.busy = false;
         ProgressBar.visible = false;

@@ -3,10 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.PageServer;
 
 public class BrowseTest {
     @BeforeClass
@@ -57,12 +61,52 @@ public class BrowseTest {
         Phone.key(PageCanvas.SOFT_LEFT);
     }
 
+    /** Where the home page's last link stands: it moves with the text sizes that the session's <FZ> gave. */
+    private static int homeLayout() throws Exception {
+        Phone.go("localhost/home");
+        return Phone.find(LinkEntry.class, "Forms").top;
+    }
+
+    private static boolean showing(String url) {
+        PageModel page = PageCommandReader.currentPage;
+        return page != null && url.equals(page.url);
+    }
+
     @Test
-    public void aRequestMadeOfflineIsSentOnceTheSessionIsUp() throws Exception {
-        Network.online = false;
+    public void stopEndsAReadUnderWayAndTheNextRequestLoads() throws Exception {
+        String direct = Network.serverUrl;
+        Network.serverUrl = "http://localhost:" + Phone.slowLink() + "/page?0";
         THJava.sendRequest(cb.urlTag("localhost/page2"));
-        Phone.waitFor(() -> Network.online);
+        Phone.waitFor(() -> Network.reader.loading);
+        Phone.onEventThread(() -> THJava.app.dispatchKey(6));
+        assertTrue("the read ended at Stop, before the links", PageCommandReader.currentPage.rootBox == null || count(LinkEntry.class) == 0);
+        Network.serverUrl = direct;
+        Phone.go("localhost/home");
+        assertEquals("http://localhost/home", PageCommandReader.currentPage.url);
+    }
+
+    @Test
+    public void aRequestMadeWhileTheServerIsDownWaitsForTheSession() throws Exception {
+        int healthy = homeLayout();
+        Phone.server.stop();
+        Phone.onEventThread(() -> THJava.app.dispatchKey(120));
+        assertTrue("no session without the server", !Network.online);
+        THJava.sendRequest(cb.urlTag("localhost/page2"));
         Phone.waitIdle();
-        assertEquals("http://localhost/page2", PageCommandReader.currentPage.url);
+        assertEquals("<url,localhost/page2>\r\n", Network.offlineRequest);
+        Phone.server = Phone.onPort80(() -> PageServer.start(new File("stubs/pages"), false));
+        THJava.sendRequest(cb.urlTag("localhost/page2"));
+        Phone.waitFor(() -> showing("http://localhost/page2"));
+        assertEquals("sizes from <FZ>", healthy, homeLayout());
+    }
+
+    @Test
+    public void aRestartedServerGetsANewSessionAndTheRequestAgain() throws Exception {
+        int healthy = homeLayout();
+        Phone.server.stop();
+        Phone.server = Phone.onPort80(() -> PageServer.start(new File("stubs/pages"), false));
+        THJava.sendRequest(cb.urlTag("localhost/page2"));
+        Phone.waitFor(() -> showing("http://localhost/page2"));
+        assertEquals("sizes from <FZ>", healthy, homeLayout());
     }
 }

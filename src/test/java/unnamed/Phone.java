@@ -57,6 +57,43 @@ final class Phone {
         }
     }
 
+    /** A slow link to the page server on port 80, as over a slow network: answers pass in small pieces. Gives its port. */
+    static int slowLink() throws Exception {
+        java.net.ServerSocket listener = new java.net.ServerSocket(0);
+        daemon(() -> {
+            while (true) {
+                java.net.Socket phone = listener.accept(), server = new java.net.Socket("localhost", 80);
+                daemon(() -> pump(phone, server, 0));
+                daemon(() -> pump(server, phone, 50));
+            }
+        });
+        return listener.getLocalPort();
+    }
+
+    private static void pump(java.net.Socket from, java.net.Socket to, int pause) throws Exception {
+        byte[] piece = new byte[32];
+        for (int n; (n = from.getInputStream().read(piece)) > 0; Thread.sleep(pause)) {
+            to.getOutputStream().write(piece, 0, n);
+        }
+        from.close();
+        to.close();
+    }
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Work work) {
+        Thread t = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     static void waitFor(Condition condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
