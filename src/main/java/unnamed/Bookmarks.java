@@ -13,7 +13,7 @@ final class Bookmarks {
             PageModel page = PageCommandReader.currentPage;
             storage.addFavorite(page.title != null && page.title.length() > 0 ? page.title : url, url, page.data, true);
             storage.saveFavorites();
+            AlertScreen.show("Bookmarks", "Added to your favorites: " + url);
         }
-        AlertScreen.show("Bookmarks", "Added to your favorites: " + url);
     }
 }

@@ -89,14 +89,14 @@ public final class ListBox extends Component {
             int first = 0;
             int row = 0;
             // Example: height 40 with line height 10 shows 4 rows. With `selectedIndex` 6 and 8
-            // items, `first` is first 6-4+2+1=5, then capped to 8-4-1=3.
+            // items, `first` is first 6-4+2+1=5, then capped to 8-4=4.
             int visibleRows = height / font.getLineHeight();
             if (this.selectedIndex >= visibleRows) {
                 first = this.selectedIndex - visibleRows + visibleRows / 2 + 1;
             }
 
             if (first + visibleRows > count - 1) {
-                first = count - visibleRows - 1;
+                first = count - visibleRows;
             }
 
             if (first < 0) {

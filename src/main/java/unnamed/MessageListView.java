@@ -78,7 +78,7 @@ public class MessageListView extends Thread {
 	}
 
 	public static long millisSince(int seconds) {
-		return System.currentTimeMillis() - (long)(seconds * 1000);
+		return System.currentTimeMillis() - (long)seconds * 1000;
 	}
 
 	/**
@@ -329,6 +329,7 @@ public class MessageListView extends Thread {
 								- lineWidth);
 
 						pending = part;
+						lineWidth = textFont.stringWidth(part);
 					} else {
 						TextRun lineRun;
 						// At a token's first word, pending was already flushed when the previous

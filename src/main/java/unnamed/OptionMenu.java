@@ -270,10 +270,10 @@ final class OptionMenu extends Screen {
 
 			menuWidth = folder.getWidth();
 			int vshift = ScreenMetrics.height - Metrics.lineHeight - 5;
-			if (menuHeight > vshift)
-				menuHeight = vshift;
+			if (menuHeight > vshift - Metrics.lineHeight)
+				menuHeight = vshift - Metrics.lineHeight;
 			if (top + menuHeight > vshift)
-				top = ScreenMetrics.height - 5 - menuHeight;
+				top = vshift - menuHeight;
 
 			menuWidth -= folder.getHeight();
 			for (int j = 0; j < items.length; j++) {

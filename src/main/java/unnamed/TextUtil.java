@@ -23,13 +23,17 @@ final class TextUtil {
         return fit(text, width, font.font, ellipsisWidth);
     }
 
-    /** Breaks text at spaces into lines that fit width; a word longer than a line stays whole. */
+    /** Breaks text at spaces into lines that fit width, and at each "\n"; a word longer than a line stays whole. */
     static Vector wrap(String text, int width, Font font) {
         Vector lines = new Vector();
         String line = "";
         int start = 0;
         while (true) {
             int space = text.indexOf(' ', start);
+            int newline = text.indexOf('\n', start);
+            if (newline >= 0 && (space < 0 || newline < space)) {
+                space = newline;
+            }
             String word = text.substring(start, space < 0 ? text.length() : space);
             String joined = line.length() == 0 ? word : line + " " + word;
             if (line.length() > 0 && font.stringWidth(joined) > width) {
@@ -40,6 +44,10 @@ final class TextUtil {
             }
             if (space < 0) {
                 break;
+            }
+            if (space == newline) {
+                lines.addElement(line);
+                line = "";
             }
             start = space + 1;
         }

@@ -69,6 +69,24 @@ public class ControlsTest {
     }
 
     @Test
+    public void theChosenLastItemOfAListIsShown() throws Exception {
+        Phone.go("localhost/forms");
+        ListBox box = list(false);
+        Phone.tap(box);
+        for (int i = box.selectedIndex; i < box.items.size() - 1; i++) {
+            Phone.key(key(Canvas.DOWN));
+        }
+        Phone.key(PageCanvas.SOFT_LEFT);
+        box = list(false);
+        assertEquals(box.items.size() - 1, box.selectedIndex);
+        Phone.onEventThread(() -> Phone.canvas().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()));
+        int[] rgb = new int[box.getWidth() * box.getHeight()];
+        Phone.canvas().getBuffer().getRGB(rgb, 0, box.getWidth(), box.left - box.page.getScrollX(), box.top - box.page.getScrollY(), box.getWidth(), box.getHeight());
+        long lit = java.util.Arrays.stream(rgb).filter(p -> (p & 0xFFFFFF) == 3238597).count();
+        assertTrue("the highlighted row is in the box, not only its top line", lit > 8 * box.getWidth());
+    }
+
+    @Test
     public void buttonsCheckBoxesOptionsAndLinksSendTheirRequests() throws Exception {
         Phone.go("localhost/forms");
         Phone.tap(Phone.find(SelectElement.class, "Small"));

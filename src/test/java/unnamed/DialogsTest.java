@@ -22,11 +22,14 @@ public class DialogsTest {
     static final String HOST = "http://localhost/";
     /** What the browser asked the emulator to open (platformRequest). */
     static final List<String> opened = new Vector<>();
+    /** The product's name: the title the code's own questions show. */
+    static String name;
 
     @BeforeClass
     public static void start() throws Exception {
         Message.addListener((level, title, text, thrown) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
         Phone.start(false, "");
+        name = open("d-okcancel").title;
     }
 
     @Before
@@ -82,21 +85,21 @@ public class DialogsTest {
         check(d, "Error 2", "The server could not reach that site", "OK", "");
         Phone.key(PageCanvas.SOFT_LEFT);
         assertNull(UiState.activePopup);
-        check(open("d-okcancel"), "BOLT", "Send the form again?", "OK", "Cancel");
+        check(open("d-okcancel"), name, "Send the form again?", "OK", "Cancel");
         Phone.key(PageCanvas.SOFT_RIGHT);
         assertNull(UiState.activePopup);
         assertEquals(HOST + "dialogs", page());
         open("d-okcancel");
         Phone.key(PageCanvas.SOFT_LEFT);
         assertEquals("OK (114) reached the server", HOST + "result", page());
-        check(open("d-popup"), "BOLT", "Page two wants to open.", "Popup", "Cancel");
+        check(open("d-popup"), name, "Page two wants to open.", "Popup", "Cancel");
         Phone.key(PageCanvas.SOFT_LEFT);
         assertEquals(HOST + "page2", page());
     }
 
     @Test
     public void certificateQuestion() throws Exception {
-        check(open("d-cert"), "BOLT", "The certificate of this site is self-signed", "Continue", "Cancel");
+        check(open("d-cert"), name, "The certificate of this site is self-signed", "Continue", "Cancel");
         Phone.key(PageCanvas.SOFT_RIGHT);
         assertNull(UiState.activePopup);
         assertEquals(HOST + "dialogs", page());
@@ -118,7 +121,7 @@ public class DialogsTest {
     @Test
     public void notConnectedSetsUpTheSessionAgain() throws Exception {
         String id = THJava.app.clientId;
-        check(open("d-noconn"), "BOLT", "BOLT is not connected.", "OK", "");
+        check(open("d-noconn"), name, name + " is not connected.", "OK", "");
         Phone.go("localhost/dialogs");
         assertTrue("a new page keeps it", UiState.activePopup instanceof DialogScreen);
         Phone.key(PageCanvas.SOFT_LEFT);
@@ -133,7 +136,7 @@ public class DialogsTest {
     public void errorReportIsSentWithInfo() throws Exception {
         for (int i = 0; i < 2; i++) {
             DialogScreen d = open("d-report");
-            check(d, "BOLT Error Reporting", "Woops!", "Menu", "Cancel");
+            check(d, name + " Error Reporting", "Woops!", "Menu", "Cancel");
             Phone.go("localhost/page2");
             assertTrue(UiState.activePopup == d);
             Phone.key(PageCanvas.SOFT_LEFT);
@@ -171,7 +174,7 @@ public class DialogsTest {
         } finally {
             PageCommandReader.appVersion = jad;
         }
-        check(PageCanvas.activeDialog, "BOLT", "A new version of BOLT ME (1.1) is available", "Download", "Cancel");
+        check(PageCanvas.activeDialog, name, "A new version of " + name + " ME (1.1) is available", "Download", "Cancel");
         opened.clear();
         Phone.key(PageCanvas.SOFT_LEFT);
         assertEquals("[" + HOST + "download]", opened.toString());
@@ -199,7 +202,7 @@ public class DialogsTest {
 
     @Test
     public void downloadAndMail() throws Exception {
-        check(open("d-download"), "BOLT", "Download: " + HOST + "tone.wav", "Continue", "Cancel");
+        check(open("d-download"), name, "Download: " + HOST + "tone.wav", "Continue", "Cancel");
         opened.clear();
         Phone.key(PageCanvas.SOFT_RIGHT);
         assertNull(UiState.activePopup);

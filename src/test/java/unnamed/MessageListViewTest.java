@@ -41,6 +41,7 @@ public class MessageListViewTest {
         assertEquals("2 h ago", view.formatTimeAgo(now - 7300000));
         assertEquals("1 day ago", view.formatTimeAgo(now - 90000000L));
         assertEquals("2 days ago", view.formatTimeAgo(now - 200000000L));
+        assertEquals("a message's age in seconds, past 24.8 days", "30 days ago", view.formatTimeAgo(MessageListView.millisSince(30 * 86400)));
     }
 
     @Test
@@ -119,7 +120,7 @@ public class MessageListViewTest {
     public void wordsWiderThanALineAreBroken() throws Exception {
         MessageListView view = new MessageListView(canvas);
         String word = "Pneumonoultramicroscopicsilicovolcanoconiosis";
-        view.addMessage(10, (byte) 1, "a", word + word);
+        view.addMessage(10, (byte) 1, "a", word + word + " is far too long");
         ItemInfo item = (ItemInfo) messages(view).elementAt(0);
         StringBuffer joined = new StringBuffer();
         int textWidth = MessageListView.viewWidth - 12 - MainCanvas.avatarSize;
@@ -128,7 +129,7 @@ public class MessageListViewTest {
             assertTrue(MessageListView.textFont.stringWidth(run.text.trim()) <= textWidth);
             joined.append(run.text.trim());
         }
-        assertEquals(word + word, joined.toString());
+        assertEquals("the word's last piece stays before the next word", word + word + "isfartoolong", joined.toString().replace(" ", ""));
         assertFalse(item.children.size() < 4);
     }
 }
