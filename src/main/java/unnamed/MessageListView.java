@@ -789,8 +789,8 @@ public class MessageListView extends Thread {
 	}
 
 	/**
-	 * Returns true whenever loadImage was called, even if it gave null. Only non-null images are
-	 * cached, so a missing one is loaded again on every paint.
+	 * Returns true when loadImage gave an image. Only non-null images are cached, so a missing
+	 * one is loaded again on every paint.
 	 */
 	public boolean drawMessageImage(Graphics graphics, String name, int x,
 			int y) {
@@ -820,7 +820,7 @@ public class MessageListView extends Thread {
 			graphics.drawImage(image, drawX, drawY, 20);
 		}
 
-		return loaded;
+		return loaded && image != null;
 	}
 
 	// Keeps at most 15 images, dropping the least recently used one

@@ -301,7 +301,7 @@ final class OptionMenu extends Screen {
 
 		topIndex = selectedIndex - 1;
 		if (topIndex + visibleRows > items.length)
-			topIndex = items.length - visibleRows - 1;
+			topIndex = items.length - visibleRows;
 
 		if (topIndex < 0)
 			topIndex = 0;

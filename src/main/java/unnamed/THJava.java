@@ -357,16 +357,17 @@ public final class THJava extends MIDlet implements Runnable {
     }
 
     /**
-     * Stop: cancels the running request and ends a read under way by closing its stream; the
-     * reader is ready for the next answer once the stopped request has ended.
+     * Stop: cancels the running request and ends a read under way by closing its stream, off the
+     * key thread (the close waits for the read's next bytes); the reader is ready for the next
+     * answer once the stopped request has ended.
      */
     private static void stop() {
         final cb task = cb.current;
         if (task != null && task.isAlive()) {
             task.cancelled = true;
-            PageCommandReader.closeCommandStream();
             new Thread() {
                 public void run() {
+                    PageCommandReader.closeCommandStream();
                     try {
                         task.join();
                     } catch (InterruptedException e) {

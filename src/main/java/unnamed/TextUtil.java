@@ -36,7 +36,7 @@ final class TextUtil {
             }
             String word = text.substring(start, space < 0 ? text.length() : space);
             String joined = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && font.stringWidth(joined) > width) {
+            if (line.length() > 0 && word.length() > 0 && font.stringWidth(joined) > width) {
                 lines.addElement(line);
                 line = word;
             } else {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -78,7 +79,12 @@ public class BrowseTest {
         Network.serverUrl = "http://localhost:" + Phone.slowLink() + "/page?0";
         THJava.sendRequest(cb.urlTag("localhost/page2"));
         Phone.waitFor(() -> Network.reader.loading);
-        Phone.onEventThread(() -> THJava.app.dispatchKey(6));
+        Phone.stalled = true;
+        Thread.sleep(300);
+        Phone.onEventThreadOnly(() -> THJava.app.dispatchKey(6));
+        assertFalse("Stop's key came back while no byte passed, and the bar went", ProgressBar.visible);
+        Phone.stalled = false;
+        Phone.waitIdle();
         assertTrue("the read ended at Stop, before the links", PageCommandReader.currentPage.rootBox == null || count(LinkEntry.class) == 0);
         Network.serverUrl = direct;
         Phone.go("localhost/home");

@@ -183,6 +183,11 @@ public class ControlsTest {
         menu.handleDrag(bar.left + 2, bar.thumb.top + 1 + (menu.bottom - menu.top) / 3);
         assertTrue("dragging the thumb scrolls", field(menu, "topIndex") > 0);
         menu.close();
+
+        menu = new OptionMenu(items, "T", items.length - 1, 0x13);
+        menu.showSelectMenu();
+        assertEquals("opened on the last item, it is the last row in view", items.length, field(menu, "topIndex") + field(menu, "visibleRows"));
+        menu.close();
     }
 
     private static int field(OptionMenu menu, String name) throws Exception {

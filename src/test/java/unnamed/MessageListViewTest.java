@@ -117,6 +117,21 @@ public class MessageListViewTest {
     }
 
     @Test
+    public void aSenderWithoutAnAvatarHoldsBackNoOther() throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/chat-example/avatars/bob.png"));
+        javax.microedition.rms.RecordStore store = multime.MultiME.openRecordStore(MainCanvas.imageKey("bob"), true, "chat");
+        store.addRecord(png, 0, png.length);
+        store.closeRecordStore();
+        MessageListView view = new MessageListView(canvas);
+        view.addMessage(20, (byte) 1, "bob", "stored avatar");
+        view.addMessage(10, (byte) 1, "carol", "no avatar");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics();
+        view.paint(g);
+        view.paint(g);
+        assertTrue("bob's avatar is drawn below carol's message", view.imageCache.containsKey(MainCanvas.imageKey("bob")));
+    }
+
+    @Test
     public void wordsWiderThanALineAreBroken() throws Exception {
         MessageListView view = new MessageListView(canvas);
         String word = "Pneumonoultramicroscopicsilicovolcanoconiosis";

@@ -57,6 +57,9 @@ final class Phone {
         }
     }
 
+    /** While set, the slow link passes no byte of an answer, as a stalled network. */
+    static volatile boolean stalled;
+
     /** A slow link to the page server on port 80, as over a slow network: answers pass in small pieces. Gives its port. */
     static int slowLink() throws Exception {
         java.net.ServerSocket listener = new java.net.ServerSocket(0);
@@ -73,6 +76,9 @@ final class Phone {
     private static void pump(java.net.Socket from, java.net.Socket to, int pause) throws Exception {
         byte[] piece = new byte[32];
         for (int n; (n = from.getInputStream().read(piece)) > 0; Thread.sleep(pause)) {
+            while (pause > 0 && stalled) {
+                Thread.sleep(10);
+            }
             to.getOutputStream().write(piece, 0, n);
         }
         from.close();
@@ -121,6 +127,12 @@ final class Phone {
 
     /** Runs an input event on the phone's event thread, as the phone delivers it, and waits for it. */
     static void onEventThread(Runnable event) throws Exception {
+        onEventThreadOnly(event);
+        waitIdle();
+    }
+
+    /** Runs an input event on the phone's event thread and waits for it, not for the requests it leaves. */
+    static void onEventThreadOnly(Runnable event) throws Exception {
         final boolean[] done = {false};
         THJava.screen.callSerially(() -> {
             try {
@@ -130,7 +142,6 @@ final class Phone {
             }
         });
         waitFor(() -> done[0]);
-        waitIdle();
     }
 
     static void key(int keyCode) throws Exception {
