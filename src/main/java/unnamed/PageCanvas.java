@@ -304,8 +304,15 @@ final class PageCanvas extends Canvas {
         return y + c.getHeight() > Metrics.lineGap && y < getViewHeight() && x + c.getWidth() > 0 && x < width;
     }
 
+    /** Whether a component lies wholly above the view (going down), or wholly below it (going up). */
+    private boolean isBehind(Component c, boolean forward) {
+        int y = c.top - c.page.getScrollY();
+        return forward ? y + c.getHeight() <= Metrics.lineGap : y >= getViewHeight();
+    }
+
     /**
-     * Moves the focus to the next (or previous) link or control. One that is off the screen is
+     * Moves the focus to the next (or previous) link or control; with none focused, to the first
+     * one not above the view (the last one not below it, going up). One that is off the screen is
      * scrolled to, a screen at most at a time; the page scrolls on when there is none. While the
      * focus is locked (the page changed under it) it stays, or goes to the nearest shown item in
      * that direction, and nothing scrolls.
@@ -322,6 +329,9 @@ final class PageCanvas extends Canvas {
             return;
         }
         int next = focusedItem == 0 && !forward ? items.size() - 1 : focusedItem - 1 + step;
+        while (focusedItem == 0 && next >= 0 && next < items.size() && isBehind((Component) items.elementAt(next), forward)) {
+            next += step;
+        }
         int page = getViewHeight() - Metrics.lineGap - 10;
         if (next >= 0 && next < items.size()) {
             Component c = (Component) items.elementAt(next);

@@ -112,6 +112,21 @@ public class ControlsTest {
     }
 
     @Test
+    public void downAndUpWalkALongPageScreenByScreenToItsLinks() throws Exception {
+        Phone.go("localhost/long");
+        LinkEntry top = (LinkEntry) Phone.find(LinkEntry.class, "Top link"), bottom = (LinkEntry) Phone.find(LinkEntry.class, "Bottom link");
+        for (int i = 0, y = 0; Phone.canvas().focused() != bottom; i++, y = PageCommandReader.currentPage.rootBox.scrollY) {
+            assertTrue("Down reaches the bottom link", i < 20);
+            Phone.key(key(Canvas.DOWN));
+            assertTrue("Down never scrolls back up", PageCommandReader.currentPage.rootBox.scrollY >= y);
+        }
+        for (int i = 0; Phone.canvas().focused() != top; i++) {
+            assertTrue("Up reaches the top link", i < 20);
+            Phone.key(key(Canvas.UP));
+        }
+    }
+
+    @Test
     public void theMenuOpensImageOptionsHelpAndBookmarks() throws Exception {
         Phone.go("localhost/forms");
         while (!(Phone.canvas().focused() instanceof ButtonElement && ((ButtonElement) Phone.canvas().focused()).isImage())) {
