@@ -299,9 +299,8 @@ final class PageCanvas extends Canvas {
     }
 
     private boolean isVisible(Component c) {
-        int y = c.top - c.page.getScrollY();
         int x = c.left - c.page.getScrollX();
-        return y + c.getHeight() > Metrics.lineGap && y < getViewHeight() && x + c.getWidth() > 0 && x < width;
+        return !isBehind(c, true) && !isBehind(c, false) && x + c.getWidth() > 0 && x < width;
     }
 
     /** Whether a component lies wholly above the view (going down), or wholly below it (going up). */
