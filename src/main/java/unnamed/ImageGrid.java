@@ -361,7 +361,7 @@ public class ImageGrid extends Thread
             // On a miss, the key's store is read. An alias record holds only a name, so the named
             // entry is loaded and cached, and its aliases are re-registered. For example, key "b"
             // whose record names "a" loads store "ea"; if a's aliases are "b c", then a, b and c
-            // are all cached.
+            // are all cached. If store "ea" is missing or unreadable, the result is null.
             ImageEntry entry = ImageGrid.loadRecord(key);
             if (entry != null) {
                 if (entry.image != null) {
@@ -373,6 +373,9 @@ public class ImageGrid extends Thread
                 }
                 else {
                     entry = ImageGrid.loadRecord(entry.name);
+                    if (entry == null) {
+                        return null;
+                    }
                     ImageGrid.imageCache.put(entry.name, entry);
                 }
                 int start = 0;
@@ -548,7 +551,8 @@ public class ImageGrid extends Thread
     }
     
     /**
-     * From the first column, the selection wraps to the last cell of the previous row.
+     * From the first column, the selection wraps to the last cell of the previous row, scrolling
+     * up when it leaves the view.
      */
     public boolean moveLeft() {
         synchronized (this) {
@@ -557,7 +561,7 @@ public class ImageGrid extends Thread
                     return false;
                 }
                 --this.selectedIndex;
-                if ((this.currentPage - 1) * ImageGrid.columns > this.selectedIndex) {
+                if ((this.currentPage - 1) * ImageGrid.columns >= this.selectedIndex) {
                     --this.currentPage;
                 }
             }

@@ -94,9 +94,9 @@ final class LinkEntry extends Component {
 				}
 			}
 		} catch (Exception exc) {
+		} finally {
+			PageCommandReader.restoreClip();
 		}
-
-		PageCommandReader.restoreClip();
 	}
 
 

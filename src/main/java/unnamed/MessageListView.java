@@ -385,13 +385,16 @@ public class MessageListView extends Thread {
 				// Inserts before the first message that is older than the new one.
 				if (item.timestamp > ((ItemInfo) this.messages
 						.elementAt(i)).timestamp) {
-					// Landing above the first visible item shifts every later index, so
-					// selectedMessage moves with it. When scrollOffset is smaller than the new
-					// height, the else branch leaves it unchanged, since count - (count - s) = s.
+					// Landing above the first visible item shifts every later index, so a
+					// selectedMessage other than -1 moves with it. When scrollOffset is smaller
+					// than the new height, the else branch leaves it unchanged, since
+					// count - (count - s) = s.
 					if (item.timestamp > ((ItemInfo) this.messages
 							.elementAt(this.firstVisible)).timestamp) {
 						this.messages.insertElementAt(item, i);
-						++this.selectedMessage;
+						if (this.selectedMessage != -1) {
+							++this.selectedMessage;
+						}
 						if (this.scrollOffset >= item.count) {
 							this.scrollOffset -= item.count;
 						} else {
@@ -497,23 +500,26 @@ public class MessageListView extends Thread {
 	}
 
 	/**
-	 * Refreshes time labels, re-flowing the first line only for messages whose label text changed,
-	 * then restarts the 60 s staleness timer.
+	 * Refreshes time labels, re-flowing the first line only for messages whose label text changed
+	 * (every line when the first no longer fits), then restarts the 60 s staleness timer.
 	 */
 	private void relayoutAll() {
 		for (int i = 0; i < this.messages.size(); ++i) {
 			ItemInfo item = (ItemInfo) this.messages.elementAt(i);
 			Vector runs = item.children;
 			String label;
-			if (!(label = this.formatTimeAgo(item.timestamp)).equals(item.path)) {
+			// The label keeps the ":" that addMessage gave it.
+			if (!(label = this.formatTimeAgo(item.timestamp).concat(":")).equals(item.path)) {
 				int firstLineWidth = textFont.stringWidth(label)
 						+ textFont.stringWidth(" ");
 				item.path = label;
 				((TextRun) runs.elementAt(0)).text = item.path;
+				// The first line's runs share the label's y.
+				int y = ((TextRun) runs.elementAt(0)).y;
 
 				for (int index = 1; index < runs.size(); ++index) {
 					TextRun firstLineRun;
-					if ((firstLineRun = (TextRun) runs.elementAt(index)).y != 0) {
+					if ((firstLineRun = (TextRun) runs.elementAt(index)).y != y) {
 						break;
 					}
 
@@ -521,28 +527,34 @@ public class MessageListView extends Thread {
 				}
 
 				int x = leftMargin;
-				int y = 0;
 				TextRun run;
 				if (firstLineWidth > textWidth) {
-					int lineWidth = 0;
+					// Every run after the label is placed again, a run that does not fit opening
+					// the next line.
+					int lineWidth = textFont.stringWidth(label) + textFont.stringWidth(" ");
 
 					for (int j = 1; j < runs.size(); ++j) {
 						run = (TextRun) runs.elementAt(j);
 						if (textFont.stringWidth(run.text) + lineWidth > textWidth) {
-							lineWidth = textFont.stringWidth(run.text);
+							lineWidth = 0;
 							y += lineHeight;
-							run.x += textWidth;
-							run.y = y;
-						} else {
-							lineWidth += textFont.stringWidth(run.text);
 						}
+
+						run.x = x + lineWidth;
+						run.y = y;
+						lineWidth += textFont.stringWidth(run.text) + textFont.stringWidth(" ");
 					}
 
-					item.count = y;
+					// As in addMessage, from the last line's y.
+					if (y + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
+						item.count = y + lineHeight + 4;
+					} else {
+						item.count = 8 + MainCanvas.avatarSize;
+					}
 				} else {
 					for (int j = 0; j < runs.size(); ++j) {
 						run = (TextRun) runs.elementAt(j);
-						if (run.y != 0) {
+						if (run.y != y) {
 							break;
 						}
 
@@ -583,7 +595,7 @@ public class MessageListView extends Thread {
 					visibleHeight += ((ItemInfo) this.messages.elementAt(i)).count;
 				}
 
-				if (visibleHeight - this.scrollOffset > MainCanvas.contentHeight - 4) {
+				if (visibleHeight > MainCanvas.contentHeight - 4) {
 					return false;
 				}
 

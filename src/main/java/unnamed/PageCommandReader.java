@@ -386,6 +386,12 @@ final class PageCommandReader {
                                 } catch (Exception ignored) {
                                 }
                             } catch (Exception ex) {
+                                try {
+                                    if (store != null) {
+                                        store.closeRecordStore();
+                                    }
+                                } catch (Exception ignored) {
+                                }
                                 if (PageCommandReader.currentUrl == null) {
                                     PageCommandReader.currentUrl = "www.google.com";
                                 }
@@ -984,7 +990,7 @@ final class PageCommandReader {
                             int latestMinor = Integer.parseInt(PageCommandReader.latestVersion.substring(2));
                             int dotPos = PageCommandReader.appVersion.indexOf(".", 2);
                             if (dotPos < 3) {
-                                dotPos = 3;
+                                dotPos = PageCommandReader.appVersion.length();
                             }
                             int currentMajor = Integer.parseInt(PageCommandReader.appVersion.substring(0, 1));
                             int currentMinor = Integer.parseInt(PageCommandReader.appVersion.substring(2, dotPos));

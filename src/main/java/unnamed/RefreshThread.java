@@ -7,7 +7,7 @@ import multime.MultiME;
  * finishes.
  */
 final class RefreshThread extends Thread {
-  boolean done = false;
+  volatile boolean done = false;
 
   static {
     MultiME.classLoaded("cr");

@@ -137,14 +137,20 @@ final class cb extends Thread {
                     connection.setRequestMethod("POST");
                     String body = "<UI " + THJava.app.clientId + ">\r\n";
                     boolean includedPending = false;
+                    // This snapshot of the queue reference is what the request sends, and is used
+                    // after the response arrives to decide whether the queue may be cleared.
+                    String sentPending = pendingCommands;
                     // Queued commands are sent in front of the request unless the editor is open
                     // and the request carries "<KD>\r\n" or "<IQ".
-                    if ((task.request == null || task.request.indexOf("<KD>\r\n") < 0 && task.request.indexOf("<IQ") < 0 || !THJava.editing) && pendingCommands != null) {
-                        body = body + pendingCommands;
+                    if ((task.request == null || task.request.indexOf("<KD>\r\n") < 0 && task.request.indexOf("<IQ") < 0 || !THJava.editing) && sentPending != null) {
+                        body = body + sentPending;
                         includedPending = true;
                     }
 
-                    body = body + task.request;
+                    // A binary upload has no text request.
+                    if (task.request != null) {
+                        body = body + task.request;
+                    }
                     // An "<IQ" request that has no url tag gets the current page's url appended.
                     if (!THJava.editing && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && PageCommandReader.currentPage != null) {
                         Object ignored = null;
@@ -191,9 +197,6 @@ final class cb extends Thread {
 
                     output = connection.openOutputStream();
                     output.write(outgoing);
-                    // This snapshot of the queue reference is used after the response arrives to
-                    // decide whether the queue may be cleared.
-                    String sentPending = pendingCommands;
                     task.request = null;
                     if (task.readResponse) {
                         RefreshThread refresher = new RefreshThread();
@@ -206,9 +209,13 @@ final class cb extends Thread {
                             refresher.start();
                         }
 
-                        // Leaving through `break exchange` skips the rest of the exchange, but
-                        // `finish` still runs from the finally block.
+                        // Leaving through `break exchange` skips the rest of the exchange, but the
+                        // finally block still closes what is open and runs `finish`.
                         if (task.cancelled) {
+                            if (refresher.isAlive()) {
+                                refresher.done = true;
+                            }
+
                             break exchange;
                         }
 
@@ -343,6 +350,22 @@ final class cb extends Thread {
                         Network.alert("Error", "Sorry, due to connectivity problems, the last command could not be completed. " + e.toString());
                     }
                 } finally {
+                    // However the exchange ended, the streams and the connection are closed.
+                    try {
+                        if (input != null) {
+                            input.close();
+                        }
+
+                        if (output != null) {
+                            output.close();
+                        }
+
+                        if (connection != null) {
+                            connection.close();
+                        }
+                    } catch (IOException closeError) {
+                    }
+
                     task.finish(noContent);
                 }
             } else {

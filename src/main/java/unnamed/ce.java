@@ -21,11 +21,11 @@ final class ce implements Runnable {
 
     /**
      * Any failure while opening the connection, building the message or sending it shows the same
-     * error dialog.
+     * error dialog. The connection is closed either way.
      */
     public final void run() {
+        MessageConnection connection = null;
         try {
-            MessageConnection connection;
             TextMessage message;
             message = (TextMessage)(connection = (MessageConnection)Connector.open("sms://" + this.number)).newMessage("text");
             message.setPayloadText(this.text);
@@ -33,6 +33,13 @@ final class ce implements Runnable {
             DialogScreen.show("BOLT", "Message Sent", 1, 0, 0);
         } catch (Exception e) {
             DialogScreen.show("Error", "Failed to send SMS.", 1, 0, 0);
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

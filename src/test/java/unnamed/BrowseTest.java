@@ -2,9 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -89,6 +94,77 @@ public class BrowseTest {
         Network.serverUrl = direct;
         Phone.go("localhost/home");
         assertEquals("http://localhost/home", PageCommandReader.currentPage.url);
+    }
+
+    /** While work runs, the phone's page requests go to the test's own listener. */
+    private static void withServer(ServerSocket listener, Phone.Work work) throws Exception {
+        String direct = Network.serverUrl;
+        Network.serverUrl = "http://localhost:" + listener.getLocalPort() + "/page?0";
+        try {
+            work.run();
+        } finally {
+            Network.serverUrl = direct;
+            listener.close();
+        }
+    }
+
+    /** Reads what the phone sends until it closes the connection; false if it keeps it open 5 s. */
+    private static boolean closedByPhone(Socket socket) throws Exception {
+        socket.setSoTimeout(5000);
+        try {
+            while (socket.getInputStream().read() >= 0) {
+            }
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void aRequestThatEndsWithoutItsPageClosesItsConnection() throws Exception {
+        ServerSocket listener = new ServerSocket(0);
+        withServer(listener, () -> {
+            cb stopped = new cb(cb.urlTag("localhost/page2"));
+            stopped.cancelled = true;
+            stopped.start();
+            assertTrue("a request stopped before its answer", closedByPhone(listener.accept()));
+            Phone.onEventThread(() -> THJava.app.dispatchKey(6));
+
+            THJava.sendRequest(cb.urlTag("localhost/page2"));
+            Socket socket = listener.accept();
+            socket.getInputStream().read(new byte[4096]);
+            socket.getOutputStream().write("HTTP/1.1 500 Oops\r\nConnection: close\r\n\r\n".getBytes());
+            assertTrue("a request answered 500", closedByPhone(socket));
+            Phone.waitIdle();
+            assertSame(AlertScreen.instance, UiState.activePopup);
+            Phone.key(-6);
+        });
+    }
+
+    @Test
+    public void aCommandQueuedWhileARequestConnectsIsKept() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 1);
+        withServer(listener, () -> {
+            // The listener's queue is full, so the phone waits to connect, as on a slow network.
+            Socket[] queued = {new Socket("localhost", listener.getLocalPort()), new Socket("localhost", listener.getLocalPort())};
+            cb.appendPending("<XY,1,1,0,0,0>\r\n");
+            THJava.sendRequest(cb.urlTag("localhost/page2"));
+            Phone.waitFor(() -> cb.current != null && Arrays.stream(cb.current.getStackTrace())
+                    .anyMatch(f -> f.getClassName().equals("java.net.Socket") && f.getMethodName().equals("connect")));
+            cb.appendPending("<XY,2,2,0,0,0>\r\n");
+            for (Socket s : queued) {
+                listener.accept().close();
+                s.close();
+            }
+            Socket socket = listener.accept();
+            socket.getInputStream().read(new byte[4096]);
+            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+            Phone.waitIdle();
+            socket.close();
+            assertTrue("the command made after the request's body waits for the next", PendingCommandsTest.pending().contains("<XY,2,2,0,0,0>"));
+        });
     }
 
     @Test

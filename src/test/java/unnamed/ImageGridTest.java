@@ -77,7 +77,7 @@ public class ImageGridTest {
     }
 
     @Test
-    public void aliasesAreFoundThroughRecordStores() {
+    public void aliasesAreFoundThroughRecordStores() throws Exception {
         ImageGrid.addEntry("wink", " ;) ;-) ", "Winking", png);
         List<String> stores = Arrays.asList(RecordStore.listRecordStores());
         assertTrue(stores.containsAll(Arrays.asList("ewink", "e;)", "e;-)")));
@@ -94,10 +94,15 @@ public class ImageGridTest {
         assertEquals("Winking", ImageGrid.getEntry("wink").description);
         assertNull(ImageGrid.getEntry("nope"));
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("enope"));
+
+        // An alias whose entry's store is gone finds nothing.
+        RecordStore.deleteRecordStore("ewink");
+        ImageGrid.imageCache.clear();
+        assertNull(ImageGrid.getEntry(";)"));
     }
 
     @Test
-    public void pagesScrollByAllButOneRow() {
+    public void pagesScrollByAllButOneRow() throws Exception {
         ImageGrid grid = new ImageGrid(canvas);
         int columns = ImageGrid.columns;
         int rows = ImageGrid.rows;
@@ -125,5 +130,11 @@ public class ImageGridTest {
         while (grid.previousPage()) {
         }
         assertEquals("n0", grid.getSelectedName());
+
+        // Left from the top row's first cell scrolls up to the row above.
+        grid.nextPage();
+        assertTrue(grid.moveLeft());
+        assertEquals("n" + ((rows - 1) * columns - 1), grid.getSelectedName());
+        assertEquals(rows - 1, ChatTestSupport.field(grid, "currentPage"));
     }
 }

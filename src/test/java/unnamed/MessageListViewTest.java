@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +31,19 @@ public class MessageListViewTest {
 
     static int number(MessageListView view, String name) throws Exception {
         return (Integer) field(view, name);
+    }
+
+    /** Where the last visible message ends, from the top of the view. */
+    static int bottom(MessageListView view) throws Exception {
+        int height = -number(view, "scrollOffset");
+        for (int i = number(view, "firstVisible"); i <= number(view, "lastVisible"); ++i) {
+            height += ((ItemInfo) messages(view).elementAt(i)).count;
+        }
+        return height;
+    }
+
+    static TextRun run(MessageListView view, int message, int run) throws Exception {
+        return (TextRun) ((ItemInfo) messages(view).elementAt(message)).children.elementAt(run);
     }
 
     @Test
@@ -72,20 +88,76 @@ public class MessageListViewTest {
         }
         assertEquals(5, view.selectedMessage);
         assertTrue(steps >= 6);
-        int first = number(view, "firstVisible");
         assertEquals(5, number(view, "lastVisible"));
-        int height = -number(view, "scrollOffset");
-        for (int i = first; i <= 5; ++i) {
-            height += ((ItemInfo) messages(view).elementAt(i)).count;
-        }
         // The last message ends at the bottom of the view.
-        assertTrue(first > 0);
-        assertEquals(MessageListView.viewHeight, height);
+        assertTrue(number(view, "firstVisible") > 0);
+        assertEquals(MessageListView.viewHeight, bottom(view));
         while (view.selectPrevious()) {
         }
         assertEquals(0, view.selectedMessage);
         assertEquals(0, number(view, "firstVisible"));
         assertEquals(0, number(view, "scrollOffset"));
+    }
+
+    @Test
+    public void aSelectionCutOffAtTheBottomIsScrolledToFirst() throws Exception {
+        MessageListView view = new MessageListView(canvas);
+        String[] bodies = {"one", "two lines of text here to wrap around the line end", "three",
+                "four is a long message with many words in it", "five", "six", "seven words are here to wrap the line", "eight"};
+        for (int i = 0; i < bodies.length; ++i) {
+            view.addMessage((i + 1) * 100, (byte) 1, "s", bodies[i]);
+        }
+        while (view.selectNext()) {
+        }
+        view.selectPrevious();
+        // A newer message moves the selection down with its message, to the view's cut-off bottom.
+        view.addMessage(5, (byte) 1, "s", "newest");
+        int selected = view.selectedMessage;
+        assertEquals(selected, number(view, "lastVisible"));
+        assertTrue(bottom(view) > MessageListView.viewHeight);
+        view.selectNext();
+        assertEquals("Down first shows the whole selected message", selected, view.selectedMessage);
+        assertEquals(MessageListView.viewHeight, bottom(view));
+    }
+
+    @Test
+    public void timeLabelsAreReflowedAsMessagesAge() throws Exception {
+        MessageListView view = new MessageListView(canvas);
+        Font font = MessageListView.textFont;
+        int textWidth = MessageListView.viewWidth - 12 - MainCanvas.avatarSize;
+        // A word that just fits beside "9 min ago:", and no longer beside "10 min ago:".
+        String word = "";
+        while (font.stringWidth("9 min ago: " + word + "m") <= textWidth) {
+            word += "m";
+        }
+        while (font.stringWidth("9 min ago: " + word + "i") <= textWidth) {
+            word += "i";
+        }
+        assertTrue(font.stringWidth("10 min ago: " + word) > textWidth);
+        view.addMessage(30, (byte) 1, "a", "ok");
+        view.addMessage(590, (byte) 1, "b", word + " end");
+        assertEquals(run(view, 1, 0).y, run(view, 1, 1).y);
+        // A minute later a message arrives, and the older labels are laid out again.
+        for (Object item : messages(view)) {
+            ((ItemInfo) item).timestamp -= 60000;
+        }
+        Field laidOut = MessageListView.class.getDeclaredField("lastLayoutTime");
+        laidOut.setAccessible(true);
+        laidOut.setLong(view, laidOut.getLong(view) - 60000);
+        view.addMessage(1, (byte) 1, "c", "new");
+
+        TextRun label = run(view, 1, 0);
+        assertEquals("1 min ago:", label.text);
+        assertEquals("the text follows the shorter label", label.x + font.stringWidth(label.text + " "), run(view, 1, 1).x);
+        label = run(view, 2, 0);
+        TextRun wordRun = run(view, 2, 1);
+        TextRun end = run(view, 2, 2);
+        assertEquals("10 min ago:", label.text);
+        assertEquals("the word opens the second line", label.x, wordRun.x);
+        assertTrue(wordRun.y > label.y);
+        assertEquals(wordRun.y, end.y);
+        assertEquals(wordRun.x + font.stringWidth(word + " "), end.x);
+        assertTrue(((ItemInfo) messages(view).elementAt(2)).count > end.y + MainCanvas.fontHeight);
     }
 
     @Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class PendingCommandsTest {
-    private static String pending() throws Exception {
+    static String pending() throws Exception {
         Field field = cb.class.getDeclaredField("pendingCommands");
         field.setAccessible(true);
         return (String) field.get(null);
