@@ -309,22 +309,8 @@ final class cb extends Thread {
 
                     Network.alert("Error", "Network access is disabled. Check security settings.");
                 } catch (OutOfMemoryError e) {
-                    try {
-                        THJava.freeMemory();
-                        if (input != null) {
-                            input.close();
-                        }
-
-                        if (output != null) {
-                            output.close();
-                        }
-
-                        if (connection != null) {
-                            connection.close();
-                        }
-                    } catch (IOException closeError) {
-                    }
-
+                    // The finally block closes the streams and the connection.
+                    THJava.freeMemory();
                     if (task.foreground) {
                         ProgressBar.visible = false;
                     }
