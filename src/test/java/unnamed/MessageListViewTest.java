@@ -137,13 +137,14 @@ public class MessageListViewTest {
         view.addMessage(30, (byte) 1, "a", "ok");
         view.addMessage(590, (byte) 1, "b", word + " end");
         assertEquals(run(view, 1, 0).y, run(view, 1, 1).y);
-        // A minute later a message arrives, and the older labels are laid out again.
+        // Just over a minute later (the layout is stale past 60 s) a message arrives, and the older
+        // labels are laid out again.
         for (Object item : messages(view)) {
-            ((ItemInfo) item).timestamp -= 60000;
+            ((ItemInfo) item).timestamp -= 61000;
         }
         Field laidOut = MessageListView.class.getDeclaredField("lastLayoutTime");
         laidOut.setAccessible(true);
-        laidOut.setLong(view, laidOut.getLong(view) - 60000);
+        laidOut.setLong(view, laidOut.getLong(view) - 61000);
         view.addMessage(1, (byte) 1, "c", "new");
 
         TextRun label = run(view, 1, 0);
