@@ -232,8 +232,6 @@ final class cb extends Thread {
                                 refresher.done = true;
                             }
 
-                            input.close();
-                            connection.close();
                             break exchange;
                         }
 
