@@ -20,7 +20,10 @@ import javax.microedition.io.file.FileSystemRegistry;
 final class BackgroundJob extends Thread {
     static int targetIndex = 0;
     static boolean choosingFolder = false;
-    /** True while a saved page's stream is being stored (cb stores it instead of showing it). */
+    /**
+     * True while a saved page's stream is being stored (NetworkTask stores it instead of showing
+     * it).
+     */
     static boolean active = false;
     private static String path = "/";
     private static byte browseKind = 0;
@@ -72,8 +75,8 @@ final class BackgroundJob extends Thread {
                 active = true;
                 THJava.backgroundDownload = true;
                 try {
-                    // The page is asked for again; cb hands the answer to store().
-                    new cb(cb.urlTag(PageCommandReader.currentPage.url)).run();
+                    // The page is asked for again; NetworkTask hands the answer to store().
+                    new NetworkTask(NetworkTask.urlTag(PageCommandReader.currentPage.url)).run();
                 } finally {
                     active = false;
                     THJava.backgroundDownload = false;
@@ -120,7 +123,7 @@ final class BackgroundJob extends Thread {
         }
     }
 
-    /** Writes a stream (the answer cb got) to a file, while a save runs. */
+    /** Writes a stream (the answer NetworkTask got) to a file, while a save runs. */
     static void store(byte type, InputStream in, String fileUrl) {
         try {
             FileConnection file = (FileConnection) Connector.open(fileUrl);

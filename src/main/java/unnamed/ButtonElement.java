@@ -59,7 +59,7 @@ final class ButtonElement extends Component {
         if (!contains(x, y)) {
             return false;
         }
-        if (cb.busy) {
+        if (NetworkTask.busy) {
             return true;
         }
         if (kind == 1) {
@@ -67,7 +67,7 @@ final class ButtonElement extends Component {
             drawItem();
         }
         drawPressed(PageCommandReader.graphics, left - page.getScrollX(), top - page.getScrollY(), getWidth(), getHeight());
-        cb.busy = true;
+        NetworkTask.busy = true;
         THJava.sendRequest(buildRequest());
         return true;
     }

@@ -115,7 +115,7 @@ final class LinkEntry extends Component {
 				// key event
 				THJava.app.dispatchKey(0x1F);
 			} else {
-				if (cb.busy)
+				if (NetworkTask.busy)
 					return true;
 				// draw the tapped state
 				int x2 = left - this.page.getScrollX();
@@ -123,7 +123,7 @@ final class LinkEntry extends Component {
 				ButtonElement.drawPressed(PageCommandReader.graphics, x2 - 2, y2,
 						getWidth() + 2, getHeight() + 1);
 
-				cb.busy = true;
+				NetworkTask.busy = true;
 				THJava.sendRequest(buildRequest());
 			}
 			return true;

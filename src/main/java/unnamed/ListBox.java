@@ -182,7 +182,7 @@ public final class ListBox extends Component {
 
     final boolean handleTap(int pointerX, int pointerY) {
         // While a request is in progress, taps are consumed without opening the selection menu.
-        if (cb.busy) {
+        if (NetworkTask.busy) {
             return true;
         } else {
             // A tap that ends a drag does not open the menu.

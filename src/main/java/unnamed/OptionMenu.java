@@ -386,7 +386,7 @@ final class OptionMenu extends Screen {
 						// license agreement
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
-						THJava.sendRequest(cb.urlTag("http://portal.example/license-agreement.html"));
+						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/license-agreement.html"));
 						UiState.show(THJava.app.getPageCanvas());
 						break;
 
@@ -394,7 +394,7 @@ final class OptionMenu extends Screen {
 						// FAQ
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
-						THJava.sendRequest(cb.urlTag("http://portal.example/faq.html"));
+						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/faq.html"));
 						UiState.show(THJava.app.getPageCanvas());
 						break;
 
@@ -402,7 +402,7 @@ final class OptionMenu extends Screen {
 						// Support
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
-						THJava.sendRequest(cb.urlTag("http://portal.example/support.html"));
+						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/support.html"));
 						UiState.show(THJava.app.getPageCanvas());
 						break;
 					} else if (4 == selectedIndex) {
@@ -493,7 +493,7 @@ final class OptionMenu extends Screen {
 				folder.selectedIndex = (short) selectedIndex;
 
 				if (folder.listener == null) {
-					cb.busy = true;
+					NetworkTask.busy = true;
 					THJava.sendCommand(new StringBuffer().append(folder.buildRequest()).append(folder.dropDown ? "<dm," : "<lm,")
 							.append(folder.selectedIndex).append(">\r\n").toString());
 				} else {

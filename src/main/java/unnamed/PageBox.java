@@ -54,7 +54,7 @@ final class PageBox extends Component {
         if (c instanceof LinkEntry) {
             links.addElement(c);
         } else if (c instanceof ButtonElement || c instanceof ListBox || c instanceof SelectElement
-                || c instanceof TextField || c instanceof SoftKeyBar || c instanceof ScrollBarElement) {
+                || c instanceof TextField || c instanceof StartPageTab || c instanceof PlayerButton) {
             controls.addElement(c);
         }
     }

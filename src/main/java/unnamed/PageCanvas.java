@@ -17,7 +17,7 @@ final class PageCanvas extends Canvas {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
 
-    /** Bit 1: a request is finishing (cb.finish); bit 2: a paint is running. */
+    /** Bit 1: a request is finishing (NetworkTask.finish); bit 2: a paint is running. */
     static final Object lock = new Object();
     static int paintFlags = 0;
     static int pageOffset = 0;
@@ -227,7 +227,7 @@ final class PageCanvas extends Canvas {
         } else {
             drawTitle(g, page);
         }
-        if (cd.running && ScreenMetrics.progressOffset > 0) {
+        if (ProgressTask.running && ScreenMetrics.progressOffset > 0) {
             g.setColor(0x3366CC);
             g.fillRect(2, Metrics.lineGap - 3, ScreenMetrics.progressOffset, 2);
         }
@@ -291,7 +291,7 @@ final class PageCanvas extends Canvas {
     final void focusType(byte type) {
         Vector items = focusables();
         for (int i = 0; i < items.size(); i++) {
-            if (items.elementAt(i) instanceof SoftKeyBar && ((SoftKeyBar) items.elementAt(i)).type == type) {
+            if (items.elementAt(i) instanceof StartPageTab && ((StartPageTab) items.elementAt(i)).type == type) {
                 focusedItem = i + 1;
             }
         }
@@ -382,8 +382,8 @@ final class PageCanvas extends Canvas {
         box.scrollX = Math.max(0, Math.min(x, box.width - viewWidth));
         box.scrollY = Math.max(0, Math.min(y, box.height - viewHeight));
         scrollPos = PageCommandReader.currentPage.rootBox.scrollY;
-        cb.removePending("<XY");
-        cb.appendPending(PageCommandReader.getPositionTag());
+        NetworkTask.removePending("<XY");
+        NetworkTask.appendPending(PageCommandReader.getPositionTag());
         repaint();
     }
 

@@ -261,10 +261,10 @@ final class PageCommandReader {
                             THJava.app.closeScreen();
                         }
 
-                        if (THJava.activeField != null) {
-                            THJava.activeField.update("");
-                            THJava.activeField.close();
-                            THJava.activeField = null;
+                        if (THJava.activePlayer != null) {
+                            THJava.activePlayer.update("");
+                            THJava.activePlayer.close();
+                            THJava.activePlayer = null;
                         }
 
                         PageCanvas.pageOffset = Metrics.lineGap;
@@ -396,7 +396,7 @@ final class PageCommandReader {
                                     PageCommandReader.currentUrl = "www.google.com";
                                 }
                                 PageCommandReader.resetState();
-                                THJava.sendCommand("<FZ,1,1,8,9,10>\r\n" + cb.urlTag(PageCommandReader.currentUrl));
+                                THJava.sendCommand("<FZ,1,1,8,9,10>\r\n" + NetworkTask.urlTag(PageCommandReader.currentUrl));
                                 PageCommandReader.closeCommandStream();
                                 this.aborted = true;
                                 this.loading = false;
@@ -706,8 +706,8 @@ final class PageCommandReader {
                     }
                     case 19: {
                     	int size = PageCommandReader.readVarInt() + 1 >> 1;
-                        ScriptElement scriptElem = new ScriptElement(size);
-                        PageCommandReader.currentPage.addElement(scriptElem);
+                        StyleElement styleElement = new StyleElement(size);
+                        PageCommandReader.currentPage.addElement(styleElement);
                         PageCommandReader.activeStyle = PageCommandReader.styleFor(size);
                         break;
                     }
@@ -901,11 +901,11 @@ final class PageCommandReader {
                         if (len > 0) {
                             byte[] data = new byte[len];
                             PageCommandReader.commandStream.readFully(data);
-                            if (!cb.busy) {
+                            if (!NetworkTask.busy) {
                                 DialogScreen dlg = DialogScreen.show("BOLT", BitmapFont.decodeString(data) + ". Do you want to accept and continue any way ?", 3, 107, 108);
                                 dlg.buttonLabel = "Continue";
                             }
-                        } else if (!cb.busy) {
+                        } else if (!NetworkTask.busy) {
                         	THJava.app.sendKey(107);
                             this.aborted = true;
                         }
@@ -932,8 +932,8 @@ final class PageCommandReader {
                         return PageCommandReader.bytesRead;
                     }
                     case 35: {
-                        if (!cb.busy) {
-                            cb.busy = true;
+                        if (!NetworkTask.busy) {
+                            NetworkTask.busy = true;
                             THJava.sendCommand("<NT>\r\n");
                             this.aborted = true;
                         }
@@ -959,7 +959,7 @@ final class PageCommandReader {
                             if (urlStr == null) {
                                 urlStr = PageCommandReader.defaultUrl;
                             }
-                            AlertScreen.errorLog = cb.urlTag(urlStr);
+                            AlertScreen.errorLog = NetworkTask.urlTag(urlStr);
                             AlertScreen.dismissed = false;
                             ErrorReporter.reportState = 2;
                             if (AlertScreen.errorShown && (urlData == null || urlData.length <= 3)) {
@@ -1045,8 +1045,8 @@ final class PageCommandReader {
                                 AlertScreen.show("Error", "Failed to open media url = " + content);
                             }
                         } else if (type == 2) {
-                            if (THJava.activeField != null) {
-                                THJava.activeField.update(content);
+                            if (THJava.activePlayer != null) {
+                                THJava.activePlayer.update(content);
                             }
                         } else {
                             Rect clipRect = new Rect(x + margin / 2, y + h - 22, w - margin, 18);
@@ -1054,25 +1054,25 @@ final class PageCommandReader {
                             Rect leftRegion = new Rect(clipRect.left, clipRect.top, third + 1, clipRect.bottom - clipRect.top + 1);
                             Rect middleRegion = new Rect(clipRect.left + third, clipRect.top, third + 1, clipRect.bottom - clipRect.top + 1);
                             Rect rightRegion = new Rect(clipRect.left + (third << 1), clipRect.top, third + 1 + (clipRect.right - clipRect.left) % 3, clipRect.bottom - clipRect.top + 1);
-                            FormElement formElem = null;
-                            ScrollBarElement scrollUp = null;
-                            ScrollBarElement scrollDown = null;
+                            PlayerElement player = null;
+                            PlayerButton playButton = null;
+                            PlayerButton stopButton = null;
                             PageBox vbox = PageCommandReader.currentPage.box;
                             PageCommandReader.currentPage.box = PageCommandReader.currentPage.rootBox;
                             try {
-                                THJava.activeField = formElem = new FormElement(x, y, w, h, content, PageCommandReader.currentPage.box);
-                                formElem.hitArea = rightRegion;
-                                PageCommandReader.currentPage.addElement(formElem);
-                                scrollUp = new ScrollBarElement(leftRegion.left, leftRegion.top, leftRegion.getWidth(), leftRegion.getHeight(), formElem, PageCommandReader.currentPage.box, true);
-                                PageCommandReader.currentPage.addElement(scrollUp);
-                                scrollDown = new ScrollBarElement(middleRegion.left, middleRegion.top, middleRegion.getWidth(), middleRegion.getHeight(), formElem, PageCommandReader.currentPage.box, false);
-                                PageCommandReader.currentPage.addElement(scrollDown);
+                                THJava.activePlayer = player = new PlayerElement(x, y, w, h, content, PageCommandReader.currentPage.box);
+                                player.statusArea = rightRegion;
+                                PageCommandReader.currentPage.addElement(player);
+                                playButton = new PlayerButton(leftRegion.left, leftRegion.top, leftRegion.getWidth(), leftRegion.getHeight(), player, PageCommandReader.currentPage.box, true);
+                                PageCommandReader.currentPage.addElement(playButton);
+                                stopButton = new PlayerButton(middleRegion.left, middleRegion.top, middleRegion.getWidth(), middleRegion.getHeight(), player, PageCommandReader.currentPage.box, false);
+                                PageCommandReader.currentPage.addElement(stopButton);
                             } catch (Exception ignored) {
                             } finally {
                                 PageCommandReader.currentPage.box = vbox;
                             }
-                            formElem.scrollUp = scrollUp;
-                            formElem.scrollDown = scrollDown;
+                            player.playButton = playButton;
+                            player.stopButton = stopButton;
                         }
                         break;
                     }
@@ -1124,8 +1124,8 @@ final class PageCommandReader {
                     	int n = PageCommandReader.readVarInt();
                         byte[] data = new byte[n];
                         PageCommandReader.commandStream.readFully(data);
-                        if(THJava.activeField != null) {
-                            THJava.activeField.update(BitmapFont.decodeString(data));
+                        if(THJava.activePlayer != null) {
+                            THJava.activePlayer.update(BitmapFont.decodeString(data));
                         }
                         break;
                     }
@@ -1359,7 +1359,7 @@ final class PageCommandReader {
         int numUrls = 0;
 		for (int i = 0; i < count1; i++) {
 		    FeedItem item;
-		    if ((item = (FeedItem)PageCommandReader.storage.history.elementAt(i)) != null  && (item.url == null || "".equals(item.url) ||  item.url.equals(SoftKeyBar.activeUrl)))
+		    if ((item = (FeedItem)PageCommandReader.storage.history.elementAt(i)) != null  && (item.url == null || "".equals(item.url) ||  item.url.equals(StartPageTab.activeUrl)))
 		    {
 		    	++numUrls ;
 		    }
@@ -1404,10 +1404,10 @@ final class PageCommandReader {
         }
         
         navigationType = (byte)navType;
-        if (THJava.activeField != null) {
-            THJava.activeField.update("stop");
-            THJava.activeField.close();
-            THJava.activeField = null;
+        if (THJava.activePlayer != null) {
+            THJava.activePlayer.update("stop");
+            THJava.activePlayer.close();
+            THJava.activePlayer = null;
         }
 
         if (!THJava.suspended) {
@@ -1484,7 +1484,7 @@ final class PageCommandReader {
         TextField urlField = new TextField(8, yPos, fieldWidth, 0, 0, 2, "www.", PageCommandReader.currentPage.box, false);
         urlField.kind = 1;
         PageCommandReader.currentPage.addElement(urlField);
-        SoftKeyBar.activeInput = urlField;
+        StartPageTab.activeInput = urlField;
         int rowY = yPos + (urlField.getHeight() + 4);
         ColorElement grayColor = new ColorElement(8421504);
         ColorElement grayElem2 = new ColorElement(12632256);
@@ -1497,20 +1497,20 @@ final class PageCommandReader {
         rowY += 10;
         int segWidth = n1 / 3;
         int id = PageCommandReader.currentPage.rootBox.children.size() + 3;
-        SoftKeyBar menuKey = new SoftKeyBar(0, rowY, segWidth - 2, headerHeight + 6, (byte)0, navType == 0, id, posBox);
-        menuKey.kind = 1;
-        PageCommandReader.currentPage.addElement(menuKey);
+        StartPageTab favoritesTab = new StartPageTab(0, rowY, segWidth - 2, headerHeight + 6, (byte)0, navType == 0, id, posBox);
+        favoritesTab.kind = 1;
+        PageCommandReader.currentPage.addElement(favoritesTab);
         int centerX = segWidth;
-        SoftKeyBar centerKey = new SoftKeyBar(centerX, rowY, segWidth - 2, headerHeight + 6, (byte)2, navType == 2, id, posBox);
-        centerKey.kind = 1;
-        PageCommandReader.currentPage.addElement(centerKey);
-        SoftKeyBar backKey = new SoftKeyBar(centerX + segWidth, rowY, segWidth, headerHeight + 6, (byte)1, navType == 1, id, posBox);
-        backKey.kind = 1;
-        PageCommandReader.currentPage.addElement(backKey);
-        menuKey.next = centerKey;
-        centerKey.prev = menuKey;
-        centerKey.next = backKey;
-        backKey.prev = centerKey;
+        StartPageTab historyTab = new StartPageTab(centerX, rowY, segWidth - 2, headerHeight + 6, (byte)2, navType == 2, id, posBox);
+        historyTab.kind = 1;
+        PageCommandReader.currentPage.addElement(historyTab);
+        StartPageTab feedsTab = new StartPageTab(centerX + segWidth, rowY, segWidth, headerHeight + 6, (byte)1, navType == 1, id, posBox);
+        feedsTab.kind = 1;
+        PageCommandReader.currentPage.addElement(feedsTab);
+        favoritesTab.next = historyTab;
+        historyTab.prev = favoritesTab;
+        historyTab.next = feedsTab;
+        feedsTab.prev = historyTab;
         THJava.app.getPageCanvas().pageBackground = null;
         THJava.refreshView();
         THJava.app.getPageCanvas().setLoading(false);

@@ -52,13 +52,13 @@ final class SelectElement extends Component {
         if (!contains(x, y)) {
             return false;
         }
-        if (cb.busy) {
+        if (NetworkTask.busy) {
             return true;
         }
         checked = radio || !checked;
         drawItem();
         ButtonElement.drawPressed(PageCommandReader.graphics, left - page.getScrollX(), top - page.getScrollY(), 12, 12);
-        cb.busy = true;
+        NetworkTask.busy = true;
         THJava.sendRequest(buildRequest());
         return true;
     }

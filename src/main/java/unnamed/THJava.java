@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The browser's MIDlet. It builds the screen, the reader and the start page, sets up the session
- * with the page server through the doorkeeper (run), sends the user's requests through cb, and
- * carries out the commands of soft keys, menus and dialog buttons (dispatchKey).
+ * with the page server through the doorkeeper (run), sends the user's requests through
+ * NetworkTask, and carries out the commands of soft keys, menus and dialog buttons (dispatchKey).
  */
 public final class THJava extends MIDlet implements Runnable {
     static THJava app = null;
@@ -19,7 +19,7 @@ public final class THJava extends MIDlet implements Runnable {
     String clientId = "";
     private PageCanvas canvas = null;
 
-    static FormElement activeField = null;
+    static PlayerElement activePlayer = null;
     static LinkEntry activeLink = null;
     static Metrics layoutCache = null;
     static Runnable pendingEvent = null;
@@ -102,7 +102,7 @@ public final class THJava extends MIDlet implements Runnable {
         String previousId = clientId;
         Network.online = true;
         int[] sizes = BitmapFont.loadSizes();
-        cb doorkeeper = new cb("<FZ," + ProtocolState.state + "," + ProtocolState.state + "," + sizes[0] + "," + sizes[1] + "," + sizes[2] + ">\r\n");
+        NetworkTask doorkeeper = new NetworkTask("<FZ," + ProtocolState.state + "," + ProtocolState.state + "," + sizes[0] + "," + sizes[1] + "," + sizes[2] + ">\r\n");
         doorkeeper.useDoorkeeper = true;
         doorkeeper.foreground = false;
         doorkeeper.run();
@@ -124,12 +124,12 @@ public final class THJava extends MIDlet implements Runnable {
     }
 
     static void sendRequest(String request) {
-        new cb(request).start();
+        new NetworkTask(request).start();
     }
 
     /** A request whose answer comes without the progress bar. */
     static void sendCommand(String command) {
-        cb task = new cb(command);
+        NetworkTask task = new NetworkTask(command);
         task.foreground = false;
         task.start();
     }
@@ -158,9 +158,9 @@ public final class THJava extends MIDlet implements Runnable {
                     bytes.write(b, 0, b.length);
                 }
             }
-            new Thread(new ce(number, BitmapFont.decodeString(bytes.toByteArray()))).start();
+            new Thread(new SmsSender(number, BitmapFont.decodeString(bytes.toByteArray()))).start();
         } else {
-            sendRequest(cb.urlTag(url));
+            sendRequest(NetworkTask.urlTag(url));
         }
     }
 
@@ -305,11 +305,11 @@ public final class THJava extends MIDlet implements Runnable {
     static void goBack() {
         int last = backList.size() - 1;
         if (replacingPage && last >= 0) {
-            sendRequest(cb.urlTag((String) backList.elementAt(last)));
+            sendRequest(NetworkTask.urlTag((String) backList.elementAt(last)));
         } else if (last > 0) {
             backList.removeElementAt(last);
             historyIndex = last - 1;
-            sendRequest(cb.urlTag((String) backList.elementAt(last - 1)));
+            sendRequest(NetworkTask.urlTag((String) backList.elementAt(last - 1)));
         } else {
             Network.reader.navigate(PageCommandReader.navigationType);
         }
@@ -345,8 +345,8 @@ public final class THJava extends MIDlet implements Runnable {
         if (launchMode != 1 && MenuHolder.activeMenu == null) {
             MenuHolder.softKeys.setCommand("Back", 5, 1);
         }
-        if (url.equals(SoftKeyBar.feedOpened)) {
-            SoftKeyBar.feedOpened = null;
+        if (url.equals(StartPageTab.feedOpened)) {
+            StartPageTab.feedOpened = null;
             storage.markFeedRead(url);
         }
     }
@@ -362,7 +362,7 @@ public final class THJava extends MIDlet implements Runnable {
      * answer once the stopped request has ended.
      */
     private static void stop() {
-        final cb task = cb.current;
+        final NetworkTask task = NetworkTask.current;
         if (task != null && task.isAlive()) {
             task.cancelled = true;
             new Thread() {
@@ -376,7 +376,7 @@ public final class THJava extends MIDlet implements Runnable {
                 }
             }.start();
         }
-        cb.busy = false;
+        NetworkTask.busy = false;
         ProgressBar.visible = false;
         stopProgress();
         app.canvas.setBusy(false);
@@ -389,8 +389,8 @@ public final class THJava extends MIDlet implements Runnable {
         progressBar.setProgress(0);
         ProgressBar.visible = true;
         ScreenMetrics.progressOffset = 0;
-        cd.running = true;
-        new Timer().schedule(new cd(), 0);
+        ProgressTask.running = true;
+        new Timer().schedule(new ProgressTask(), 0);
     }
 
     /** Progress of the answer, beyond what the bar showed while waiting for it. */
@@ -403,7 +403,7 @@ public final class THJava extends MIDlet implements Runnable {
     }
 
     static void stopProgress() {
-        cd.running = false;
+        ProgressTask.running = false;
         ScreenMetrics.progressOffset = 0;
         redraw();
     }

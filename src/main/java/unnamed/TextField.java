@@ -71,7 +71,7 @@ final class TextField extends Component implements CommandListener {
         UiState.show(THJava.app.getPageCanvas());
         if (command == go) {
             url = ((TextBox) displayable).getString();
-            THJava.sendRequest(cb.urlTag(url));
+            THJava.sendRequest(NetworkTask.urlTag(url));
         }
     }
 }

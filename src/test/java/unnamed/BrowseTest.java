@@ -40,7 +40,7 @@ public class BrowseTest {
     @Test
     public void typeAnAddressFollowALinkAndGoBack() throws Exception {
         THJava.app.dispatchKey(0x10);
-        TextField field = SoftKeyBar.activeInput;
+        TextField field = StartPageTab.activeInput;
         Phone.tap(field);
         Phone.waitFor(() -> THJava.screen.getCurrent() instanceof TextBox);
         TextBox entry = (TextBox) THJava.screen.getCurrent();
@@ -49,7 +49,7 @@ public class BrowseTest {
         Phone.waitFor(() -> THJava.screen.getCurrent() == Phone.canvas());
         Phone.waitIdle();
         assertEquals("Example home", PageCommandReader.currentPage.title);
-        assertTrue(count(ColorElement.class) >= 2 && count(ScriptElement.class) >= 2 && count(RectElement.class) >= 3);
+        assertTrue(count(ColorElement.class) >= 2 && count(StyleElement.class) >= 2 && count(RectElement.class) >= 3);
         assertEquals(1, count(PageBox.class));
         assertEquals(2, count(LinkEntry.class));
         assertTrue(((ButtonElement) Phone.find(ButtonElement.class, null)).isImage());
@@ -82,7 +82,7 @@ public class BrowseTest {
     public void stopEndsAReadUnderWayAndTheNextRequestLoads() throws Exception {
         String direct = Network.serverUrl;
         Network.serverUrl = "http://localhost:" + Phone.slowLink() + "/page?0";
-        THJava.sendRequest(cb.urlTag("localhost/page2"));
+        THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
         Phone.waitFor(() -> Network.reader.loading);
         Phone.stalled = true;
         Thread.sleep(300);
@@ -126,13 +126,13 @@ public class BrowseTest {
     public void aRequestThatEndsWithoutItsPageClosesItsConnection() throws Exception {
         ServerSocket listener = new ServerSocket(0);
         withServer(listener, () -> {
-            cb stopped = new cb(cb.urlTag("localhost/page2"));
+            NetworkTask stopped = new NetworkTask(NetworkTask.urlTag("localhost/page2"));
             stopped.cancelled = true;
             stopped.start();
             assertTrue("a request stopped before its answer", closedByPhone(listener.accept()));
             Phone.onEventThread(() -> THJava.app.dispatchKey(6));
 
-            THJava.sendRequest(cb.urlTag("localhost/page2"));
+            THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
             Socket socket = listener.accept();
             socket.getInputStream().read(new byte[4096]);
             socket.getOutputStream().write("HTTP/1.1 500 Oops\r\nConnection: close\r\n\r\n".getBytes());
@@ -149,11 +149,11 @@ public class BrowseTest {
         withServer(listener, () -> {
             // The listener's queue is full, so the phone waits to connect, as on a slow network.
             Socket[] queued = {new Socket("localhost", listener.getLocalPort()), new Socket("localhost", listener.getLocalPort())};
-            cb.appendPending("<XY,1,1,0,0,0>\r\n");
-            THJava.sendRequest(cb.urlTag("localhost/page2"));
-            Phone.waitFor(() -> cb.current != null && Arrays.stream(cb.current.getStackTrace())
+            NetworkTask.appendPending("<XY,1,1,0,0,0>\r\n");
+            THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
+            Phone.waitFor(() -> NetworkTask.current != null && Arrays.stream(NetworkTask.current.getStackTrace())
                     .anyMatch(f -> f.getClassName().equals("java.net.Socket") && f.getMethodName().equals("connect")));
-            cb.appendPending("<XY,2,2,0,0,0>\r\n");
+            NetworkTask.appendPending("<XY,2,2,0,0,0>\r\n");
             for (Socket s : queued) {
                 listener.accept().close();
                 s.close();
@@ -173,11 +173,11 @@ public class BrowseTest {
         Phone.server.stop();
         Phone.onEventThread(() -> THJava.app.dispatchKey(120));
         assertTrue("no session without the server", !Network.online);
-        THJava.sendRequest(cb.urlTag("localhost/page2"));
+        THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
         Phone.waitIdle();
         assertEquals("<url,localhost/page2>\r\n", Network.offlineRequest);
         Phone.server = Phone.onPort80(() -> PageServer.start(new File("stubs/pages"), false));
-        THJava.sendRequest(cb.urlTag("localhost/page2"));
+        THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
         Phone.waitFor(() -> showing("http://localhost/page2"));
         assertEquals("sizes from <FZ>", healthy, homeLayout());
     }
@@ -187,7 +187,7 @@ public class BrowseTest {
         int healthy = homeLayout();
         Phone.server.stop();
         Phone.server = Phone.onPort80(() -> PageServer.start(new File("stubs/pages"), false));
-        THJava.sendRequest(cb.urlTag("localhost/page2"));
+        THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
         Phone.waitFor(() -> showing("http://localhost/page2"));
         assertEquals("sizes from <FZ>", healthy, homeLayout());
     }

@@ -62,10 +62,10 @@ public class ControlsTest {
         assertTrue("no request: the same page", own == list(false));
         assertEquals(2, own.selectedIndex);
 
-        cb.busy = true;
+        NetworkTask.busy = true;
         Phone.canvas().handleTap(own.left + 2, own.top + 2);
         assertNull("taps wait while a request runs", UiState.activePopup);
-        cb.busy = false;
+        NetworkTask.busy = false;
     }
 
     @Test

@@ -26,9 +26,9 @@ public class MediaAndSmsTest {
     @Test
     public void playButtonPlaysTheWavAndANewPageClosesThePlayer() throws Exception {
         Phone.go("localhost/media");
-        FormElement player = (FormElement) Phone.find(FormElement.class, null);
+        PlayerElement player = (PlayerElement) Phone.find(PlayerElement.class, null);
         assertEquals("http://localhost/tone.wav", player.url);
-        Phone.tap(player.scrollUp);
+        Phone.tap(player.playButton);
         Phone.waitFor(() -> player.state.length() > 0);
         if (player.state.equals("error")) {
             // No sound device: the emulator made a player of the fetched WAV but has no audio line
@@ -43,7 +43,7 @@ public class MediaAndSmsTest {
         }
         Phone.go("localhost/home");
         assertTrue(player.closing);
-        assertNull(THJava.activeField);
+        assertNull(THJava.activePlayer);
     }
 
     @Test

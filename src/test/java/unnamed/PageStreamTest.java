@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The request encoding of cb and the rules of the page stream, with this test as the page server. */
+/** The request encoding of NetworkTask and the rules of the page stream, with this test as the page server. */
 public class PageStreamTest {
     static final Vector<byte[]> bodies = new Vector<byte[]>();
 
@@ -130,7 +130,7 @@ public class PageStreamTest {
         assertEquals("the enciphered answer's command 0 is the session", "id7", THJava.app.clientId);
 
         int sent = bodies.size();
-        cb.appendPending("<XY,0,5,0,0,0>\r\n");
+        NetworkTask.appendPending("<XY,0,5,0,0,0>\r\n");
         THJava.sendRequest("<url,a>\r\n");
         Phone.waitFor(() -> bodies.size() == sent + 1);
         assertEquals("<UI id7>\r\n<XY,0,5,0,0,0>\r\n<url,a>\r\n", text(bodies.lastElement()));
@@ -199,6 +199,6 @@ public class PageStreamTest {
         Thread.sleep(1500);
         Phone.waitIdle();
         assertEquals("the answer of a stopped request is not shown", before, PageCommandReader.currentPage.url);
-        assertTrue(!ProgressBar.visible && !cb.busy);
+        assertTrue(!ProgressBar.visible && !NetworkTask.busy);
     }
 }

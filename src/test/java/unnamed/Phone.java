@@ -111,7 +111,7 @@ final class Phone {
     /** Waits until no request runs and the reader is done. */
     static void waitIdle() throws Exception {
         Thread.sleep(50);
-        waitFor(() -> cb.current == null && !Network.reader.loading && !cb.busy);
+        waitFor(() -> NetworkTask.current == null && !Network.reader.loading && !NetworkTask.busy);
         Thread.sleep(50);
     }
 
@@ -121,7 +121,7 @@ final class Phone {
 
     /** Types an address into the start page's field and selects Go. */
     static void go(String address) throws Exception {
-        THJava.sendRequest(cb.urlTag(address));
+        THJava.sendRequest(NetworkTask.urlTag(address));
         waitIdle();
     }
 

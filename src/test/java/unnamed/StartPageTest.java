@@ -28,10 +28,10 @@ public class StartPageTest {
         return titles.toString();
     }
 
-    private static SoftKeyBar selectedTab() {
+    private static StartPageTab selectedTab() {
         for (Object c : PageCommandReader.currentPage.rootBox.children) {
-            if (c instanceof SoftKeyBar && ((SoftKeyBar) c).selected) {
-                return (SoftKeyBar) c;
+            if (c instanceof StartPageTab && ((StartPageTab) c).selected) {
+                return (StartPageTab) c;
             }
         }
         throw new AssertionError("no tab");
@@ -39,7 +39,7 @@ public class StartPageTest {
 
     /** Taps an entry of the shown list. */
     private static void open(int row) throws Exception {
-        SoftKeyBar tab = selectedTab();
+        StartPageTab tab = selectedTab();
         Phone.tap(10, tab.bottom + 4 + row * (PageCommandReader.largeStyle.getLineHeight() + 10) + 5);
     }
 

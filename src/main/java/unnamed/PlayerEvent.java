@@ -3,23 +3,23 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Applies one player event to a `FormElement`, then redraws unless the element is closing.
+ * Applies one player event to a `PlayerElement`, then redraws unless the element is closing.
  */
-final class cc implements Runnable {
+final class PlayerEvent implements Runnable {
     private final String eventName;
-    private final FormElement player;
+    private final PlayerElement player;
 
     static {
         MultiME.classLoaded("cc");
     }
 
-    cc(FormElement player, String eventName) {
+    PlayerEvent(PlayerElement player, String eventName) {
         this.player = player;
         this.eventName = eventName;
     }
 
     public final void run() {
-        FormElement element = this.player;
+        PlayerElement element = this.player;
         String event = this.eventName;
 
         // Events are compared by identity, so a match needs the same interned string, such as a

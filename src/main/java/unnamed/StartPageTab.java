@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
  * entries below the tabs; selecting an entry loads its page. `next`/`prev` are the tabs beside
  * it. activeInput is the start page's address field.
  */
-final class SoftKeyBar extends Component {
+final class StartPageTab extends Component {
     static String activeUrl = null;
     static TextField activeInput = null;
     static String feedOpened = null;
-    SoftKeyBar next = null;
-    SoftKeyBar prev = null;
+    StartPageTab next = null;
+    StartPageTab prev = null;
     final byte type;
     final boolean selected;
     final int id;
     /** The highlighted entry, or -1 for the tab itself. */
     int row = -1;
 
-    SoftKeyBar(int x, int y, int width, int height, byte type, boolean selected, int id, PageBox box) {
+    StartPageTab(int x, int y, int width, int height, byte type, boolean selected, int id, PageBox box) {
         setBounds(x, y, width, height);
         this.type = type;
         this.selected = selected;
@@ -165,6 +165,6 @@ final class SoftKeyBar extends Component {
         if (type == 1) {
             feedOpened = item.url;
         }
-        THJava.sendRequest(cb.urlTag(item.url));
+        THJava.sendRequest(NetworkTask.urlTag(item.url));
     }
 }

@@ -9,14 +9,14 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * A media player on the page (command 42, type 0) for the url of the command, with its play and
- * stop buttons (ScrollBarElement) and its state shown in hitArea. Player events reach cc on the
- * user-interface thread.
+ * stop buttons (PlayerButton) and its state shown in statusArea. Player events reach PlayerEvent
+ * on the user-interface thread.
  */
-final class FormElement extends Component implements PlayerListener {
+final class PlayerElement extends Component implements PlayerListener {
     final String url;
-    Rect hitArea = null;
-    ScrollBarElement scrollUp = null;
-    ScrollBarElement scrollDown = null;
+    Rect statusArea = null;
+    PlayerButton playButton = null;
+    PlayerButton stopButton = null;
     MediaListener listener = null;
     String state = "";
     boolean closing = false;
@@ -25,7 +25,7 @@ final class FormElement extends Component implements PlayerListener {
     private Player player = null;
     private Object failure = null;
 
-    FormElement(int x, int y, int width, int height, String url, PageBox box) {
+    PlayerElement(int x, int y, int width, int height, String url, PageBox box) {
         setBounds(x, y, width, height);
         this.url = url;
         this.page = box;
@@ -45,9 +45,9 @@ final class FormElement extends Component implements PlayerListener {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(left - dx, top - dy, getWidth(), getHeight());
         font.drawString(g, caption.length() > 0 ? caption : url, left - dx + 3, top - dy + 2 + font.getBaseline());
-        if (hitArea != null) {
+        if (statusArea != null) {
             String text = buffering ? "Buffering" : state;
-            font.drawString(g, text, hitArea.left - dx + 2, hitArea.top - dy + font.getBaseline());
+            font.drawString(g, text, statusArea.left - dx + 2, statusArea.top - dy + font.getBaseline());
         }
         g.setClip(cx, cy, cw, ch);
         g.setColor(color);
@@ -65,7 +65,7 @@ final class FormElement extends Component implements PlayerListener {
                             ContentConnection connection = (ContentConnection) Connector.open(url);
                             player = Manager.createPlayer(connection.openInputStream(), connection.getType());
                         }
-                        player.addPlayerListener(FormElement.this);
+                        player.addPlayerListener(PlayerElement.this);
                         player.realize();
                         player.prefetch();
                     }
@@ -91,7 +91,7 @@ final class FormElement extends Component implements PlayerListener {
         if (PlayerListener.ERROR.equals(event)) {
             failure = data;
         }
-        THJava.post(new cc(this, event), data);
+        THJava.post(new PlayerEvent(this, event), data);
     }
 
     final void startBuffering() {

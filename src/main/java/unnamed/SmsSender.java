@@ -6,7 +6,7 @@ import javax.wireless.messaging.TextMessage;
 
 import multime.MultiME;
 
-final class ce implements Runnable {
+final class SmsSender implements Runnable {
     private String number;
     private String text;
 
@@ -14,7 +14,7 @@ final class ce implements Runnable {
         MultiME.classLoaded("ce");
     }
 
-    public ce(String number, String text) {
+    public SmsSender(String number, String text) {
         this.number = number;
         this.text = text;
     }

@@ -16,7 +16,7 @@ import multime.MultiME;
  * A thread that performs one POST exchange with the server, for either a text request or a binary
  * upload. The static fields are shared by every instance.
  */
-final class cb extends Thread {
+final class NetworkTask extends Thread {
     private String request;
     private byte[] payload = null;
     private static String pendingCommands;
@@ -24,7 +24,7 @@ final class cb extends Thread {
     boolean foreground = true;
     boolean forceUpdate = false;
     boolean cancelled = false;
-    static cb current;
+    static NetworkTask current;
     public boolean useDoorkeeper = false;
     static boolean busy;
     private boolean binaryUpload;
@@ -40,13 +40,13 @@ final class cb extends Thread {
      * Each constructor makes the new task `current`, so `current` refers to the task constructed
      * most recently, which may not be the one running.
      */
-    public cb(byte[] payload) {
+    public NetworkTask(byte[] payload) {
         this.payload = payload;
         current = this;
         this.binaryUpload = true;
     }
 
-    public cb(String request) {
+    public NetworkTask(String request) {
         this.request = request;
         current = this;
         this.binaryUpload = false;
@@ -104,7 +104,7 @@ final class cb extends Thread {
 
         try {
             if (Network.online) {
-                cb task = this;
+                NetworkTask task = this;
                 HttpConnection connection = null;
                 OutputStream output = null;
                 InputStream input = null;

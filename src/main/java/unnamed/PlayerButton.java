@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /** The play (or stop) button of a media player; the play button shows whether it plays. */
-final class ScrollBarElement extends Component implements MediaListener {
-    private final FormElement player;
+final class PlayerButton extends Component implements MediaListener {
+    private final PlayerElement player;
     private final boolean play;
     private boolean playing = false;
 
-    ScrollBarElement(int x, int y, int width, int height, FormElement player, PageBox box, boolean play) {
+    PlayerButton(int x, int y, int width, int height, PlayerElement player, PageBox box, boolean play) {
         setBounds(x, y, width, height);
         this.player = player;
         this.play = play;

@@ -8,7 +8,7 @@ import multime.MultiME;
  * Advances the progress indicator by `step` pixels every 10 ms, until it reaches 4 pixels short of
  * the canvas width.
  */
-final class cd extends TimerTask {
+final class ProgressTask extends TimerTask {
     private static int step;
     static boolean running;
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** Sets the text style that the elements after it draw with, by text size (command 19). */
-final class ScriptElement extends Component {
+final class StyleElement extends Component {
     final int size;
 
-    ScriptElement(int size) {
+    StyleElement(int size) {
         this.size = size;
     }
 
