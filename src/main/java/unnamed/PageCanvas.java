@@ -331,12 +331,12 @@ final class PageCanvas extends Canvas {
         while (focusedItem == 0 && next >= 0 && next < items.size() && isBehind((Component) items.elementAt(next), forward)) {
             next += step;
         }
-        int page = getViewHeight() - Metrics.lineGap - 10;
+        int pageStep = getViewHeight() - Metrics.lineGap - 10;
         if (next >= 0 && next < items.size()) {
             Component c = (Component) items.elementAt(next);
             if (!isVisible(c)) {
                 int y = c.top - c.page.getScrollY();
-                scrollBy(0, forward ? Math.min(page, y + c.getHeight() - getViewHeight() + 4) : Math.max(-page, y - Metrics.lineGap - 4));
+                scrollBy(0, forward ? Math.min(pageStep, y + c.getHeight() - getViewHeight() + 4) : Math.max(-pageStep, y - Metrics.lineGap - 4));
             }
             if (isVisible(c)) {
                 focusedItem = next + 1;
@@ -344,7 +344,7 @@ final class PageCanvas extends Canvas {
                 focusedItem = 0;
             }
         } else {
-            scrollBy(0, forward ? page : -page);
+            scrollBy(0, forward ? pageStep : -pageStep);
         }
         repaint();
     }
