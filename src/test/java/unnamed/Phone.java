@@ -119,7 +119,7 @@ final class Phone {
         return THJava.app.getPageCanvas();
     }
 
-    /** Types an address into the start page's field and selects Go. */
+    /** Asks for the page at an address, as Go on the start page's field does, and waits for it. */
     static void go(String address) throws Exception {
         THJava.sendRequest(NetworkTask.urlTag(address));
         waitIdle();

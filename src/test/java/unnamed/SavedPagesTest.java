@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import standin.PageServer;
 
-/** The saved pages as a user keeps them: the jobs run in order, each on what the one before left. */
+/** The saved pages as a user keeps them: the tests run in order, each on what the one before left. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedPagesTest {
     /** The phone's file system: its roots c/ and e/ are folders in here. */

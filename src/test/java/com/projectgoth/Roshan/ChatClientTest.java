@@ -31,7 +31,7 @@ import unnamed.ImageGrid;
 import unnamed.ItemInfo;
 import unnamed.MessageListView;
 
-/** The chat jobs against the chat stand-in, serving a copy of stubs/chat-example. */
+/** The chat client against the chat stand-in, serving a copy of stubs/chat-example. */
 public class ChatClientTest {
     static Path folder;
     static ChatServer server;
