@@ -139,7 +139,7 @@ public class BrowseTest {
             assertTrue("a request answered 500", closedByPhone(socket));
             Phone.waitIdle();
             assertSame(AlertScreen.instance, UiState.activePopup);
-            Phone.key(-6);
+            Phone.key(PageCanvas.SOFT_LEFT);
         });
     }
 

@@ -82,7 +82,7 @@ public class ControlsTest {
         Phone.onEventThread(() -> Phone.canvas().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()));
         int[] rgb = new int[box.getWidth() * box.getHeight()];
         Phone.canvas().getBuffer().getRGB(rgb, 0, box.getWidth(), box.left - box.page.getScrollX(), box.top - box.page.getScrollY(), box.getWidth(), box.getHeight());
-        long lit = java.util.Arrays.stream(rgb).filter(p -> (p & 0xFFFFFF) == 3238597).count();
+        long lit = java.util.Arrays.stream(rgb).filter(p -> (p & 0xFFFFFF) == 0x316AC5).count();
         assertTrue("the highlighted row is in the box, not only its top line", lit > 8 * box.getWidth());
     }
 

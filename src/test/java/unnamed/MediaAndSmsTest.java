@@ -36,7 +36,7 @@ public class MediaAndSmsTest {
             assertSame(AlertScreen.instance, UiState.activePopup);
             assertTrue(AlertScreen.instance.text, AlertScreen.instance.text.startsWith("The media could not be played: " + player.url + " ("));
             assertTrue(AlertScreen.instance.text, AlertScreen.instance.text.contains("Clip"));
-            Phone.key(-6);
+            Phone.key(PageCanvas.SOFT_LEFT);
         } else {
             // With one, the emulator reports the short tone's end.
             assertEquals("endOfMedia", player.state);
@@ -52,6 +52,6 @@ public class MediaAndSmsTest {
         Phone.tap(Phone.find(LinkEntry.class, "Send SMS"));
         Phone.waitFor(() -> UiState.activePopup instanceof DialogScreen && ((DialogScreen) UiState.activePopup).text.equals("Message Sent"));
         assertEquals("+15551234\tHello, see you at caf\u00e9\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
-        Phone.key(-6);
+        Phone.key(PageCanvas.SOFT_LEFT);
     }
 }
