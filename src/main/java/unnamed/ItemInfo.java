@@ -9,23 +9,23 @@ public class ItemInfo
     public String name;
     public long timestamp;
     public byte kind;
-    public Vector children;
-    public String path;
-    public Vector entries;
-    public int count;
+    public Vector runs;
+    public String timeLabel;
+    public Vector links;
+    public int height;
 
     static {
         MultiME.classLoaded("ds");
     }
     
     /**
-     * time is passed through MessageListView.millisSince and stored as timestamp. children starts
-     * empty, while path and entries stay null.
+     * secondsAgo is passed through MessageListView.millisSince and stored as timestamp. runs starts
+     * empty, while timeLabel and links stay null.
      */
-    public ItemInfo(String name, final int time, final byte kind) {
-        this.children = new Vector();
+    public ItemInfo(String name, final int secondsAgo, final byte kind) {
+        this.runs = new Vector();
         this.name = name;
-        this.timestamp = MessageListView.millisSince(time);
+        this.timestamp = MessageListView.millisSince(secondsAgo);
         this.kind = kind;
     }
 

@@ -146,11 +146,11 @@ public class MessageListView extends Thread {
 	 * Compares lengths only, so a label whose text changes at the same length counts as unchanged.
 	 * Assumes firstVisible indexes a message whenever the list is non-empty.
 	 */
-	private boolean isPathChanged(String oldPath) {
+	private boolean isTimeLabelChanged(String oldLabel) {
 		if (this.messages.size() > 0) {
 			ItemInfo item = (ItemInfo)this.messages.elementAt(this.firstVisible);
-			String path = item.path;
-			return oldPath.length() != path.length();
+			String label = item.timeLabel;
+			return oldLabel.length() != label.length();
 		} else {
 			return false;
 		}
@@ -163,7 +163,7 @@ public class MessageListView extends Thread {
 	private void recomputeLineWidths() {
 		for (int i = 0; i < this.messages.size(); ++i) {
 			ItemInfo item = (ItemInfo) this.messages.elementAt(i);
-			Vector runs = item.children;
+			Vector runs = item.runs;
 			int lineWidth = 0;
 
 			for (int j = 0; j < runs.size(); ++j) {
@@ -188,9 +188,9 @@ public class MessageListView extends Thread {
 			// The height is never below 8 + avatarSize. With avatarSize 32 and lineHeight 20, a
 			// single line gives 28, which is raised to 40.
 			if (8 + textHeight + lineHeight > 8 + MainCanvas.avatarSize) {
-				item.count = 8 + textHeight + lineHeight;
+				item.height = 8 + textHeight + lineHeight;
 			} else {
-				item.count = 8 + MainCanvas.avatarSize;
+				item.height = 8 + MainCanvas.avatarSize;
 			}
 		}
 
@@ -218,7 +218,7 @@ public class MessageListView extends Thread {
 
 		TextRun run;
 		// The first run holds the "time ago:" label; the message text follows on the same line
-		for (item.path = pending, run = new TextRun(3, pending), run.y = y, run.x = x, runs
+		for (item.timeLabel = pending, run = new TextRun(3, pending), run.y = y, run.x = x, runs
 				.addElement(run), lineWidth += textFont.stringWidth(pending), x += lineWidth, pending = ""; tokenIndex < tokens.size(); ++tokenIndex) {
 			String token = tokens.elementAt(tokenIndex).toString();
 			// The href value drops the 5-character "href=" prefix and the surrounding quotes. For
@@ -368,14 +368,14 @@ public class MessageListView extends Thread {
 			}
 		}
 
-		item.children = runs;
-		item.entries = links;
+		item.runs = runs;
+		item.links = links;
 		// For two lines y ends at 24, giving height 24 + 20 + 4 = 48; the minimum is 8 +
 		// avatarSize.
 		if (y + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
-			item.count = y + lineHeight + 4;
+			item.height = y + lineHeight + 4;
 		} else {
-			item.count = 8 + MainCanvas.avatarSize;
+			item.height = 8 + MainCanvas.avatarSize;
 		}
 
 		// Messages are kept newest first
@@ -388,18 +388,18 @@ public class MessageListView extends Thread {
 					// Landing above the first visible item shifts every later index, so a
 					// selectedMessage other than -1 moves with it. When scrollOffset is smaller
 					// than the new height, the else branch leaves it unchanged, since
-					// count - (count - s) = s.
+					// height - (height - s) = s.
 					if (item.timestamp > ((ItemInfo) this.messages
 							.elementAt(this.firstVisible)).timestamp) {
 						this.messages.insertElementAt(item, i);
 						if (this.selectedMessage != -1) {
 							++this.selectedMessage;
 						}
-						if (this.scrollOffset >= item.count) {
-							this.scrollOffset -= item.count;
+						if (this.scrollOffset >= item.height) {
+							this.scrollOffset -= item.height;
 						} else {
-							int remaining = item.count - this.scrollOffset;
-							this.scrollOffset = item.count - remaining;
+							int remaining = item.height - this.scrollOffset;
+							this.scrollOffset = item.height - remaining;
 						}
 					} else {
 						this.messages.insertElementAt(item, i);
@@ -458,13 +458,13 @@ public class MessageListView extends Thread {
 		int height = 0;
 
 		for (int i = this.firstVisible; i < this.messages.size(); ++i) {
-			if (((ItemInfo) this.messages.elementAt(i)).count
+			if (((ItemInfo) this.messages.elementAt(i)).height
 					- this.scrollOffset + height >= viewHeight) {
 				this.lastVisible = i;
 				break;
 			}
 
-			height += ((ItemInfo) this.messages.elementAt(i)).count;
+			height += ((ItemInfo) this.messages.elementAt(i)).height;
 			if (i == this.messages.size() - 1) {
 				this.lastVisible = i;
 				break;
@@ -481,15 +481,15 @@ public class MessageListView extends Thread {
 		int height = 0;
 
 		for (int i = this.lastVisible; i >= 0; --i) {
-			if (((ItemInfo) this.messages.elementAt(i)).count + height >= viewHeight) {
+			if (((ItemInfo) this.messages.elementAt(i)).height + height >= viewHeight) {
 				this.scrollOffset = height
 						+ ((ItemInfo) this.messages
-								.elementAt(i)).count - viewHeight;
+								.elementAt(i)).height - viewHeight;
 				this.firstVisible = i;
 				break;
 			}
 
-			height += ((ItemInfo) this.messages.elementAt(i)).count;
+			height += ((ItemInfo) this.messages.elementAt(i)).height;
 			if (i == 0) {
 				this.scrollOffset = 0;
 				this.firstVisible = i;
@@ -506,14 +506,14 @@ public class MessageListView extends Thread {
 	private void relayoutAll() {
 		for (int i = 0; i < this.messages.size(); ++i) {
 			ItemInfo item = (ItemInfo) this.messages.elementAt(i);
-			Vector runs = item.children;
+			Vector runs = item.runs;
 			String label;
 			// The label keeps the ":" that addMessage gave it.
-			if (!(label = this.formatTimeAgo(item.timestamp).concat(":")).equals(item.path)) {
+			if (!(label = this.formatTimeAgo(item.timestamp).concat(":")).equals(item.timeLabel)) {
 				int firstLineWidth = textFont.stringWidth(label)
 						+ textFont.stringWidth(" ");
-				item.path = label;
-				((TextRun) runs.elementAt(0)).text = item.path;
+				item.timeLabel = label;
+				((TextRun) runs.elementAt(0)).text = item.timeLabel;
 				// The first line's runs share the label's y.
 				int y = ((TextRun) runs.elementAt(0)).y;
 
@@ -547,9 +547,9 @@ public class MessageListView extends Thread {
 
 					// As in addMessage, from the last line's y.
 					if (y + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
-						item.count = y + lineHeight + 4;
+						item.height = y + lineHeight + 4;
 					} else {
-						item.count = 8 + MainCanvas.avatarSize;
+						item.height = 8 + MainCanvas.avatarSize;
 					}
 				} else {
 					for (int j = 0; j < runs.size(); ++j) {
@@ -592,7 +592,7 @@ public class MessageListView extends Thread {
 				int visibleHeight = -this.scrollOffset;
 
 				for (int i = this.firstVisible; i <= this.lastVisible; ++i) {
-					visibleHeight += ((ItemInfo) this.messages.elementAt(i)).count;
+					visibleHeight += ((ItemInfo) this.messages.elementAt(i)).height;
 				}
 
 				if (visibleHeight > MainCanvas.contentHeight - 4) {
@@ -621,7 +621,7 @@ public class MessageListView extends Thread {
 				return true;
 			} else if (this.isItemVisible(this.selectedMessage)) {
 				if (this.selectedLink < ((ItemInfo) this.messages
-						.elementAt(this.selectedMessage)).entries.size() - 1) {
+						.elementAt(this.selectedMessage)).links.size() - 1) {
 					++this.selectedLink;
 					return true;
 				} else if (this.selectedMessage == this.messages.size() - 1) {
@@ -658,7 +658,7 @@ public class MessageListView extends Thread {
 					--this.selectedMessage;
 					// This is -1 when that message has no links.
 					this.selectedLink = ((ItemInfo) this.messages
-							.elementAt(this.selectedMessage)).entries.size() - 1;
+							.elementAt(this.selectedMessage)).links.size() - 1;
 					if (!this.isItemVisible(this.selectedMessage)) {
 						this.firstVisible = this.selectedMessage;
 						this.scrollOffset = 0;
@@ -683,7 +683,7 @@ public class MessageListView extends Thread {
 	public String getSelectedHref() {
 		synchronized (this.messages) {
 			return ((LinkSpan) ((ItemInfo) this.messages
-					.elementAt(this.selectedMessage)).entries
+					.elementAt(this.selectedMessage)).links
 					.elementAt(this.selectedLink)).href;
 		}
 	}
@@ -693,10 +693,10 @@ public class MessageListView extends Thread {
 			boolean imageLoaded = false;
 			if (this.isLayoutStale() && this.firstVisible >= 0) {
 				// Captured before relayoutAll so a change of label length can be detected.
-				String oldPath = ((ItemInfo) this.messages
-						.elementAt(this.firstVisible)).path;
+				String oldLabel = ((ItemInfo) this.messages
+						.elementAt(this.firstVisible)).timeLabel;
 				this.relayoutAll();
-				if (this.isPathChanged(oldPath)) {
+				if (this.isTimeLabelChanged(oldLabel)) {
 					this.recomputeLineWidths();
 				}
 			}
@@ -711,7 +711,7 @@ public class MessageListView extends Thread {
 				for (int i = this.firstVisible; i <= this.lastVisible; ++i) {
 					ItemInfo item = (ItemInfo) this.messages
 							.elementAt(i);
-					Vector runs = item.children;
+					Vector runs = item.runs;
 
 					// Once one avatar has been loaded from storage, later items skip their avatar
 					// this frame. The notify below then brings a repaint that loads the next one.
@@ -736,7 +736,7 @@ public class MessageListView extends Thread {
 							LinkSpan span;
 							// Highlight the runs of the selected link
 							if (i == this.selectedMessage
-									&& j >= (span = (LinkSpan) item.entries
+									&& j >= (span = (LinkSpan) item.links
 											.elementAt(this.selectedLink)).start
 									&& j <= span.end) {
 								graphics.setColor(Resources.getColor(111));
@@ -757,8 +757,8 @@ public class MessageListView extends Thread {
 						}
 					}
 
-					totalHeight += item.count;
-					top += item.count;
+					totalHeight += item.height;
+					top += item.height;
 					graphics.setStrokeStyle(1);
 					graphics.setColor(Resources.getColor(125));
 					graphics.drawLine(left, top - 1, MainCanvas.screenWidth - 4, top - 1);
@@ -836,16 +836,16 @@ public class MessageListView extends Thread {
 	}
 
 	// Keeps at most 15 images, dropping the least recently used one
-	public void cacheImage(String imagePath, Image image, boolean isNew) {
+	public void cacheImage(String key, Image image, boolean isNew) {
 		int i = 0;
 		if (!isNew) {
 			// A cache hit moves the key to the end, so index 0 always holds the least recently
 			// used key.
 			for (i = 0; i < this.imageCacheKeys.size(); ++i) {
 				if (this.imageCacheKeys.elementAt(i).toString()
-						.equals(imagePath)) {
+						.equals(key)) {
 					this.imageCacheKeys.removeElementAt(i);
-					this.imageCacheKeys.addElement(imagePath);
+					this.imageCacheKeys.addElement(key);
 					break;
 				}
 			}
@@ -857,8 +857,8 @@ public class MessageListView extends Thread {
 				this.imageCacheKeys.removeElementAt(0);
 			}
 
-			this.imageCache.put(imagePath, image);
-			this.imageCacheKeys.addElement(imagePath);
+			this.imageCache.put(key, image);
+			this.imageCacheKeys.addElement(key);
 		}
 	}
 

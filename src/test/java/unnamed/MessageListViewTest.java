@@ -37,13 +37,13 @@ public class MessageListViewTest {
     static int bottom(MessageListView view) throws Exception {
         int height = -number(view, "scrollOffset");
         for (int i = number(view, "firstVisible"); i <= number(view, "lastVisible"); ++i) {
-            height += ((ItemInfo) messages(view).elementAt(i)).count;
+            height += ((ItemInfo) messages(view).elementAt(i)).height;
         }
         return height;
     }
 
     static TextRun run(MessageListView view, int message, int run) throws Exception {
-        return (TextRun) ((ItemInfo) messages(view).elementAt(message)).children.elementAt(run);
+        return (TextRun) ((ItemInfo) messages(view).elementAt(message)).runs.elementAt(run);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MessageListViewTest {
         assertTrue(wordRun.y > label.y);
         assertEquals(wordRun.y, end.y);
         assertEquals(wordRun.x + font.stringWidth(word + " "), end.x);
-        assertTrue(((ItemInfo) messages(view).elementAt(2)).count > end.y + MainCanvas.fontHeight);
+        assertTrue(((ItemInfo) messages(view).elementAt(2)).height > end.y + MainCanvas.fontHeight);
     }
 
     @Test
@@ -182,9 +182,9 @@ public class MessageListViewTest {
         assertEquals("x2", view.getSelectedHref());
         // Link runs are kind 2 and lie within their spans.
         ItemInfo item = (ItemInfo) messages(view).elementAt(2);
-        LinkSpan span = (LinkSpan) item.entries.elementAt(0);
-        for (int i = 0; i < item.children.size(); ++i) {
-            TextRun run = (TextRun) item.children.elementAt(i);
+        LinkSpan span = (LinkSpan) item.links.elementAt(0);
+        for (int i = 0; i < item.runs.size(); ++i) {
+            TextRun run = (TextRun) item.runs.elementAt(i);
             assertEquals(i >= span.start && i <= span.end, run.kind == 2);
         }
     }
@@ -212,12 +212,12 @@ public class MessageListViewTest {
         ItemInfo item = (ItemInfo) messages(view).elementAt(0);
         StringBuffer joined = new StringBuffer();
         int textWidth = MessageListView.viewWidth - 12 - MainCanvas.avatarSize;
-        for (int i = 1; i < item.children.size(); ++i) {
-            TextRun run = (TextRun) item.children.elementAt(i);
+        for (int i = 1; i < item.runs.size(); ++i) {
+            TextRun run = (TextRun) item.runs.elementAt(i);
             assertTrue(MessageListView.textFont.stringWidth(run.text.trim()) <= textWidth);
             joined.append(run.text.trim());
         }
         assertEquals("the word's last piece stays before the next word", word + word + "isfartoolong", joined.toString().replace(" ", ""));
-        assertFalse(item.children.size() < 4);
+        assertFalse(item.runs.size() < 4);
     }
 }

@@ -71,7 +71,7 @@ public class ChatClientTest {
         String[] senders = {"alice", "bob", "alice", "bob", "alice"};
         for (int i = 0; i < 5; ++i) {
             ItemInfo item = (ItemInfo) messages.elementAt(i);
-            assertEquals(labels[i], item.path);
+            assertEquals(labels[i], item.timeLabel);
             assertEquals(senders[i], item.name);
         }
         // The avatar arrived in its record store and is fitted to the avatar square.
