@@ -55,8 +55,8 @@ public class MessageListView extends Thread {
 		dayOldLabel = Resources.getString(337);
 		dayLabel = Resources.getString(89);
 		textFont = MainCanvas.textItem.getFont();
-		// Proportional, underlined, small font, the same one link runs are drawn with.
-		linkFont = Font.getFont(64, 4, 8);
+		// The same font link runs are drawn with.
+		linkFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
 	}
 
 	public MessageListView(MainCanvas host) {
@@ -724,14 +724,13 @@ public class MessageListView extends Thread {
 						TextRun run = (TextRun) runs.elementAt(j);
 						switch (run.kind) {
 						case 1:
-							graphics.setFont(Font.getFont(64, 0, 8));
+							graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 							graphics.setColor(Resources.getColor(108));
-							// Anchor 20 is TOP | LEFT.
 							graphics.drawString(run.text, run.x, top
-									+ run.y, 20);
+									+ run.y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
-							graphics.setFont(Font.getFont(64, 4, 8));
+							graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 							graphics.setColor(Resources.getColor(109));
 							LinkSpan span;
 							// Highlight the runs of the selected link
@@ -747,22 +746,22 @@ public class MessageListView extends Thread {
 							}
 
 							graphics.drawString(run.text, run.x, top
-									+ run.y, 20);
+									+ run.y, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 3:
-							graphics.setFont(Font.getFont(64, 0, 8));
+							graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 							graphics.setColor(Resources.getColor(107));
 							graphics.drawString(run.text, run.x, top
-									+ run.y, 20);
+									+ run.y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
 					totalHeight += item.height;
 					top += item.height;
-					graphics.setStrokeStyle(1);
+					graphics.setStrokeStyle(Graphics.DOTTED);
 					graphics.setColor(Resources.getColor(125));
 					graphics.drawLine(left, top - 1, MainCanvas.screenWidth - 4, top - 1);
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.setColor(Resources.getColor(124));
 					graphics.drawLine(left, top - 2, left, top);
 					graphics.drawLine(MainCanvas.screenWidth - 2 - 1, top - 2, MainCanvas.screenWidth - 2 - 1,
@@ -782,7 +781,7 @@ public class MessageListView extends Thread {
 			} else {
 				graphics.setColor(Resources.getColor(48));
 				graphics.drawString(Resources.getString(211), 4, MainCanvas.headerHeight + 2
-						- this.scrollOffset, 20);
+						- this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			}
 
 			Resources.drawPanelBorder(graphics, 0, MainCanvas.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.contentHeight);
@@ -819,7 +818,7 @@ public class MessageListView extends Thread {
 
 			if (image != null) {
 				this.cacheImage(key, image, loaded);
-				graphics.drawImage(image, x, y, 20);
+				graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				this.host.requestImage(name, -1, false);
 			}
@@ -829,7 +828,7 @@ public class MessageListView extends Thread {
 			// image, the offset is 8.
 			int drawX = x + MainCanvas.avatarSize / 2 - image.getWidth() / 2;
 			int drawY = y + MainCanvas.avatarSize / 2 - image.getHeight() / 2;
-			graphics.drawImage(image, drawX, drawY, 20);
+			graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return loaded && image != null;
@@ -891,7 +890,7 @@ public class MessageListView extends Thread {
 		dayOldLabel = Resources.getString(337);
 		dayLabel = Resources.getString(89);
 		textFont = MainCanvas.textItem.getFont();
-		linkFont = Font.getFont(64, 4, 8);
+		linkFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
 	}
 
 	/**
