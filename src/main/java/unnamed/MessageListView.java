@@ -60,8 +60,6 @@ public class MessageListView extends Thread {
 	}
 
 	public MessageListView(MainCanvas host) {
-		this.imageCache = null;
-		this.imageCacheKeys = null;
 		this.host = host;
 		this.selectedMessage = -1;
 		this.selectedLink = 0;
@@ -225,7 +223,6 @@ public class MessageListView extends Thread {
 			// example, href="x" yields x.
 			if (token.startsWith("<a")) {
 				inLink = true;
-				new TextRun(2, (String) null);
 				Vector attributes = HtmlParser.parse(token);
 
 				for (int i = 0; i < attributes.size(); ++i) {
@@ -791,7 +788,6 @@ public class MessageListView extends Thread {
 					try {
 						this.notify();
 					} catch (Exception e) {
-						;
 					}
 				}
 			}
@@ -867,16 +863,14 @@ public class MessageListView extends Thread {
 	 */
 	public void run() {
 		while (true) {
-			while (true) {
-				try {
-					synchronized (this) {
-						this.wait();
-					}
-
-					Thread.sleep(100L);
-					this.host.refresh(Integer.MAX_VALUE);
-				} catch (Exception e) {
+			try {
+				synchronized (this) {
+					this.wait();
 				}
+
+				Thread.sleep(100L);
+				this.host.refresh(Integer.MAX_VALUE);
+			} catch (Exception e) {
 			}
 		}
 	}
