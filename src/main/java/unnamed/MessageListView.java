@@ -178,7 +178,7 @@ public class MessageListView extends Thread {
 				}
 
 				// Each run reserves its own width plus one space.
-				lineWidth += textFont.stringWidth(String.valueOf(new StringBuffer(String.valueOf(run.text)).append(" ")));
+				lineWidth += textFont.stringWidth(run.text + " ");
 			}
 
 			int textHeight = ((TextRun) runs.elementAt(runs.size() - 1)).y
@@ -211,7 +211,7 @@ public class MessageListView extends Thread {
 		Vector links = new Vector();
 		LinkSpan link = null;
 		String href = null;
-		String pending = String.valueOf(new StringBuffer(String.valueOf(this.formatTimeAgo(item.timestamp))).append(":"));
+		String pending = this.formatTimeAgo(item.timestamp) + ":";
 		int lineWidth = 0;
 
 		TextRun run;
@@ -271,8 +271,7 @@ public class MessageListView extends Thread {
 						if (x == lineWidth + leftMargin) {
 							pending = pending.concat(words.elementAt(wordIndex).toString());
 						} else {
-							pending = pending.concat(String.valueOf(new StringBuffer(" ")
-									.append(words.elementAt(wordIndex).toString())));
+							pending = pending.concat(" " + words.elementAt(wordIndex).toString());
 						}
 
 						// Counts a space on both sides of the word.
@@ -295,8 +294,8 @@ public class MessageListView extends Thread {
 
 							while (part.length() >= count + 1
 									&& (lineWidth > 0 && pendingWidth
-											+ textFont.stringWidth(String.valueOf(new StringBuffer(" ")
-													.append(part.substring(0, count + 1)))) <= textWidth
+											+ textFont.stringWidth(" "
+													+ part.substring(0, count + 1)) <= textWidth
 											- lineWidth
 									|| lineWidth == 0 && textFont.stringWidth(part
 											.substring(0, count + 1)) <= textWidth)) {
@@ -306,9 +305,8 @@ public class MessageListView extends Thread {
 							TextRun piece;
 							if (lineWidth > 0) {
 								x += textFont.stringWidth(" ");
-								piece = new TextRun(inLink ? 2 : 1, String
-										.valueOf(new StringBuffer(String.valueOf(pending)).append(" ")
-												.append(part.substring(0, count))));
+								piece = new TextRun(inLink ? 2 : 1, pending + " "
+										+ part.substring(0, count));
 							} else {
 								piece = new TextRun(inLink ? 2 : 1, part
 										.substring(0, count));
