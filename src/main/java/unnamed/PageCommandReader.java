@@ -196,7 +196,7 @@ final class PageCommandReader {
 
     public final long finishRead() {
     	this.aborted = false;
-    	int lineIndex = 0;
+    	int commandCount = 0;
         byte opcode = 0;
         try {
         	long startTime = Clock.now();
@@ -214,9 +214,9 @@ final class PageCommandReader {
             			}
             	}
             	if (this.parseStage == 0) {
-            		lineIndex++;
+            		commandCount++;
             		long elapsed = Clock.now() - startTime;
-            		if (lineIndex >= 400 || lineIndex >= 100 && elapsed > 8000L || lineIndex >= 50 && elapsed > 16000L) {
+            		if (commandCount >= 400 || commandCount >= 100 && elapsed > 8000L || commandCount >= 50 && elapsed > 16000L) {
             			// Show what has been parsed so far
             			if (!THJava.app.getPageCanvas().pendingLoad) {
             				THJava.app.getPageCanvas().setLoading(true);
@@ -427,8 +427,8 @@ final class PageCommandReader {
                             needsPageRebuild = false;
                             needsFontRebuild = false;
                         	THJava.layoutCache = new Metrics(THJava.app.getPageCanvas().pageWidth);
-                            PageCanvas outerBox = THJava.app.getPageCanvas();
-                            PageCanvas.pageOffset = Metrics.lineGap - (-outerBox.marginLeft + outerBox.offsetY);
+                            PageCanvas canvas = THJava.app.getPageCanvas();
+                            PageCanvas.pageOffset = Metrics.lineGap - (-canvas.marginLeft + canvas.offsetY);
                             ProgressBar.loadingTextWidth = 0;
                             if (THJava.replacingPage) {
                                 int n = PageCommandReader.readVarInt();
@@ -545,15 +545,15 @@ final class PageCommandReader {
                         if (n != 0) {
                             byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
-                            int value = 0;
-                            if ((value = readVarInt()) != 0) {
-                                byte[] data2 = new byte[value];
-                                PageCommandReader.commandStream.readFully(data2);
-                                byte[] combined = new byte[n + value + 1];
+                            int secondLen = 0;
+                            if ((secondLen = readVarInt()) != 0) {
+                                byte[] secondData = new byte[secondLen];
+                                PageCommandReader.commandStream.readFully(secondData);
+                                byte[] combined = new byte[n + secondLen + 1];
                                 System.arraycopy(data, 0, combined, 0, n);
                                 combined[n] = 0;
-                                System.arraycopy(data2, 0, combined, n + 1,
-                                        value);
+                                System.arraycopy(secondData, 0, combined, n + 1,
+                                        secondLen);
                                 PageCommandReader.readVarInt();
                                 LinkEntry link = new LinkEntry(x, y, combined,
                                         PageCommandReader.currentPage.box);
@@ -733,9 +733,9 @@ final class PageCommandReader {
                         int y = PageCommandReader.currentPage.box.y + (readVarInt() >> 1) + (PageCommandReader.currentPage.box.depth == 0 ? Metrics.lineGap : 0);
                         int w = readVarInt() >> 1;
                         int h = readVarInt() >> 1;
-                        int x2 = PageCommandReader.readVarInt();
-                        if (x2 != 0) {
-                            byte[] data = new byte[x2];
+                        int len = PageCommandReader.readVarInt();
+                        if (len != 0) {
+                            byte[] data = new byte[len];
                             PageCommandReader.commandStream.readFully(data);
                             TextBlockElement el = new TextBlockElement(x, y, w,
                                     h, data, PageCommandReader.currentPage.box);
@@ -750,12 +750,12 @@ final class PageCommandReader {
                         int h = readVarInt() + 1 >> 1;
                         PageCommandReader.readVarInt();
                         short rows = (short) PageCommandReader.readVarInt();
-                        int x2 = 0;
-                        byte[] combinedData = new byte[x2 = readVarInt()];
-                        if (x2 > 0) {
-                            PageCommandReader.commandStream.readFully(combinedData);
+                        int len = 0;
+                        byte[] labels = new byte[len = readVarInt()];
+                        if (len > 0) {
+                            PageCommandReader.commandStream.readFully(labels);
                         }
-                        ListBox lb = new ListBox(x, y, w, h, combinedData,
+                        ListBox lb = new ListBox(x, y, w, h, labels,
                                 rows - 1,
                                 PageCommandReader.currentPage.box, false);
                         PageCommandReader.currentPage.addElement(lb);
@@ -778,13 +778,13 @@ final class PageCommandReader {
                     }
                     case 26: {
                         int n = PageCommandReader.readVarInt();
-                        byte[] opData = new byte[n];
-                        PageCommandReader.commandStream.readFully(opData);
+                        byte[] optionsData = new byte[n];
+                        PageCommandReader.commandStream.readFully(optionsData);
                         int posX = PageCommandReader.currentPage.box.x + (readVarInt() >> 1);
                         int posY = PageCommandReader.currentPage.box.y + (readVarInt() >> 1) + (PageCommandReader.currentPage.box.depth == 0 ? Metrics.lineGap : 0);
-                        int x2 = PageCommandReader.readVarInt();
+                        int selected = PageCommandReader.readVarInt();
                         SelectElement sel = new SelectElement(posX, posY - 2,
-                                opData, (x2 == 1),
+                                optionsData, (selected == 1),
                                 PageCommandReader.currentPage.box, true);
                         PageCommandReader.currentPage.addElement(sel);
                         break;
@@ -810,8 +810,8 @@ final class PageCommandReader {
                         int y = readVarInt() + 1 >> 1;
                         int viewW = readVarInt() + 1 >> 1;
                         int viewH = readVarInt() + 1 >> 1;
-                        int clipW = readVarInt() + 1 >> 1;
-                        int clipH = readVarInt() + 1 >> 1;
+                        int contentW = readVarInt() + 1 >> 1;
+                        int contentH = readVarInt() + 1 >> 1;
                         int parentId = readVarInt();
                         boxId = 0 | elemId + 1 << 16;
                         if (parentId == 0) {
@@ -820,11 +820,11 @@ final class PageCommandReader {
                             	MenuHolder.softKeys.setCommand("Menu", 1, 0);
                             }
                             THJava.closeMenu();
-                            clipH += ScreenMetrics.menuHeight;
-                            PageCommandReader.currentPage.contentWidth = clipW;
-                            PageCommandReader.currentPage.contentHeight = clipH;
+                            contentH += ScreenMetrics.menuHeight;
+                            PageCommandReader.currentPage.contentWidth = contentW;
+                            PageCommandReader.currentPage.contentHeight = contentH;
                             THJava.app.getPageCanvas().resetView();
-                            PageCanvas.scaledHeight = clipW * PageCanvas.baseWidth / PageCanvas.baseHeight;
+                            PageCanvas.scaledHeight = contentW * PageCanvas.baseWidth / PageCanvas.baseHeight;
                             viewW = THJava.app.getPageCanvas().getBuffer().getWidth();
                             viewH = THJava.app.getPageCanvas().getBuffer().getHeight();
                             if (pendingMode != 0) {
@@ -841,9 +841,9 @@ final class PageCommandReader {
                                 y += parentNode.y + (PageCommandReader.currentPage.box.depth == 0 ? Metrics.lineGap : 0);
                             }
                         }
-                        PageBox clipRegion = new PageBox(elemId, x, y, viewW, viewH, clipW, clipH, parentId);
-                        clipRegion.kind = 1;
-                        PageCommandReader.currentPage.addElement(clipRegion);
+                        PageBox box = new PageBox(elemId, x, y, viewW, viewH, contentW, contentH, parentId);
+                        box.kind = 1;
+                        PageCommandReader.currentPage.addElement(box);
                         break;
                     }
                     case 29: {
@@ -855,9 +855,9 @@ final class PageCommandReader {
                             int y = PageCommandReader.currentPage.box.y + (readVarInt() + 1 >> 1) + (PageCommandReader.currentPage.box.depth == 0 ? Metrics.lineGap : 0);
                             int w = readVarInt() + 1 >> 1;
                             int h = readVarInt() + 1 >> 1;
-                            int bx = readVarInt() + 1 >> 1;
-                            int by = readVarInt() + 1 >> 1;
-                            PageBox newBox = new PageBox(boxId++, x, y, w, h, bx, by, PageCommandReader.currentPage.box.depth + 1);
+                            int contentW = readVarInt() + 1 >> 1;
+                            int contentH = readVarInt() + 1 >> 1;
+                            PageBox newBox = new PageBox(boxId++, x, y, w, h, contentW, contentH, PageCommandReader.currentPage.box.depth + 1);
                             newBox.kind = 1;
                             PageCommandReader.currentPage.box.add(newBox);
                             PageCommandReader.currentPage.box.append(newBox);
@@ -1049,15 +1049,15 @@ final class PageCommandReader {
                                 THJava.activePlayer.update(content);
                             }
                         } else {
-                            Rect clipRect = new Rect(x + margin / 2, y + h - 22, w - margin, 18);
-                            int third = (clipRect.right - clipRect.left) / 3;
-                            Rect leftRegion = new Rect(clipRect.left, clipRect.top, third + 1, clipRect.bottom - clipRect.top + 1);
-                            Rect middleRegion = new Rect(clipRect.left + third, clipRect.top, third + 1, clipRect.bottom - clipRect.top + 1);
-                            Rect rightRegion = new Rect(clipRect.left + (third << 1), clipRect.top, third + 1 + (clipRect.right - clipRect.left) % 3, clipRect.bottom - clipRect.top + 1);
+                            Rect controlBar = new Rect(x + margin / 2, y + h - 22, w - margin, 18);
+                            int third = (controlBar.right - controlBar.left) / 3;
+                            Rect leftRegion = new Rect(controlBar.left, controlBar.top, third + 1, controlBar.bottom - controlBar.top + 1);
+                            Rect middleRegion = new Rect(controlBar.left + third, controlBar.top, third + 1, controlBar.bottom - controlBar.top + 1);
+                            Rect rightRegion = new Rect(controlBar.left + (third << 1), controlBar.top, third + 1 + (controlBar.right - controlBar.left) % 3, controlBar.bottom - controlBar.top + 1);
                             PlayerElement player = null;
                             PlayerButton playButton = null;
                             PlayerButton stopButton = null;
-                            PageBox vbox = PageCommandReader.currentPage.box;
+                            PageBox savedBox = PageCommandReader.currentPage.box;
                             PageCommandReader.currentPage.box = PageCommandReader.currentPage.rootBox;
                             try {
                                 THJava.activePlayer = player = new PlayerElement(x, y, w, h, content, PageCommandReader.currentPage.box);
@@ -1069,7 +1069,7 @@ final class PageCommandReader {
                                 PageCommandReader.currentPage.addElement(stopButton);
                             } catch (Exception ignored) {
                             } finally {
-                                PageCommandReader.currentPage.box = vbox;
+                                PageCommandReader.currentPage.box = savedBox;
                             }
                             player.playButton = playButton;
                             player.stopButton = stopButton;
@@ -1077,20 +1077,20 @@ final class PageCommandReader {
                         break;
                     }
                     case 43: {
-                        int immediateLen = 0;
-                        byte[] immediateData = null;
-                        byte[] finalData = null;
+                        int len = 0;
+                        byte[] urlData = null;
+                        byte[] nameData = null;
                         String name = null;
-                        immediateLen = PageCommandReader.readVarInt();
-                        if (immediateLen > 0) {
-                            immediateData = new byte[immediateLen];
-                            PageCommandReader.commandStream.readFully(immediateData);
+                        len = PageCommandReader.readVarInt();
+                        if (len > 0) {
+                            urlData = new byte[len];
+                            PageCommandReader.commandStream.readFully(urlData);
                         }
-                        immediateLen = PageCommandReader.readVarInt();
-                        if (immediateLen > 0) {
-                            finalData = new byte[immediateLen];
-                            PageCommandReader.commandStream.readFully(finalData);
-                            name = BitmapFont.decodeString(finalData);
+                        len = PageCommandReader.readVarInt();
+                        if (len > 0) {
+                            nameData = new byte[len];
+                            PageCommandReader.commandStream.readFully(nameData);
+                            name = BitmapFont.decodeString(nameData);
                         } else {
                             name = PageCommandReader.currentPage.title;
                             if (name == null) {
@@ -1102,7 +1102,7 @@ final class PageCommandReader {
                         }
 
                         name += " RSS " + (PageCommandReader.storage.keyCount + 1);
-                        PageCommandReader.storage.addKeyValue(name, BitmapFont.decodeString(immediateData));
+                        PageCommandReader.storage.addKeyValue(name, BitmapFont.decodeString(urlData));
                         break;
                     }
                     case 44:
@@ -1156,9 +1156,9 @@ final class PageCommandReader {
                             int n = PageCommandReader.readVarInt();
                             byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
-                            int v = PageCommandReader.readVarInt();
+                            int status = PageCommandReader.readVarInt();
                             String url = BitmapFont.decodeString(data);
-                            PageCommandReader.storage.setFeedStatus(url, v);
+                            PageCommandReader.storage.setFeedStatus(url, status);
                         }
                         break;
                     }
@@ -1202,13 +1202,13 @@ final class PageCommandReader {
                                 PageCommandReader.commandStream.readFully(text);
                             }
                             RectElement rectElem = new RectElement(x, y, w, h, PageCommandReader.currentPage.box);
-                            int w2 = w * 60 / 100;
+                            int labelWidth = w * 60 / 100;
                             if(text == null) {
                             	text = "".getBytes();
                             }
-                            TextElement textElem = new TextElement(x, y, w2, h, 0, text, PageCommandReader.currentPage.box);
+                            TextElement textElem = new TextElement(x, y, labelWidth, h, 0, text, PageCommandReader.currentPage.box);
                             textElem.selectable  = true;
-                            TextBlockElement textBlock  = new TextBlockElement(x + w2 + 1, y, w - (w2 + 1), h, data, PageCommandReader.currentPage.box);
+                            TextBlockElement textBlock  = new TextBlockElement(x + labelWidth + 1, y, w - (labelWidth + 1), h, data, PageCommandReader.currentPage.box);
                             textBlock.fill  = true;
                             PageCommandReader.currentPage.addElement(rectElem);
                             PageCommandReader.currentPage.addElement(textElem);
@@ -1288,31 +1288,31 @@ final class PageCommandReader {
         int alphaCount = FakeDisplay.getDisplay(THJava.app).numAlphaLevels();
         int colorBits = 1;
         int alphaBits = 1;
-        int v = colorCount;
+        int levels = colorCount;
         int bits = 1;
         while (bits <= 32) {
-            v >>= 1;
-            if (v == 2) {
+            levels >>= 1;
+            if (levels == 2) {
                 colorBits = bits + 1;
                 break;
             }
 
-            if (v < 2) {
+            if (levels < 2) {
                 colorBits = bits;
                 break;
             }
             bits++;
         }
-        v = alphaCount;
+        levels = alphaCount;
         bits = 1;
         while (bits <= 32) {
-            v >>= 1;
-            if (v == 2) {
+            levels >>= 1;
+            if (levels == 2) {
                 alphaBits = bits + 1;
                 break;
             }
             
-            if (v < 2) {
+            if (levels < 2) {
                 alphaBits = bits;
                 break;
             }
@@ -1349,27 +1349,27 @@ final class PageCommandReader {
 
     public static int computePageHeight() {
         int viewportHeight = THJava.app.getPageCanvas().getBuffer().getHeight();
-        int screenHeight = 0;
+        int pageHeight = 0;
         
-        int count1 = PageCommandReader.storage.history.size();
-        int count2 = PageCommandReader.storage.favorites.size();
-        int count3 = PageCommandReader.storage.feeds.size();
+        int historyCount = PageCommandReader.storage.history.size();
+        int favoriteCount = PageCommandReader.storage.favorites.size();
+        int feedCount = PageCommandReader.storage.feeds.size();
 
-        int totalHeight = PageCommandReader.largeStyle.getLineHeight();
-        int numUrls = 0;
-		for (int i = 0; i < count1; i++) {
+        int lineHeight = PageCommandReader.largeStyle.getLineHeight();
+        int historyRows = 0;
+		for (int i = 0; i < historyCount; i++) {
 		    FeedItem item;
 		    if ((item = (FeedItem)PageCommandReader.storage.history.elementAt(i)) != null  && (item.url == null || "".equals(item.url) ||  item.url.equals(StartPageTab.activeUrl)))
 		    {
-		    	++numUrls ;
+		    	++historyRows ;
 		    }
 		}
-        numUrls += PageCommandReader.storage.favFolders.size();
-        screenHeight = Math.max(Math.max(numUrls, count2), count3);
-        screenHeight += 10;
-        screenHeight = Math.max(screenHeight * (
-                totalHeight +  10) + Metrics.lineGap + 30, viewportHeight);
-        return screenHeight;
+        historyRows += PageCommandReader.storage.favFolders.size();
+        pageHeight = Math.max(Math.max(historyRows, favoriteCount), feedCount);
+        pageHeight += 10;
+        pageHeight = Math.max(pageHeight * (
+                lineHeight +  10) + Metrics.lineGap + 30, viewportHeight);
+        return pageHeight;
     }
     
     static boolean ensureStyles() {
@@ -1418,8 +1418,8 @@ final class PageCommandReader {
             return;
         }
         THJava.layoutCache = new Metrics(THJava.app.getPageCanvas().pageWidth);
-        PageCanvas outerBox = THJava.app.getPageCanvas();
-        PageCanvas.pageOffset = Metrics.lineGap - (-outerBox.marginLeft + outerBox.offsetY);
+        PageCanvas canvas = THJava.app.getPageCanvas();
+        PageCanvas.pageOffset = Metrics.lineGap - (-canvas.marginLeft + canvas.offsetY);
         ProgressBar.loadingTextWidth = 0;
         int yPos = Metrics.lineGap;
         this.loading = true;
@@ -1470,11 +1470,11 @@ final class PageCommandReader {
             PageCommandReader.currentPage.title = savedTitle;
             PageCommandReader.currentPage.data = savedData;
         }
-        int n1 = THJava.app.getPageCanvas().getBuffer().getWidth();
-        int lineHeight = THJava.app.getPageCanvas().getBuffer().getHeight();
-        PageBox posBox = new PageBox(0, 0, 0, n1, lineHeight, pageWidth, pageHeight, 0);
-        posBox.kind = 1;
-        PageCommandReader.currentPage.addElement(posBox);
+        int screenWidth = THJava.app.getPageCanvas().getBuffer().getWidth();
+        int screenHeight = THJava.app.getPageCanvas().getBuffer().getHeight();
+        PageBox rootBox = new PageBox(0, 0, 0, screenWidth, screenHeight, pageWidth, pageHeight, 0);
+        rootBox.kind = 1;
+        PageCommandReader.currentPage.addElement(rootBox);
         ColorElement whiteElem = new ColorElement(16777215);
         PageCommandReader.currentPage.addElement(whiteElem);
         RectElement rectElem = new RectElement(0, 0, pageWidth, pageHeight, PageCommandReader.currentPage.box);
@@ -1486,25 +1486,25 @@ final class PageCommandReader {
         PageCommandReader.currentPage.addElement(urlField);
         StartPageTab.activeInput = urlField;
         int rowY = yPos + (urlField.getHeight() + 4);
-        ColorElement grayColor = new ColorElement(8421504);
-        ColorElement grayElem2 = new ColorElement(12632256);
-        PageCommandReader.currentPage.addElement(grayColor);
+        ColorElement gray = new ColorElement(8421504);
+        ColorElement lightGray = new ColorElement(12632256);
+        PageCommandReader.currentPage.addElement(gray);
         rectElem = new RectElement(0, rowY + 4, THJava.app.getPageCanvas().pageWidth, 1, PageCommandReader.currentPage.box);
         PageCommandReader.currentPage.addElement(rectElem);
-		PageCommandReader.currentPage.addElement(grayElem2);
+		PageCommandReader.currentPage.addElement(lightGray);
         rectElem = new RectElement(0, rowY + 5, THJava.app.getPageCanvas().pageWidth, 1, PageCommandReader.currentPage.box);
         PageCommandReader.currentPage.addElement(rectElem);
         rowY += 10;
-        int segWidth = n1 / 3;
+        int segWidth = screenWidth / 3;
         int id = PageCommandReader.currentPage.rootBox.children.size() + 3;
-        StartPageTab favoritesTab = new StartPageTab(0, rowY, segWidth - 2, headerHeight + 6, (byte)0, navType == 0, id, posBox);
+        StartPageTab favoritesTab = new StartPageTab(0, rowY, segWidth - 2, headerHeight + 6, (byte)0, navType == 0, id, rootBox);
         favoritesTab.kind = 1;
         PageCommandReader.currentPage.addElement(favoritesTab);
         int centerX = segWidth;
-        StartPageTab historyTab = new StartPageTab(centerX, rowY, segWidth - 2, headerHeight + 6, (byte)2, navType == 2, id, posBox);
+        StartPageTab historyTab = new StartPageTab(centerX, rowY, segWidth - 2, headerHeight + 6, (byte)2, navType == 2, id, rootBox);
         historyTab.kind = 1;
         PageCommandReader.currentPage.addElement(historyTab);
-        StartPageTab feedsTab = new StartPageTab(centerX + segWidth, rowY, segWidth, headerHeight + 6, (byte)1, navType == 1, id, posBox);
+        StartPageTab feedsTab = new StartPageTab(centerX + segWidth, rowY, segWidth, headerHeight + 6, (byte)1, navType == 1, id, rootBox);
         feedsTab.kind = 1;
         PageCommandReader.currentPage.addElement(feedsTab);
         favoritesTab.next = historyTab;
