@@ -1475,7 +1475,7 @@ final class PageCommandReader {
         PageBox rootBox = new PageBox(0, 0, 0, screenWidth, screenHeight, pageWidth, pageHeight, 0);
         rootBox.kind = 1;
         PageCommandReader.currentPage.addElement(rootBox);
-        ColorElement whiteElem = new ColorElement(16777215);
+        ColorElement whiteElem = new ColorElement(0xFFFFFF);
         PageCommandReader.currentPage.addElement(whiteElem);
         RectElement rectElem = new RectElement(0, 0, pageWidth, pageHeight, PageCommandReader.currentPage.box);
         PageCommandReader.currentPage.addElement(rectElem);
@@ -1486,8 +1486,8 @@ final class PageCommandReader {
         PageCommandReader.currentPage.addElement(urlField);
         StartPageTab.activeInput = urlField;
         int rowY = yPos + (urlField.getHeight() + 4);
-        ColorElement gray = new ColorElement(8421504);
-        ColorElement lightGray = new ColorElement(12632256);
+        ColorElement gray = new ColorElement(0x808080);
+        ColorElement lightGray = new ColorElement(0xC0C0C0);
         PageCommandReader.currentPage.addElement(gray);
         rectElem = new RectElement(0, rowY + 4, THJava.app.getPageCanvas().pageWidth, 1, PageCommandReader.currentPage.box);
         PageCommandReader.currentPage.addElement(rectElem);
