@@ -356,10 +356,10 @@ final class PageCommandReader {
                     case 2: {
                         int fontState = PageCommandReader.readVarInt();
                         int fontId = PageCommandReader.readVarInt();
-                        int n = 0;
                         if (fontId != 0) {
                             needsFontRebuild = true;
-                            byte[] data = new byte[n = PageCommandReader.readVarInt()];
+                            int n = PageCommandReader.readVarInt();
+                            byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
                             RecordStore store = null;
                             String recordName = "FontData" + fontId;
@@ -455,7 +455,7 @@ final class PageCommandReader {
                         PageCommandReader.commandStream.readFully(data);
                         PageCommandReader.currentPage.url = BitmapFont.decodeString(data);
                         n = PageCommandReader.readVarInt();
-                        byte[] title = null;
+                        byte[] title;
                         if (n > 0) {
                             title = new byte[n];
                             PageCommandReader.commandStream.readFully(title);
@@ -486,8 +486,7 @@ final class PageCommandReader {
                         int w = readVarInt() + 1 >> 1;
                         int h = readVarInt() + 1 >> 1;
                         int elementId = PageCommandReader.readVarInt();
-                        int n = 0;
-                        n = readVarInt();
+                        int n = readVarInt();
                         if (n >= 0) {
                             byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
@@ -504,8 +503,7 @@ final class PageCommandReader {
                         int w = readVarInt() + 1 >> 1;
                         int h = readVarInt() + 1 >> 1;
                         int elementId = PageCommandReader.readVarInt();
-                        int n = 0;
-                        n = readVarInt();
+                        int n = readVarInt();
                         if (n >= 0) {
                             byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
@@ -540,13 +538,12 @@ final class PageCommandReader {
                     case 7: {
                         int x = PageCommandReader.currentPage.box.x + (readVarInt() + 1 >> 1);
                         int y = PageCommandReader.currentPage.box.y + (readVarInt() + 1 >> 1) + (PageCommandReader.currentPage.box.depth == 0 ? Metrics.lineGap : 0);
-                        int n = 0;
-                        n = readVarInt();
+                        int n = readVarInt();
                         if (n != 0) {
                             byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
-                            int secondLen = 0;
-                            if ((secondLen = readVarInt()) != 0) {
+                            int secondLen = readVarInt();
+                            if (secondLen != 0) {
                                 byte[] secondData = new byte[secondLen];
                                 PageCommandReader.commandStream.readFully(secondData);
                                 byte[] combined = new byte[n + secondLen + 1];
@@ -566,8 +563,7 @@ final class PageCommandReader {
                     case 8: {
                         int x = PageCommandReader.currentPage.box.x + (readVarInt() + 1 >> 1);
                         int y = PageCommandReader.currentPage.box.y + (readVarInt() + 1 >> 1) + (PageCommandReader.currentPage.box.depth == 0 ? Metrics.lineGap : 0);
-                        int n = 0;
-                        n = readVarInt();
+                        int n = readVarInt();
                         if (n != 0) {
                             byte[] data = new byte[n];
                             PageCommandReader.commandStream.readFully(data);
@@ -617,8 +613,7 @@ final class PageCommandReader {
                         short imgWidth = (short) PageCommandReader.readVarInt();
                         short imgHeight = (short) PageCommandReader.readVarInt();
                         long imageId = PageCommandReader.readVarLong();
-                        int n = 0;
-                        n = PageCommandReader.readVarInt();
+                        int n = PageCommandReader.readVarInt();
                         if (n > 0) {
                             byte[] imageData;
                             try {
@@ -645,7 +640,7 @@ final class PageCommandReader {
                             else {
                             	memoryBaseline = Runtime.getRuntime().totalMemory();
                             }
-                            ImageElement imgElem = null;
+                            ImageElement imgElem;
                             if (img != null) {
                                 img = THJava.scaleImage(img, imgWidth, imgHeight);
                                 imgElem = new ImageElement(img, imageId);
@@ -750,8 +745,8 @@ final class PageCommandReader {
                         int h = readVarInt() + 1 >> 1;
                         PageCommandReader.readVarInt();
                         short rows = (short) PageCommandReader.readVarInt();
-                        int len = 0;
-                        byte[] labels = new byte[len = readVarInt()];
+                        int len = readVarInt();
+                        byte[] labels = new byte[len];
                         if (len > 0) {
                             PageCommandReader.commandStream.readFully(labels);
                         }
@@ -1077,11 +1072,10 @@ final class PageCommandReader {
                         break;
                     }
                     case 43: {
-                        int len = 0;
                         byte[] urlData = null;
                         byte[] nameData = null;
-                        String name = null;
-                        len = PageCommandReader.readVarInt();
+                        String name;
+                        int len = PageCommandReader.readVarInt();
                         if (len > 0) {
                             urlData = new byte[len];
                             PageCommandReader.commandStream.readFully(urlData);
@@ -1349,7 +1343,6 @@ final class PageCommandReader {
 
     public static int computePageHeight() {
         int viewportHeight = THJava.app.getPageCanvas().getBuffer().getHeight();
-        int pageHeight = 0;
         
         int historyCount = PageCommandReader.storage.history.size();
         int favoriteCount = PageCommandReader.storage.favorites.size();
@@ -1365,7 +1358,7 @@ final class PageCommandReader {
 		    }
 		}
         historyRows += PageCommandReader.storage.favFolders.size();
-        pageHeight = Math.max(Math.max(historyRows, favoriteCount), feedCount);
+        int pageHeight = Math.max(Math.max(historyRows, favoriteCount), feedCount);
         pageHeight += 10;
         pageHeight = Math.max(pageHeight * (
                 lineHeight +  10) + Metrics.lineGap + 30, viewportHeight);
