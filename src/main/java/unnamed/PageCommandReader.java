@@ -416,7 +416,7 @@ final class PageCommandReader {
                         break;
                     }
                     case 3: {
-                        if ((needsPageRebuild || needsFontRebuild)) {
+                        if (needsPageRebuild || needsFontRebuild) {
                             if(needsFontRebuild) {
                                 PageCommandReader.initStyles();                            	
                             }
@@ -808,9 +808,9 @@ final class PageCommandReader {
                         int contentW = readVarInt() + 1 >> 1;
                         int contentH = readVarInt() + 1 >> 1;
                         int parentId = readVarInt();
-                        boxId = 0 | elemId + 1 << 16;
+                        boxId = elemId + 1 << 16;
                         if (parentId == 0) {
-                            if (true == THJava.menuShown) {
+                            if (THJava.menuShown) {
                             	MenuHolder.setMenu(null);
                             	MenuHolder.softKeys.setCommand("Menu", 1, 0);
                             }
@@ -1227,7 +1227,7 @@ final class PageCommandReader {
                     }
                     case 16: {
                         System.gc();
-                        if ((THJava.paused || THJava.backgrounded) && 0 == PageCanvas.zoomLevel) {
+                        if ((THJava.paused || THJava.backgrounded) && PageCanvas.zoomLevel == 0) {
                         	THJava.app.getPageCanvas().fullRepaint();
                         }
                         return PageCommandReader.bytesRead;
