@@ -1349,16 +1349,16 @@ final class PageCommandReader {
         int feedCount = PageCommandReader.storage.feeds.size();
 
         int lineHeight = PageCommandReader.largeStyle.getLineHeight();
-        int historyRows = 0;
+        int rows = 0;
 		for (int i = 0; i < historyCount; i++) {
 		    FeedItem item;
 		    if ((item = (FeedItem)PageCommandReader.storage.history.elementAt(i)) != null  && (item.url == null || "".equals(item.url) ||  item.url.equals(StartPageTab.activeUrl)))
 		    {
-		    	++historyRows ;
+		    	++rows ;
 		    }
 		}
-        historyRows += PageCommandReader.storage.favFolders.size();
-        int pageHeight = Math.max(Math.max(historyRows, favoriteCount), feedCount);
+        rows += PageCommandReader.storage.favFolders.size();
+        int pageHeight = Math.max(Math.max(rows, favoriteCount), feedCount);
         pageHeight += 10;
         pageHeight = Math.max(pageHeight * (
                 lineHeight +  10) + Metrics.lineGap + 30, viewportHeight);
@@ -1468,8 +1468,8 @@ final class PageCommandReader {
         PageBox rootBox = new PageBox(0, 0, 0, screenWidth, screenHeight, pageWidth, pageHeight, 0);
         rootBox.kind = 1;
         PageCommandReader.currentPage.addElement(rootBox);
-        ColorElement whiteElem = new ColorElement(0xFFFFFF);
-        PageCommandReader.currentPage.addElement(whiteElem);
+        ColorElement white = new ColorElement(0xFFFFFF);
+        PageCommandReader.currentPage.addElement(white);
         RectElement rectElem = new RectElement(0, 0, pageWidth, pageHeight, PageCommandReader.currentPage.box);
         PageCommandReader.currentPage.addElement(rectElem);
         yPos += 14;
@@ -1493,11 +1493,11 @@ final class PageCommandReader {
         StartPageTab favoritesTab = new StartPageTab(0, rowY, segWidth - 2, headerHeight + 6, (byte)0, navType == 0, id, rootBox);
         favoritesTab.kind = 1;
         PageCommandReader.currentPage.addElement(favoritesTab);
-        int centerX = segWidth;
-        StartPageTab historyTab = new StartPageTab(centerX, rowY, segWidth - 2, headerHeight + 6, (byte)2, navType == 2, id, rootBox);
+        int middleX = segWidth;
+        StartPageTab historyTab = new StartPageTab(middleX, rowY, segWidth - 2, headerHeight + 6, (byte)2, navType == 2, id, rootBox);
         historyTab.kind = 1;
         PageCommandReader.currentPage.addElement(historyTab);
-        StartPageTab feedsTab = new StartPageTab(centerX + segWidth, rowY, segWidth, headerHeight + 6, (byte)1, navType == 1, id, rootBox);
+        StartPageTab feedsTab = new StartPageTab(middleX + segWidth, rowY, segWidth, headerHeight + 6, (byte)1, navType == 1, id, rootBox);
         feedsTab.kind = 1;
         PageCommandReader.currentPage.addElement(feedsTab);
         favoritesTab.next = historyTab;
