@@ -35,10 +35,10 @@ public class ImageGrid extends Thread
      */
     private int selectedIndex = 1;
     /**
-     * This is the 1-based row shown at the top of the view, not a page count; most moves shift it
+     * The 1-based row shown at the top of the view; most moves shift it
      * one row at a time.
      */
-    private int currentPage = 1;
+    private int topRow = 1;
     public static Hashtable imageCache = new Hashtable();
     private MainCanvas owner;
     public static Vector names = new Vector();
@@ -410,7 +410,7 @@ public class ImageGrid extends Thread
             boolean drawEmpty = true;
             // Rows count from the top visible row, so a cell's index is (row - 1) * columns +
             // column. With 9 columns and top row 3, the first cell is 19.
-            int row = this.currentPage;
+            int row = this.topRow;
             for (int rowIndex = 1; rowIndex <= ImageGrid.rows; ++rowIndex) {
                 for (int column = 1; column <= ImageGrid.columns; drawEmpty = true, ++column, image = null) {
                     final int index = (row - 1) * ImageGrid.columns + column;
@@ -468,11 +468,11 @@ public class ImageGrid extends Thread
                 graphics.setColor(Resources.getColor(69));
                 graphics.drawString(MainCanvas.fitText(caption, MainCanvas.screenWidth - left - ImageGrid.cellSize - 2, graphics), left + ImageGrid.cellSize, ImageGrid.rows * ImageGrid.cellSize + 12, 20);
             }
-            if (this.currentPage > 1) {
+            if (this.topRow > 1) {
                 Resources.drawUpArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, (MainCanvas.contentHeight - ImageGrid.rows * ImageGrid.cellSize) / 2);
             }
             // True when more names exist below the last visible row.
-            if ((this.currentPage - 1) * ImageGrid.columns + ImageGrid.rows * ImageGrid.columns < ImageGrid.names.size()) {
+            if ((this.topRow - 1) * ImageGrid.columns + ImageGrid.rows * ImageGrid.columns < ImageGrid.names.size()) {
                 Resources.drawDownArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, ImageGrid.cellSize * ImageGrid.rows);
             }
             Resources.drawPanelBorder(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -496,11 +496,11 @@ public class ImageGrid extends Thread
      */
     public boolean moveUp() {
         synchronized (this) {
-            if (this.currentPage * ImageGrid.columns >= this.selectedIndex) {
-                if (this.currentPage == 1) {
+            if (this.topRow * ImageGrid.columns >= this.selectedIndex) {
+                if (this.topRow == 1) {
                     return false;
                 }
-                --this.currentPage;
+                --this.topRow;
                 this.selectedIndex -= ImageGrid.columns;
             }
             else {
@@ -514,14 +514,14 @@ public class ImageGrid extends Thread
         synchronized (this) {
             // Outside the last visible row, the selection just moves down. In that row, the view
             // first scrolls one row, unless no row follows.
-            if ((this.currentPage + ImageGrid.rows - 2) * ImageGrid.columns >= this.selectedIndex) {
+            if ((this.topRow + ImageGrid.rows - 2) * ImageGrid.columns >= this.selectedIndex) {
                 this.selectedIndex += ImageGrid.columns;
             }
             else {
-                if ((this.currentPage + ImageGrid.rows - 1) * ImageGrid.columns > ImageGrid.names.size()) {
+                if ((this.topRow + ImageGrid.rows - 1) * ImageGrid.columns > ImageGrid.names.size()) {
                     return false;
                 }
-                ++this.currentPage;
+                ++this.topRow;
                 this.selectedIndex += ImageGrid.columns;
             }
             return true;
@@ -539,8 +539,8 @@ public class ImageGrid extends Thread
                     return false;
                 }
                 ++this.selectedIndex;
-                if ((this.currentPage + ImageGrid.rows - 1) * ImageGrid.columns < this.selectedIndex) {
-                    ++this.currentPage;
+                if ((this.topRow + ImageGrid.rows - 1) * ImageGrid.columns < this.selectedIndex) {
+                    ++this.topRow;
                 }
             }
             else {
@@ -561,8 +561,8 @@ public class ImageGrid extends Thread
                     return false;
                 }
                 --this.selectedIndex;
-                if ((this.currentPage - 1) * ImageGrid.columns >= this.selectedIndex) {
-                    --this.currentPage;
+                if ((this.topRow - 1) * ImageGrid.columns >= this.selectedIndex) {
+                    --this.topRow;
                 }
             }
             else {
@@ -578,16 +578,16 @@ public class ImageGrid extends Thread
      */
     public boolean nextPage() {
         synchronized (this) {
-            if ((this.currentPage + ImageGrid.rows - 1) * ImageGrid.columns > ImageGrid.names.size()) {
+            if ((this.topRow + ImageGrid.rows - 1) * ImageGrid.columns > ImageGrid.names.size()) {
                 return false;
             }
-            if ((this.currentPage + 2 * ImageGrid.rows - 1) * ImageGrid.columns < ImageGrid.names.size()) {
-                this.currentPage += ImageGrid.rows - 1;
-                this.selectedIndex = (this.currentPage - 1) * ImageGrid.columns + 1;
+            if ((this.topRow + 2 * ImageGrid.rows - 1) * ImageGrid.columns < ImageGrid.names.size()) {
+                this.topRow += ImageGrid.rows - 1;
+                this.selectedIndex = (this.topRow - 1) * ImageGrid.columns + 1;
             }
             else {
-                this.currentPage = Resources.divideRoundUp(ImageGrid.names.size(), ImageGrid.columns) - ImageGrid.rows + 1;
-                this.selectedIndex = (this.currentPage - 1) * ImageGrid.columns + 1;
+                this.topRow = Resources.divideRoundUp(ImageGrid.names.size(), ImageGrid.columns) - ImageGrid.rows + 1;
+                this.selectedIndex = (this.topRow - 1) * ImageGrid.columns + 1;
             }
             return true;
         }
@@ -598,16 +598,16 @@ public class ImageGrid extends Thread
      */
     public boolean previousPage() {
         synchronized (this) {
-            if (this.currentPage == 1) {
+            if (this.topRow == 1) {
                 return false;
             }
-            if (this.currentPage - ImageGrid.rows + 1 <= 1) {
-                this.currentPage = 1;
+            if (this.topRow - ImageGrid.rows + 1 <= 1) {
+                this.topRow = 1;
                 this.selectedIndex = 1;
             }
             else {
-                this.currentPage -= ImageGrid.rows - 1;
-                this.selectedIndex = (this.currentPage - 1) * ImageGrid.columns + 1;
+                this.topRow -= ImageGrid.rows - 1;
+                this.selectedIndex = (this.topRow - 1) * ImageGrid.columns + 1;
             }
             return true;
         }

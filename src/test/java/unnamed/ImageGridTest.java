@@ -135,6 +135,6 @@ public class ImageGridTest {
         grid.nextPage();
         assertTrue(grid.moveLeft());
         assertEquals("n" + ((rows - 1) * columns - 1), grid.getSelectedName());
-        assertEquals(rows - 1, ChatTestSupport.field(grid, "currentPage"));
+        assertEquals(rows - 1, ChatTestSupport.field(grid, "topRow"));
     }
 }
