@@ -399,8 +399,7 @@ public class ImageGrid extends Thread
             Image image = null;
             boolean needsLoad = false;
             ImageEntry entry = null;
-            // Proportional face, plain style, small size.
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Centres the grid horizontally on the screen and vertically in the content area.
             final int left = (MainCanvas.screenWidth - ImageGrid.columns * ImageGrid.cellSize) / 2;
             final int top = (MainCanvas.contentHeight - ImageGrid.rows * ImageGrid.cellSize) / 2;
@@ -426,8 +425,7 @@ public class ImageGrid extends Thread
                             image = entry.image;
                         }
                         if (image != null) {
-                            // 20 is TOP | LEFT.
-                            graphics.drawImage(image, x, y, 20);
+                            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                             drawEmpty = false;
                         }
                         else if (index <= ImageGrid.names.size()) {
@@ -448,7 +446,7 @@ public class ImageGrid extends Thread
                         if (image != null) {
                             // The selected image is previewed below the grid, with the caption to
                             // its right.
-                            graphics.drawImage(image, left, ImageGrid.rows * ImageGrid.cellSize + 12, 20);
+                            graphics.drawImage(image, left, ImageGrid.rows * ImageGrid.cellSize + 12, Graphics.TOP | Graphics.LEFT);
                         }
                         if (entry != null) {
                             caption = new StringBuffer("[").append(MainCanvas.fitText(entry.description, MainCanvas.screenWidth / 2, graphics)).append("] ").append(entry.name).toString();
@@ -466,7 +464,7 @@ public class ImageGrid extends Thread
             }
             if (caption != null) {
                 graphics.setColor(Resources.getColor(69));
-                graphics.drawString(MainCanvas.fitText(caption, MainCanvas.screenWidth - left - ImageGrid.cellSize - 2, graphics), left + ImageGrid.cellSize, ImageGrid.rows * ImageGrid.cellSize + 12, 20);
+                graphics.drawString(MainCanvas.fitText(caption, MainCanvas.screenWidth - left - ImageGrid.cellSize - 2, graphics), left + ImageGrid.cellSize, ImageGrid.rows * ImageGrid.cellSize + 12, Graphics.TOP | Graphics.LEFT);
             }
             if (this.topRow > 1) {
                 Resources.drawUpArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, (MainCanvas.contentHeight - ImageGrid.rows * ImageGrid.cellSize) / 2);
@@ -624,7 +622,7 @@ public class ImageGrid extends Thread
                     this.wait();
                 }
                 Thread.sleep(100L);
-                if (MainCanvas.currentView == 7) {
+                if (MainCanvas.currentView == MainCanvas.EMOTICONS) {
                     this.owner.refresh(2);
                     continue;
                 }
