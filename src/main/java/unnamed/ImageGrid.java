@@ -140,7 +140,7 @@ public class ImageGrid extends Thread
             while (index < storeNames.length) {
                 if (storeNames[index].startsWith("e")) {
                     try {
-                        MultiME.deleteRecordStore(storeNames[index].toString(), "dq");
+                        MultiME.deleteRecordStore(storeNames[index], "dq");
                     }
                     catch (Exception ex) {}
                 }
@@ -159,7 +159,6 @@ public class ImageGrid extends Thread
         // string, and that failure yields null. The flag follows entry.image, so imageData must be
         // given whenever the entry has an image.
         try {
-            int length = 0;
             try {
                 ImageGrid.byteOutput = new ByteArrayOutputStream();
                 ImageGrid.dataOutput = new DataOutputStream(ImageGrid.byteOutput);
@@ -168,8 +167,7 @@ public class ImageGrid extends Thread
                     ImageGrid.dataOutput.writeUTF(entry.name);
                     ImageGrid.dataOutput.writeUTF(entry.aliases);
                     ImageGrid.dataOutput.writeUTF(entry.description);
-                    length = imageData.length;
-                    ImageGrid.dataOutput.writeInt(length);
+                    ImageGrid.dataOutput.writeInt(imageData.length);
                     ImageGrid.dataOutput.write(imageData);
                 }
                 else {
@@ -206,7 +204,6 @@ public class ImageGrid extends Thread
      */
     public static synchronized ImageEntry decodeEntry(byte[] record) {
         try {
-            int length = 0;
             ImageGrid.decodedEntry = null;
             try {
                 ImageGrid.recordInput = new ByteArrayInputStream(record);
@@ -220,7 +217,7 @@ public class ImageGrid extends Thread
                     ImageGrid.decodedEntry.name = ImageGrid.dataInput.readUTF();
                     ImageGrid.decodedEntry.aliases = ImageGrid.dataInput.readUTF();
                     ImageGrid.decodedEntry.description = ImageGrid.dataInput.readUTF();
-                    length = ImageGrid.dataInput.readInt();
+                    int length = ImageGrid.dataInput.readInt();
                     byte[] imageData = new byte[length];
                     // A stream over a byte array delivers every requested byte that is present in
                     // a single read.
@@ -253,10 +250,8 @@ public class ImageGrid extends Thread
         // that encodeEntry writes the image flag.
         synchronized (ImageGrid.storeLock) {
             ImageGrid.recordStore = null;
-            ImageEntry entry = null;
-            boolean saved = false;
             try {
-                entry = new ImageEntry(name, aliases, description, (data != null) ? Image.createImage(data, 0, data.length) : null);
+                ImageEntry entry = new ImageEntry(name, aliases, description, (data != null) ? Image.createImage(data, 0, data.length) : null);
                 byte[] record = ImageGrid.encodeEntry(entry, data);
                 ImageGrid.recordStore = MultiME.openRecordStore(new StringBuffer("e").append((data != null) ? name : aliases).toString(), true, "dq");
                 if (ImageGrid.recordStore.getNumRecords() == 0) {
@@ -271,7 +266,7 @@ public class ImageGrid extends Thread
                 // A full store wipes every entry store and the memory cache, then reports failure.
                 // Other exceptions still return true.
                 ImageGrid.clearRecordStores();
-                return saved;
+                return false;
             }
             catch (Exception ex2) {}
             finally {
@@ -289,8 +284,6 @@ public class ImageGrid extends Thread
     public static void addEntry(String name, String aliases, String description, byte[] data) {
         synchronized (ImageGrid.imageCache) {
             int start = 0;
-            int end = 0;
-            ImageEntry entry = null;
             if (aliases != null) {
                 // Trimming keeps leading or trailing spaces from producing empty aliases.
                 aliases = aliases.trim();
@@ -298,7 +291,7 @@ public class ImageGrid extends Thread
             if (ImageGrid.getEntry(name) == null) {
                 if (aliases != null) {
                     while (start < aliases.length()) {
-                        end = aliases.indexOf(" ", start);
+                        int end = aliases.indexOf(" ", start);
                         if (end == -1) {
                             end = aliases.length();
                         }
@@ -310,7 +303,7 @@ public class ImageGrid extends Thread
                         start = end + 1;
                     }
                 }
-                entry = new ImageEntry(name, aliases, description, Image.createImage(data, 0, data.length));
+                ImageEntry entry = new ImageEntry(name, aliases, description, Image.createImage(data, 0, data.length));
                 ImageGrid.imageCache.put(name, entry);
                 if (!ImageGrid.saveRecord(name, aliases, description, data)) {
                     return;
@@ -447,9 +440,6 @@ public class ImageGrid extends Thread
                             // The selected image is previewed below the grid, with the caption to
                             // its right.
                             graphics.drawImage(image, left, ImageGrid.rows * ImageGrid.cellSize + 12, Graphics.TOP | Graphics.LEFT);
-                        }
-                        if (entry != null) {
-                            caption = new StringBuffer("[").append(MainCanvas.fitText(entry.description, MainCanvas.screenWidth / 2, graphics)).append("] ").append(entry.name).toString();
                         }
                         if (entry != null) {
                             caption = new StringBuffer("[").append(MainCanvas.fitText(entry.description, MainCanvas.screenWidth / 2, graphics)).append("] ").append(entry.name).toString();
