@@ -93,7 +93,7 @@ public class ImageGrid extends Thread
                                 matched = name;
                             }
                             else if (matched.indexOf(name) < 0) {
-                                matched = matched.concat(new StringBuffer(" ").append(name).toString());
+                                matched = matched + " " + name;
                             }
                             // Minus one, because the loop's ++i also advances.
                             i += name.length() - 1;
@@ -110,7 +110,7 @@ public class ImageGrid extends Thread
                                     matched = extraName;
                                 }
                                 else if (matched.indexOf(extraName) < 0) {
-                                    matched = matched.concat(new StringBuffer(" ").append(extraName).toString());
+                                    matched = matched + " " + extraName;
                                 }
                                 i += extraName.length() - 1;
                                 break;
@@ -253,7 +253,7 @@ public class ImageGrid extends Thread
             try {
                 ImageEntry entry = new ImageEntry(name, aliases, description, (data != null) ? Image.createImage(data, 0, data.length) : null);
                 byte[] record = ImageGrid.encodeEntry(entry, data);
-                ImageGrid.recordStore = MultiME.openRecordStore(new StringBuffer("e").append((data != null) ? name : aliases).toString(), true, "dq");
+                ImageGrid.recordStore = MultiME.openRecordStore("e" + ((data != null) ? name : aliases), true, "dq");
                 if (ImageGrid.recordStore.getNumRecords() == 0) {
                     ImageGrid.recordStore.addRecord(record, 0, record.length);
                 }
@@ -327,7 +327,7 @@ public class ImageGrid extends Thread
             try {
                 // Opened without creating, so an unknown key returns null instead of leaving an
                 // empty store behind.
-                ImageGrid.recordStore = MultiME.openRecordStore(new StringBuffer("e").append(key).toString(), false, "dq");
+                ImageGrid.recordStore = MultiME.openRecordStore("e" + key, false, "dq");
                 return ImageGrid.decodeEntry(ImageGrid.recordStore.getRecord(1));
             }
             catch (Exception ex) {
@@ -442,7 +442,7 @@ public class ImageGrid extends Thread
                             graphics.drawImage(image, left, ImageGrid.rows * ImageGrid.cellSize + 12, Graphics.TOP | Graphics.LEFT);
                         }
                         if (entry != null) {
-                            caption = new StringBuffer("[").append(MainCanvas.fitText(entry.description, MainCanvas.screenWidth / 2, graphics)).append("] ").append(entry.name).toString();
+                            caption = "[" + MainCanvas.fitText(entry.description, MainCanvas.screenWidth / 2, graphics) + "] " + entry.name;
                         }
                     }
                     x += ImageGrid.cellSize;
@@ -618,9 +618,7 @@ public class ImageGrid extends Thread
                 }
                 this.owner.refresh(Integer.MAX_VALUE);
             }
-            catch (Exception ex) {
-                continue;
-            }
+            catch (Exception ex) {}
         }
     }
 
