@@ -147,7 +147,7 @@ public class ImageGrid extends Thread
                 ++index;
             }
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             return false;
         }
         return true;
@@ -268,7 +268,7 @@ public class ImageGrid extends Thread
                 ImageGrid.clearRecordStores();
                 return false;
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
             finally {
                 MainCanvas.closeStore(ImageGrid.recordStore);
             }
@@ -464,7 +464,7 @@ public class ImageGrid extends Thread
                 Resources.drawDownArrow(graphics, left + ImageGrid.columns * ImageGrid.cellSize, ImageGrid.cellSize * ImageGrid.rows);
             }
             Resources.drawPanelBorder(graphics, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            // Wakes the loader thread when images are still missing.
+            // Wakes the redraw thread when images are still missing.
             if (needsLoad) {
                 // notify requires this monitor, which run waits on.
                 synchronized (this) {
