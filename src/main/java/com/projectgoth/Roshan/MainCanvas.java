@@ -175,12 +175,12 @@ public class MainCanvas extends Canvas implements Runnable {
             Vector lines = readLines("/emoticons");
             synchronized (ImageGrid.names) {
                 for (int i = 0; i < lines.size(); ++i) {
-                    String[] f = fields((String) lines.elementAt(i), 3);
-                    emoticons.put(f[0], new String[] {f[1], f[2]});
-                    ImageGrid.names.addElement(f[0]);
-                    Vector aliases = words(f[1], ' ');
+                    String[] parts = fields((String) lines.elementAt(i), 3);
+                    emoticons.put(parts[0], new String[] {parts[1], parts[2]});
+                    ImageGrid.names.addElement(parts[0]);
+                    Vector aliases = words(parts[1], ' ');
                     for (int j = 0; j < aliases.size(); ++j) {
-                        emoticons.put(aliases.elementAt(j), f[0]);
+                        emoticons.put(aliases.elementAt(j), parts[0]);
                         ImageGrid.extraNames.addElement(aliases.elementAt(j));
                     }
                 }
@@ -191,12 +191,12 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             Vector lines = readLines("/messages");
             for (int i = 0; i < lines.size(); ++i) {
-                String[] f = fields((String) lines.elementAt(i), 4);
+                String[] parts = fields((String) lines.elementAt(i), 4);
                 synchronized (messageView) {
-                    messageView.addMessage(Integer.parseInt(f[0]), Byte.parseByte(f[1]), f[2], f[3]);
+                    messageView.addMessage(Integer.parseInt(parts[0]), Byte.parseByte(parts[1]), parts[2], parts[3]);
                 }
                 // Fetches the emoticons the message names, by name or alias.
-                String found = grid.matchNames(f[3]);
+                String found = grid.matchNames(parts[3]);
                 Vector matched = words(found == null ? "" : found, ' ');
                 for (int j = 0; j < matched.size(); ++j) {
                     Object name = matched.elementAt(j);

@@ -17,9 +17,9 @@ public class MarkupTokenizer {
         int i = 0;
         while (i < body.length()) {
             int end = body.charAt(i) == '<' ? body.indexOf('>', i) : -1;
-            String rest = end < 0 ? "" : body.substring(i, Math.min(body.length(), i + 4)).toLowerCase();
-            boolean opening = rest.startsWith("<a ") || rest.startsWith("<a>");
-            if (opening || rest.equals("</a>")) {
+            String lookahead = end < 0 ? "" : body.substring(i, Math.min(body.length(), i + 4)).toLowerCase();
+            boolean opening = lookahead.startsWith("<a ") || lookahead.startsWith("<a>");
+            if (opening || lookahead.equals("</a>")) {
                 if (text.length() > 0) {
                     tokens.addElement(text.toString());
                     text.setLength(0);
