@@ -104,7 +104,6 @@ final class NetworkTask extends Thread {
 
         try {
             if (Network.online) {
-                NetworkTask task = this;
                 HttpConnection connection = null;
                 OutputStream output = null;
                 InputStream input = null;
@@ -117,15 +116,15 @@ final class NetworkTask extends Thread {
                     // non-zero. In mode 0 it goes over plain HTTP on 80, and the body is
                     // enciphered further down. In the HTTP branch a binary upload takes precedence
                     // over the doorkeeper url.
-                    if (task.useDoorkeeper && ServerConfig.mode != 0) {
+                    if (this.useDoorkeeper && ServerConfig.mode != 0) {
                         String secureUrl = "https://" + ServerConfig.host + ":443/cgi-bin/thdoorkeeper?0%20";
                         Object ignored = null;
                         connection = (HttpsConnection)Connector.open(secureUrl, 3, true);
                     } else {
                         String url = Network.serverUrl;
-                        if (task.binaryUpload) {
+                        if (this.binaryUpload) {
                             url = Network.buildUrl(ServerConfig.host, 6);
-                        } else if (task.useDoorkeeper && ServerConfig.mode == 0) {
+                        } else if (this.useDoorkeeper && ServerConfig.mode == 0) {
                             url = "http://" + ServerConfig.host + ":80/cgi-bin/thdoorkeeper?3%20";
                         }
 
@@ -142,14 +141,14 @@ final class NetworkTask extends Thread {
                     String sentPending = pendingCommands;
                     // Queued commands are sent in front of the request unless the editor is open
                     // and the request carries "<KD>\r\n" or "<IQ".
-                    if ((task.request == null || task.request.indexOf("<KD>\r\n") < 0 && task.request.indexOf("<IQ") < 0 || !THJava.editing) && sentPending != null) {
+                    if ((this.request == null || this.request.indexOf("<KD>\r\n") < 0 && this.request.indexOf("<IQ") < 0 || !THJava.editing) && sentPending != null) {
                         body = body + sentPending;
                         includedPending = true;
                     }
 
                     // A binary upload has no text request.
-                    if (task.request != null) {
-                        body = body + task.request;
+                    if (this.request != null) {
+                        body = body + this.request;
                     }
                     // An "<IQ" request that has no url tag gets the current page's url appended.
                     if (!THJava.editing && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && PageCommandReader.currentPage != null) {
@@ -161,15 +160,15 @@ final class NetworkTask extends Thread {
 
                     byte[] encoded = BitmapFont.encode(body);
                     // Padding up to the next multiple of 8 bytes; a full block is added when already aligned
-                    int remainder = encoded.length + (task.payload != null && task.binaryUpload ? task.payload.length : 0) & 7;
+                    int remainder = encoded.length + (this.payload != null && this.binaryUpload ? this.payload.length : 0) & 7;
                     // The binary payload is placed after the encoded text, and both count toward
                     // the padding.
-                    byte[] buffer = new byte[encoded.length + (task.payload != null && task.binaryUpload ? task.payload.length : 0) + (8 - remainder)];
+                    byte[] buffer = new byte[encoded.length + (this.payload != null && this.binaryUpload ? this.payload.length : 0) + (8 - remainder)];
                     System.arraycopy(encoded, 0, buffer, 0, encoded.length);
                     int offset = encoded.length;
-                    if (task.payload != null && task.binaryUpload) {
-                        System.arraycopy(task.payload, 0, buffer, offset, task.payload.length);
-                        offset += task.payload.length;
+                    if (this.payload != null && this.binaryUpload) {
+                        System.arraycopy(this.payload, 0, buffer, offset, this.payload.length);
+                        offset += this.payload.length;
                     }
 
                     // Padding bytes count 0, 1, 2, and so on. A 13-byte body has remainder 5, so 3
@@ -191,27 +190,27 @@ final class NetworkTask extends Thread {
                     System.arraycopy(buffer, 0, outgoing, 0, buffer.length);
                     // Only doorkeeper requests in mode 0 are enciphered. Every other request is
                     // sent as the padded plain buffer.
-                    if (task.useDoorkeeper && ServerConfig.mode == 0) {
+                    if (this.useDoorkeeper && ServerConfig.mode == 0) {
                         cipher.transform(outgoing, 0, buffer.length, outgoing, 0);
                     }
 
                     output = connection.openOutputStream();
                     output.write(outgoing);
-                    task.request = null;
-                    if (task.readResponse) {
+                    this.request = null;
+                    if (this.readResponse) {
                         RefreshThread refresher = new RefreshThread();
-                        if (task.foreground && !Network.reader.background) {
+                        if (this.foreground && !Network.reader.background) {
                             THJava.app.prepareRequest();
                             THJava.redraw();
                         }
 
-                        if (task.foreground) {
+                        if (this.foreground) {
                             refresher.start();
                         }
 
                         // Leaving through `break exchange` skips the rest of the exchange, but the
                         // finally block still closes what is open and runs `finish`.
-                        if (task.cancelled) {
+                        if (this.cancelled) {
                             if (refresher.isAlive()) {
                                 refresher.done = true;
                             }
@@ -227,7 +226,7 @@ final class NetworkTask extends Thread {
                         }
 
                         input = connection.openInputStream();
-                        if (task.cancelled) {
+                        if (this.cancelled) {
                             if (refresher.isAlive()) {
                                 refresher.done = true;
                             }
@@ -262,7 +261,7 @@ final class NetworkTask extends Thread {
 
                             Network.reader.progress = 0;
                             if (!THJava.backgroundDownload || !BackgroundJob.active) {
-                                if (!task.useDoorkeeper || ServerConfig.mode != 0) {
+                                if (!this.useDoorkeeper || ServerConfig.mode != 0) {
                                     // The second argument is true exactly when the request body
                                     // was enciphered.
                                     Network.reader.read(input, false);
@@ -276,7 +275,7 @@ final class NetworkTask extends Thread {
                                 // file named after the current time, and is not parsed.
                                 BackgroundJob.store((byte)0, input, BackgroundJob.directory() + Long.toString(Clock.now()) + ".blt");
                             }
-                        } else if (!task.forceUpdate) {
+                        } else if (!this.forceUpdate) {
                             // An empty response makes `finish` only clear the busy cursor, unless
                             // `forceUpdate` is set.
                             noContent = true;
@@ -291,17 +290,17 @@ final class NetworkTask extends Thread {
                     connection = null;
                     // A task that is still current, or that runs while no task is current, takes
                     // over the foreground when the progress bar is showing.
-                    if ((current == task || current == null) && ProgressBar.visible) {
-                        task.foreground = true;
+                    if ((current == this || current == null) && ProgressBar.visible) {
+                        this.foreground = true;
                     }
 
-                    if (!Network.reader.background && task.foreground) {
+                    if (!Network.reader.background && this.foreground) {
                         ProgressBar.visible = false;
                     }
 
                     THJava.app.getPageCanvas().repaint();
                 } catch (SecurityException e) {
-                    if (task.foreground) {
+                    if (this.foreground) {
                         ProgressBar.visible = false;
                     }
 
@@ -309,11 +308,11 @@ final class NetworkTask extends Thread {
                 } catch (OutOfMemoryError e) {
                     // The finally block closes the streams and the connection.
                     THJava.freeMemory();
-                    if (task.foreground) {
+                    if (this.foreground) {
                         ProgressBar.visible = false;
                     }
                 } catch (Exception e) {
-                    if (task.foreground) {
+                    if (this.foreground) {
                         ProgressBar.visible = false;
                     }
 
@@ -350,7 +349,7 @@ final class NetworkTask extends Thread {
                     } catch (IOException closeError) {
                     }
 
-                    task.finish(noContent);
+                    finish(noContent);
                 }
             } else {
                 // When offline, only "<EU", "<url" and "<FO" requests, or forced updates, are kept
