@@ -118,8 +118,7 @@ final class NetworkTask extends Thread {
                     // over the doorkeeper url.
                     if (this.useDoorkeeper && ServerConfig.mode != 0) {
                         String secureUrl = "https://" + ServerConfig.host + ":443/cgi-bin/thdoorkeeper?0%20";
-                        Object ignored = null;
-                        connection = (HttpsConnection)Connector.open(secureUrl, 3, true);
+                        connection = (HttpsConnection)Connector.open(secureUrl, Connector.READ_WRITE, true);
                     } else {
                         String url = Network.serverUrl;
                         if (this.binaryUpload) {
@@ -128,9 +127,8 @@ final class NetworkTask extends Thread {
                             url = "http://" + ServerConfig.host + ":80/cgi-bin/thdoorkeeper?3%20";
                         }
 
-                        // Mode 3 is `Connector.READ_WRITE`, and `true` asks for timeout
-                        // exceptions.
-                        connection = (HttpConnection)Connector.open(url, 3, true);
+                        // `true` asks for timeout exceptions.
+                        connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
                     }
 
                     connection.setRequestMethod("POST");
@@ -152,7 +150,6 @@ final class NetworkTask extends Thread {
                     }
                     // An "<IQ" request that has no url tag gets the current page's url appended.
                     if (!THJava.editing && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && PageCommandReader.currentPage != null) {
-                        Object ignored = null;
                         if (PageCommandReader.currentPage.url != null) {
                             body = body + urlTag(PageCommandReader.currentPage.url);
                         }
@@ -221,7 +218,7 @@ final class NetworkTask extends Thread {
                         // A non-200 status is turned into an IOException. The handler below then
                         // shows the generic connectivity alert, because `status` is set.
                         status = connection.getResponseCode();
-                        if (status != 200) {
+                        if (status != HttpConnection.HTTP_OK) {
                             throw new IOException("Response status not OK");
                         }
 
@@ -316,7 +313,7 @@ final class NetworkTask extends Thread {
                         ProgressBar.visible = false;
                     }
 
-                    if (status != 0 && status != 200) {
+                    if (status != 0 && status != HttpConnection.HTTP_OK) {
                         Network.alert("Error", "Sorry, due to connectivity problems, the last command could not be completed. ");
                         break exchange;
                     }
