@@ -175,13 +175,6 @@ final class NetworkTask extends Thread {
                         buffer[offset++] = (byte)value;
                     }
 
-                    // Built but never handed to the cipher
-                    byte[] key = new byte[16];
-
-                    for(int index = 0; index < key.length; ++index) {
-                        key[index] = (byte)(1 + index);
-                    }
-
                     XteaCipher cipher = new XteaCipher(true);
                     byte[] outgoing = new byte[buffer.length];
                     System.arraycopy(buffer, 0, outgoing, 0, buffer.length);
