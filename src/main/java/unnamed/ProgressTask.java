@@ -20,7 +20,7 @@ final class ProgressTask extends TimerTask {
 
     public final void run() {
         try {
-            while(true == running && ScreenMetrics.progressOffset < THJava.app.getPageCanvas().width - 4) {
+            while(running && ScreenMetrics.progressOffset < THJava.app.getPageCanvas().width - 4) {
                 // If any menu, dialog, editor, zoom or popup is showing, progress is stopped and
                 // the task ends.
                 if (MenuHolder.activeMenu != null || THJava.dialogShown || THJava.menuShown || THJava.editing || THJava.zoomMode || THJava.popupShown) {
