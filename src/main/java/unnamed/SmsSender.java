@@ -26,8 +26,8 @@ final class SmsSender implements Runnable {
     public final void run() {
         MessageConnection connection = null;
         try {
-            TextMessage message;
-            message = (TextMessage)(connection = (MessageConnection)Connector.open("sms://" + this.number)).newMessage("text");
+            connection = (MessageConnection)Connector.open("sms://" + this.number);
+            TextMessage message = (TextMessage)connection.newMessage("text");
             message.setPayloadText(this.text);
             connection.send(message);
             DialogScreen.show("BOLT", "Message Sent", 1, 0, 0);
