@@ -86,7 +86,7 @@ public final class AppStorage {
    * added.
    */
   private static void loadRecords(String recordName,
-                                  Vector vec,
+                                  Vector items,
                                   boolean savedPageStore) {
     RecordStore rs = null;
     try {
@@ -100,12 +100,12 @@ public final class AppStorage {
           // items lacking a url or title are skipped.
           if (recordName.equals("FavFolders")) {
             String folder = new String(record);
-            vec.addElement(folder);
+            items.addElement(folder);
           } else {
-            FeedItem it;
-            if ((it = deserialize(record)) != null && it.url != null && it.title !=
+            FeedItem item;
+            if ((item = deserialize(record)) != null && item.url != null && item.title !=
                 null) {
-              vec.addElement(it);
+              items.addElement(item);
             }
           }
         }
@@ -121,7 +121,7 @@ public final class AppStorage {
         }
         for (int i = start; i < count; ++i) {
           byte[] record = rs.getRecord(i + 1);
-          vec.addElement(new String(record));
+          items.addElement(new String(record));
         }
       }
     } catch (Exception e) {
@@ -136,7 +136,7 @@ public final class AppStorage {
   }
 
   public final void addHistoryItem(String title, String link,
-                                   String progress, byte[] iconCode) {
+                                   String requestedUrl, byte[] iconCode) {
     // Set before validation, so even a rejected call marks history for saving.
     historyDirty = true;
     if (link == null) {
@@ -153,12 +153,12 @@ public final class AppStorage {
       title = title.substring(0, 253) + "...";
     }
     int size = history.size();
-    FeedItem it = new FeedItem();
-    it.title = title;
-    it.url = link;
-    it.info = progress;
-    it.icon = iconCode;
-    it.timestamp = Clock.now();
+    FeedItem item = new FeedItem();
+    item.title = title;
+    item.url = link;
+    item.info = requestedUrl;
+    item.icon = iconCode;
+    item.timestamp = Clock.now();
     try {
       int i = 0;
       // A repeat of an existing url removes the old entry and puts the new one at the front. It
@@ -167,7 +167,7 @@ public final class AppStorage {
         FeedItem other = (FeedItem)history.elementAt(i);
         if (other.url.equals(link)) {
           history.removeElementAt(i);
-          history.insertElementAt(it, 0);
+          history.insertElementAt(item, 0);
           break;
         }
       }
@@ -175,7 +175,7 @@ public final class AppStorage {
       if (i >= size) {
         // The new item's raw field lengths plus the estimated size of the current history.
         int totalSize = ((title != null ? title.length() : 0) + (link != null ?
-            link.length() : 0) + (progress != null ? progress.length() : 0) + (
+            link.length() : 0) + (requestedUrl != null ? requestedUrl.length() : 0) + (
             iconCode != null ? iconCode.length : 0)) + totalSize();
         // Drop the oldest entries until the history fits its size budget
         while (totalSize > 8192 && size > 0) {
@@ -184,7 +184,7 @@ public final class AppStorage {
           history.removeElementAt(size - 1);
           size = history.size();
         }
-        history.insertElementAt(it, 0);
+        history.insertElementAt(item, 0);
       }
     } catch (Exception e) {
     }
@@ -194,12 +194,12 @@ public final class AppStorage {
    * Size estimate of one item: a fixed 9 plus each field's length, with a null field counted as 2.
    * Example: title "Home", a 10-char url, no info and no icon give 9+4+10+2+2 = 27.
    */
-  private static int estimateSize(FeedItem i) {
+  private static int estimateSize(FeedItem item) {
     int total = 9;
-    total += i.title != null ? i.title.length() : 2;
-    total += i.url != null ? i.url.length() : 2;
-    total += i.info != null ? i.info.length() : 2;
-    total += i.icon != null ? i.icon.length : 2;
+    total += item.title != null ? item.title.length() : 2;
+    total += item.url != null ? item.url.length() : 2;
+    total += item.info != null ? item.info.length() : 2;
+    total += item.icon != null ? item.icon.length : 2;
     return total;
   }
 
@@ -277,12 +277,12 @@ public final class AppStorage {
   public final void addFavorite(String title, String link,
                                 byte[] iconCode, boolean b) {
     favoritesDirty = true;
-    FeedItem it = new FeedItem();
-    it.title = title;
-    it.url = link;
-    it.icon = iconCode;
-    it.timestamp = Clock.now();
-    favorites.addElement(it);
+    FeedItem item = new FeedItem();
+    item.title = title;
+    item.url = link;
+    item.icon = iconCode;
+    item.timestamp = Clock.now();
+    favorites.addElement(item);
   }
 
   /**
@@ -322,13 +322,13 @@ public final class AppStorage {
    */
   public final void markFeedRead(String link) {
     int n = feeds.size();
-    FeedItem h = (FeedItem) history.elementAt(0);
-    h.status = 1;
+    FeedItem latest = (FeedItem) history.elementAt(0);
+    latest.status = 1;
     for (int i = 0; i < n; ++i) {
-      FeedItem fi = (FeedItem) feeds.elementAt(i);
-      if (link.equals(fi.url)) {
-        fi.timestamp = Clock.now();
-        fi.status = 0;
+      FeedItem feed = (FeedItem) feeds.elementAt(i);
+      if (link.equals(feed.url)) {
+        feed.timestamp = Clock.now();
+        feed.status = 0;
         feedsDirty = true;
         return;
       }
@@ -365,14 +365,14 @@ public final class AppStorage {
     needsRefresh = false;
   }
 
-  public final void setFeedStatus(String link, int i) {
+  public final void setFeedStatus(String link, int status) {
     int n = feeds.size();
-    for (int k = 0; k < n; ++k) {
-      FeedItem fi = (FeedItem) feeds.elementAt(k);
-      if (link.equals(fi.url)) {
+    for (int i = 0; i < n; ++i) {
+      FeedItem feed = (FeedItem) feeds.elementAt(i);
+      if (link.equals(feed.url)) {
         // Only the first feed with this url is changed. Values outside -128..127 wrap when cast to
         // byte.
-        fi.status = (byte)i;
+        feed.status = (byte)status;
         feedsDirty = true;
         return;
       }
@@ -384,31 +384,31 @@ public final class AppStorage {
    * status, then title hash OR url hash as a check value. Null strings are written as "". The
    * method returns null if writing fails.
    */
-  private static byte[] serialize(FeedItem ni) {
-    byte[] phl = null;
+  private static byte[] serialize(FeedItem item) {
+    byte[] bytes = null;
     try {
       ByteArrayOutputStream outStream = new ByteArrayOutputStream(256);
       DataOutputStream dos = new DataOutputStream(outStream);
-      dos.writeUTF( (ni.title != null ? ni.title: ""));
-      dos.writeUTF( (ni.url != null ? ni.url: ""));
-      dos.writeUTF( (ni.info != null ? ni.info: ""));
-      dos.writeUTF( (ni.extra != null ? ni.extra: ""));
-      if (ni.icon == null) {
+      dos.writeUTF( (item.title != null ? item.title: ""));
+      dos.writeUTF( (item.url != null ? item.url: ""));
+      dos.writeUTF( (item.info != null ? item.info: ""));
+      dos.writeUTF( (item.extra != null ? item.extra: ""));
+      if (item.icon == null) {
         dos.writeShort(0);
       } else {
-        dos.writeShort(ni.icon.length);
-        dos.write(ni.icon);
+        dos.writeShort(item.icon.length);
+        dos.write(item.icon);
       }
-      dos.writeLong(ni.timestamp);
-      dos.writeByte(ni.status);
-      dos.writeInt( (ni.title != null ? ni.title.hashCode() : 0) | (ni.url != null ?
-          ni.url.hashCode() : 0));
+      dos.writeLong(item.timestamp);
+      dos.writeByte(item.status);
+      dos.writeInt( (item.title != null ? item.title.hashCode() : 0) | (item.url != null ?
+          item.url.hashCode() : 0));
       dos.flush();
-      phl = outStream.toByteArray();
+      bytes = outStream.toByteArray();
       dos.close();
     } catch (Exception e) {
     }
-    return phl;
+    return bytes;
   }
 
   private static FeedItem deserialize(byte[] data) {
@@ -416,33 +416,33 @@ public final class AppStorage {
     if (data != null && data.length <= 8) {
       return null;
     }
-    FeedItem ni = new FeedItem();
+    FeedItem item = new FeedItem();
     try {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-      ni.title = dis.readUTF();
-      ni.url = dis.readUTF();
-      ni.info = dis.readUTF();
+      item.title = dis.readUTF();
+      item.url = dis.readUTF();
+      item.info = dis.readUTF();
       // Legacy records have no extra field and no check value.
-      if (!ProtocolState.legacyRecords) ni.extra = dis.readUTF();
-      else ni.extra = "";
-      int s;
-      if ( (s = dis.readShort()) > 0) {
-        ni.icon = new byte[s];
-        dis.read(ni.icon, 0, s);
+      if (!ProtocolState.legacyRecords) item.extra = dis.readUTF();
+      else item.extra = "";
+      int iconLength;
+      if ( (iconLength = dis.readShort()) > 0) {
+        item.icon = new byte[iconLength];
+        dis.read(item.icon, 0, iconLength);
       }
-      ni.timestamp = dis.readLong();
-      ni.status = dis.readByte();
+      item.timestamp = dis.readLong();
+      item.status = dis.readByte();
       // A check value that does not match discards the item. On a read error, the fields already
       // read are kept.
-      if (!ProtocolState.legacyRecords && dis.readInt() != ( (ni.title != null ? ni.title.hashCode() : 0) | (ni.url != null ?
-            ni.url.hashCode() : 0))) {
+      if (!ProtocolState.legacyRecords && dis.readInt() != ( (item.title != null ? item.title.hashCode() : 0) | (item.url != null ?
+            item.url.hashCode() : 0))) {
         dis.close();
         return null;
       }
       dis.close();
     } catch (Exception e) {
     }
-    return ni;
+    return item;
   }
   
   /**
