@@ -110,7 +110,6 @@ public final class AppStorage {
           }
         }
       } else if (THJava.savePagesEnabled) {
-        start = 0;
         // In the saved-page store the first record is the title and every later record is one
         // page.
         if (start < count) {
