@@ -142,10 +142,10 @@ public final class THJava extends MIDlet implements Runnable {
     static void openLink(byte[] payload) {
         String url = BitmapFont.decodeString(payload);
         if (url.startsWith("sms:")) {
-            int query = url.indexOf('?');
-            String number = url.substring(4, query < 0 ? url.length() : query);
-            int body = url.indexOf("body=");
-            String text = body < 0 ? "" : url.substring(body + 5);
+            int queryStart = url.indexOf('?');
+            String number = url.substring(4, queryStart < 0 ? url.length() : queryStart);
+            int bodyStart = url.indexOf("body=");
+            String text = bodyStart < 0 ? "" : url.substring(bodyStart + 5);
             // The body is URL-encoded: "+" is a space, "%XX" a byte of its UTF-8 text.
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             for (int i = 0; i < text.length(); i++) {
@@ -154,8 +154,8 @@ public final class THJava extends MIDlet implements Runnable {
                     bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
                     i += 2;
                 } else {
-                    byte[] b = BitmapFont.encode(c == '+' ? " " : String.valueOf(c));
-                    bytes.write(b, 0, b.length);
+                    byte[] encoded = BitmapFont.encode(c == '+' ? " " : String.valueOf(c));
+                    bytes.write(encoded, 0, encoded.length);
                 }
             }
             new Thread(new SmsSender(number, BitmapFont.decodeString(bytes.toByteArray()))).start();
