@@ -73,16 +73,16 @@ public final class ListBox extends Component {
         }
 
         if (!this.dropDown) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             if (this.customFont != null) {
                 g.fillRect(left, top, width, height);
             } else {
                 PageCanvas.fillBackground(left, top, width, height, g);
             }
 
-            g.setColor(8363449);
+            g.setColor(0x7F9DB9);
             g.drawRect(left, top, width - 1, height - 1);
-            g.setColor(16185078);
+            g.setColor(0xF6F6F6);
             PageCommandReader.saveClip();
             g.clipRect(left, top, width, height);
             int count = this.items.size();
@@ -109,19 +109,19 @@ public final class ListBox extends Component {
                 int textColor = 0;
                 int rowY = row * font.getLineHeight();
                 if (this.selectedIndex == first) {
-                    g.setColor(3238597);
+                    g.setColor(0x316AC5);
                     if (this.customFont != null) {
                         g.fillRect(left + 1, top + 1 + rowY, width - 3, 9);
                     } else {
                         PageCanvas.fillBackground(left + 1, top + 1 + rowY, width - 3, font.getLineHeight() + 1, g);
                     }
 
-                    textColor = 16777215;
+                    textColor = 0xFFFFFF;
                 }
 
                 g.setColor(textColor);
                 if (this.customFont != null) {
-                    g.drawString(text, left + 3, top + 1 + rowY, 20);
+                    g.drawString(text, left + 3, top + 1 + rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     font.drawString(g, text, left + 3, top + 1 + rowY + font.getAscent());
                 }
@@ -138,18 +138,18 @@ public final class ListBox extends Component {
                 text = (String)this.items.elementAt(this.selectedIndex);
             }
 
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             if (this.customFont != null) {
                 g.fillRect(left, top, width, height);
             } else {
                 PageCanvas.fillBackground(left, top, width, height, g);
             }
 
-            g.setColor(8363449);
+            g.setColor(0x7F9DB9);
             g.drawRect(left, top, width - 1, height - 1);
             g.drawLine(left + width - height, top, left + width - height, top + height - 1);
-            g.setColor(12241908);
-            MenuHolder.drawGradient(g, left + width - height + 1, top + 1, height - 2, height - 2, -3947581, -11842738, 0, 0, 0, 0, 0);
+            g.setColor(0xBACBF4);
+            MenuHolder.drawGradient(g, left + width - height + 1, top + 1, height - 2, height - 2, 0xFFC3C3C3, 0xFF4B4B4E, 0, 0, 0, 0, 0);
             // Drop-down arrow drawn in black with a white highlight above it
             int arrowX = left + width - height + 1 + (height - 2 - 7 >> 1);
             int arrowY = top + 1 + (height - 2 - 1 >> 1);
@@ -158,7 +158,7 @@ public final class ListBox extends Component {
             g.drawLine(arrowX + 1, arrowY + 1, arrowX + 1 + 4, arrowY + 1);
             g.drawLine(arrowX + 2, arrowY + 2, arrowX + 2 + 2, arrowY + 2);
             g.drawLine(arrowX + 3, arrowY + 3, arrowX + 3, arrowY + 3);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawLine(arrowX, arrowY - 2, arrowX + 6, arrowY - 2);
             g.drawLine(arrowX + 1, arrowY - 1, arrowX + 1 + 4, arrowY - 1);
             g.drawLine(arrowX + 2, arrowY, arrowX + 2 + 2, arrowY);
@@ -169,7 +169,7 @@ public final class ListBox extends Component {
             g.clipRect(left, top, width - height, height);
             g.setColor(0);
             if (this.customFont != null) {
-                g.drawString(text, left + 2, top + 1, 20);
+                g.drawString(text, left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 font.drawString(g, text, left + 2, top + 1 + font.getAscent());
             }
