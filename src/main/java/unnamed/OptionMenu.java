@@ -9,7 +9,7 @@ import multime.MultiME;
 final class OptionMenu extends Screen {
 
 	private int menuCommand  = 0;
-	private ListBox folder = null;
+	private ListBox listBox = null;
 	private int topIndex = 0;
 	private int visibleRows = 1;
 	private int selectedIndex = 0;
@@ -32,15 +32,15 @@ final class OptionMenu extends Screen {
 	}
 
 
-	OptionMenu(ListBox listbox) {
-		this.folder = listbox;
-		this.selectedIndex = this.folder.selectedIndex;
-		this.items = new String[this.folder.items.size()];
-		this.folder.items.copyInto(this.items);
-		this.textMetrics = this.folder.fontMetrics;
+	OptionMenu(ListBox listBox) {
+		this.listBox = listBox;
+		this.selectedIndex = this.listBox.selectedIndex;
+		this.items = new String[this.listBox.items.size()];
+		this.listBox.items.copyInto(this.items);
+		this.textMetrics = this.listBox.fontMetrics;
 
-		left = (short) (this.folder.left - this.folder.page.getScrollX() - (THJava.app.getPageCanvas()).originX);
-		top = (this.folder.top - this.folder.page.getScrollY() - (THJava.app.getPageCanvas()).originY) - this.folder.fontMetrics.getHeight();
+		left = (short) (this.listBox.left - this.listBox.page.getScrollX() - (THJava.app.getPageCanvas()).originX);
+		top = (this.listBox.top - this.listBox.page.getScrollY() - (THJava.app.getPageCanvas()).originY) - this.listBox.fontMetrics.getHeight();
 		if ((THJava.app.getPageCanvas()).layoutMode == 2)
 			top += (THJava.app.getPageCanvas()).toolbarHeight + 1;
 
@@ -151,10 +151,10 @@ final class OptionMenu extends Screen {
 			g.drawRect(left, top, w, h);
 		}
 
-		int shiftoffset = 0;
+		int scrollBarWidth = 0;
 		int count = items.length;
 		if (visibleRows < count)
-			shiftoffset = 6;
+			scrollBarWidth = 6;
 
 		// save context
 		int oldClipX = g.getClipX();
@@ -163,23 +163,23 @@ final class OptionMenu extends Screen {
 		int oldClipH = g.getClipHeight();
 
 		// clip to the list area
-		g.setClip(left, top, w - shiftoffset, h);
+		g.setClip(left, top, w - scrollBarWidth, h);
 
-		int itemheight = 0;
-		int dotswidth = 0;
+		int itemHeight = 0;
+		int dotsWidth = 0;
 
 		if (menuFont != null) {
-			itemheight = menuFont.getHeight();
-			dotswidth = menuFont.stringWidth("...");
+			itemHeight = menuFont.getHeight();
+			dotsWidth = menuFont.stringWidth("...");
 		}
 		else {
-			itemheight = textMetrics.getHeight();
-			dotswidth = textMetrics.stringWidth(TextUtil.ellipsis);
+			itemHeight = textMetrics.getHeight();
+			dotsWidth = textMetrics.stringWidth(TextUtil.ellipsis);
 		}
 		int x = left + 1;
 		int y = top + 1;
 
-		Font oldfont = g.getFont();
+		Font oldFont = g.getFont();
 		g.setFont(menuFont);
 
 		int end = count;
@@ -192,20 +192,20 @@ final class OptionMenu extends Screen {
 			if (selectedIndex == i) {
 				// highlight current item
 				g.setColor(0x0F49D4);
-				g.fillRect(x, y, w - shiftoffset, itemheight);
+				g.fillRect(x, y, w - scrollBarWidth, itemHeight);
 				g.setColor(0xFFFFFF);
 			}
 
-			int yIncrement = itemheight;
+			int yIncrement = itemHeight;
 			if (menuFont != null) {
 				// truncate too long items
-				item = TextUtil.fit(item, w - shiftoffset, menuFont, dotswidth);
+				item = TextUtil.fit(item, w - scrollBarWidth, menuFont, dotsWidth);
 
 				// draw item
 				g.drawString(item, x + 1, y, 20);
 			}
 			else {
-				item = TextUtil.fitBitmap(item, w - shiftoffset, textMetrics, dotswidth);
+				item = TextUtil.fitBitmap(item, w - scrollBarWidth, textMetrics, dotsWidth);
 
 				// draw item
 				textMetrics.drawString(g, item, x + 1, y + textMetrics.getBaseline());
@@ -220,17 +220,17 @@ final class OptionMenu extends Screen {
 		}
 
 		if (visibleRows < count) {
-			g.setClip(left + w - shiftoffset - 1, top, 7, h + 1);
+			g.setClip(left + w - scrollBarWidth - 1, top, 7, h + 1);
 
 			int factor1 = 0;
-			int height = h * visibleRows / count;
-			int topPos = h * topIndex / count;
-			scrollBar.setThumbBounds(left + w - shiftoffset, top + topPos + 1, shiftoffset - 1, height);
+			int thumbHeight = h * visibleRows / count;
+			int thumbTop = h * topIndex / count;
+			scrollBar.setThumbBounds(left + w - scrollBarWidth, top + thumbTop + 1, scrollBarWidth - 1, thumbHeight);
 
 			scrollBar.draw(g, 0, 0);
 		}
 
-		g.setFont(oldfont);
+		g.setFont(oldFont);
 
 		// restore clipping
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -268,25 +268,25 @@ final class OptionMenu extends Screen {
 			else
 				menuHeight = items.length * textMetrics.getHeight() + 5;
 
-			menuWidth = folder.getWidth();
-			int vshift = ScreenMetrics.height - Metrics.lineHeight - 5;
-			if (menuHeight > vshift - Metrics.lineHeight)
-				menuHeight = vshift - Metrics.lineHeight;
-			if (top + menuHeight > vshift)
-				top = vshift - menuHeight;
+			menuWidth = listBox.getWidth();
+			int limit = ScreenMetrics.height - Metrics.lineHeight - 5;
+			if (menuHeight > limit - Metrics.lineHeight)
+				menuHeight = limit - Metrics.lineHeight;
+			if (top + menuHeight > limit)
+				top = limit - menuHeight;
 
-			menuWidth -= folder.getHeight();
+			menuWidth -= listBox.getHeight();
 			for (int j = 0; j < items.length; j++) {
 				byte[] itemBytes = BitmapFont.encode(items[j]);
 				int itemWidth;
-				if (((itemWidth = folder.fontMetrics.bytesWidth(itemBytes) + 6) > menuWidth)) {
+				if (((itemWidth = listBox.fontMetrics.bytesWidth(itemBytes) + 6) > menuWidth)) {
 					menuWidth = itemWidth;
 				}
 			}
-			vshift = (THJava.app.getPageCanvas()).getViewWidth() - 10;
-			if (menuWidth > vshift)
-				menuWidth = vshift;
-			if (left + menuWidth > vshift)
+			limit = (THJava.app.getPageCanvas()).getViewWidth() - 10;
+			if (menuWidth > limit)
+				menuWidth = limit;
+			if (left + menuWidth > limit)
 				left = (short) ((THJava.app.getPageCanvas()).getViewWidth() - 5 - menuWidth);
 		}
 
@@ -418,26 +418,26 @@ final class OptionMenu extends Screen {
 
 				case 0x04:
 					if (payload != null) {
-						int cW = 0;
-						int cH = 0;
-						ButtonElement bt = (ButtonElement) payload;
+						int width = 0;
+						int height = 0;
+						ButtonElement button = (ButtonElement) payload;
 						if (1 == selectedIndex) {
-							cW = (THJava.app.getPageCanvas()).getWidth();
-							cH = (THJava.app.getPageCanvas()).getHeight();
+							width = (THJava.app.getPageCanvas()).getWidth();
+							height = (THJava.app.getPageCanvas()).getHeight();
 
 						} else if (2 == selectedIndex) {
-							cW = (THJava.app.getPageCanvas()).getWidth();
+							width = (THJava.app.getPageCanvas()).getWidth();
 
 						} else if (3 == selectedIndex) {
-							cH = (THJava.app.getPageCanvas()).getHeight();
+							height = (THJava.app.getPageCanvas()).getHeight();
 						}
 
-						String base = bt.buildRequest();
-						base = base.substring(base.indexOf("<mc,") + 3);
+						String request = button.buildRequest();
+						request = request.substring(request.indexOf("<mc,") + 3);
 
-						base = new StringBuffer().append("<mp").append(base.substring(0, base.length() - 3)).append(",").append(cW)
-								.append(",").append(cH).append(">\r\n").toString();
-						THJava.sendRequest(base);
+						request = new StringBuffer().append("<mp").append(request.substring(0, request.length() - 3)).append(",").append(width)
+								.append(",").append(height).append(">\r\n").toString();
+						THJava.sendRequest(request);
 					}
 					break;
 
@@ -489,20 +489,20 @@ final class OptionMenu extends Screen {
 
 			}
 			// we're in a menu, the command was "Select"
-			else if (folder.selectedIndex != selectedIndex) {
-				folder.selectedIndex = (short) selectedIndex;
+			else if (listBox.selectedIndex != selectedIndex) {
+				listBox.selectedIndex = (short) selectedIndex;
 
-				if (folder.listener == null) {
+				if (listBox.listener == null) {
 					NetworkTask.busy = true;
-					THJava.sendCommand(new StringBuffer().append(folder.buildRequest()).append(folder.dropDown ? "<dm," : "<lm,")
-							.append(folder.selectedIndex).append(">\r\n").toString());
+					THJava.sendCommand(new StringBuffer().append(listBox.buildRequest()).append(listBox.dropDown ? "<dm," : "<lm,")
+							.append(listBox.selectedIndex).append(">\r\n").toString());
 				} else {
-					folder.listener.listChanged(folder, 0);
+					listBox.listener.listChanged(listBox, 0);
 				}
 
-				folder.page.beginUpdate();
-				folder.drawItem();
-				folder.page.endUpdate();
+				listBox.page.beginUpdate();
+				listBox.drawItem();
+				listBox.page.endUpdate();
 			}
 			UiState.popupVisible = false;
 			close();
@@ -518,12 +518,12 @@ final class OptionMenu extends Screen {
 	final boolean handleKey(int keyCode, boolean quiet) {
 		int action = mapKey(keyCode);
 		boolean redraw = false;
-		boolean user = false;
+		boolean moved = false;
 		switch (action) {
 		case Canvas.UP:
 		case Canvas.LEFT:
 		case Canvas.KEY_NUM2: {
-			user = true;
+			moved = true;
 			if (selectedIndex > 0) {
 				selectedIndex -= 1;
 			} else {
@@ -540,7 +540,7 @@ final class OptionMenu extends Screen {
 		case Canvas.RIGHT:
 		case Canvas.DOWN:
 		case Canvas.KEY_NUM8: {
-			user = true;
+			moved = true;
 			if (selectedIndex < items.length - 1) {
 				selectedIndex += 1;
 			} else {
@@ -562,7 +562,7 @@ final class OptionMenu extends Screen {
 			THJava.redraw();
 		}
 		if (!THJava.touchMode) {
-			if (user && !quiet) {
+			if (moved && !quiet) {
 				(THJava.app.getPageCanvas()).forwardKey(keyCode);
 			}
 		}
@@ -580,18 +580,18 @@ final class OptionMenu extends Screen {
 			} else {
 				int total = items.length;
 				if (Math.abs(dragY - y) > (bottom - top) / (total - visibleRows)) {
-					int billbo = ((Math.abs(dragY - y) * total) << 6) / (bottom - top);
-					dragRemainder += (billbo & 63);
-					billbo = billbo >> 6;
+					int rows = ((Math.abs(dragY - y) * total) << 6) / (bottom - top);
+					dragRemainder += (rows & 63);
+					rows = rows >> 6;
 					if (dragRemainder > 64) {
-						billbo += 1;
+						rows += 1;
 						dragRemainder -= 64;
 					}
 
 					if (y < dragY) {
-						topIndex -= billbo;
+						topIndex -= rows;
 					} else {
-						topIndex += billbo;
+						topIndex += rows;
 					}
 
 					if ((topIndex + visibleRows) > total)
@@ -633,21 +633,21 @@ final class OptionMenu extends Screen {
 
 		if (contains(x, y)) {
 			// calc index of selected menuitem
-			int y2;
+			int index;
 
 			if (menuFont != null) {
-				y2 = topIndex + (y - top) / menuFont.getHeight();
+				index = topIndex + (y - top) / menuFont.getHeight();
 			} else {
-				y2 = topIndex + (y - top) / textMetrics.getHeight();
+				index = topIndex + (y - top) / textMetrics.getHeight();
 			}
-			if (y2 >= items.length)
-				y2 = items.length - 1;
+			if (index >= items.length)
+				index = items.length - 1;
 
-			if (selectedIndex == y2) {
+			if (selectedIndex == index) {
 				handleCommand(0x75);
 			} else {
 				// update menu selection and redraw
-				selectedIndex = y2;
+				selectedIndex = index;
 				THJava.redraw();
 			}
 		}
