@@ -126,14 +126,14 @@ final class OptionMenu extends Screen {
 			// draw logo
 			int xPos = 5;
 			if (AppStorage.logo != null) {
-				g.drawImage(AppStorage.logo, 5, 0, 20);
+				g.drawImage(AppStorage.logo, 5, 0, Graphics.TOP | Graphics.LEFT);
 				xPos = 5 + (AppStorage.logo.getWidth() + 2);
 			}
 
 			// draw title
 			if (menuFont != null) {
 				g.setFont(titleFont);
-				g.drawString(title, xPos, 2, 20);
+				g.drawString(title, xPos, 2, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				PageCommandReader.headerFont.drawString(g, title, xPos, PageCommandReader.headerFont.getBaseline() + 2);
@@ -202,7 +202,7 @@ final class OptionMenu extends Screen {
 				item = TextUtil.fit(item, w - scrollBarWidth, menuFont, dotsWidth);
 
 				// draw item
-				g.drawString(item, x + 1, y, 20);
+				g.drawString(item, x + 1, y, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				item = TextUtil.fitBitmap(item, w - scrollBarWidth, textMetrics, dotsWidth);
@@ -350,7 +350,7 @@ final class OptionMenu extends Screen {
 			MenuHolder.softKeys.setCommand("Menu", menuCommand, 0);
 			MenuHolder.softKeys.setCommand("Cancel", 2, 1);
 			UiState.activePopup = this;
-			MenuHolder.setMenu((CommandMenu) null);
+			MenuHolder.setMenu(null);
 
 			THJava.updateOverlay();
 			break;
