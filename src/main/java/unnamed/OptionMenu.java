@@ -182,10 +182,9 @@ final class OptionMenu extends Screen {
 		Font oldFont = g.getFont();
 		g.setFont(menuFont);
 
-		int end = count;
-		for (int i = topIndex; i < end; ++i) {
-			String item;
-			if ((item = items[i]) == null) {
+		for (int i = topIndex; i < count; ++i) {
+			String item = items[i];
+			if (item == null) {
 				continue;
 			}
 
@@ -196,7 +195,6 @@ final class OptionMenu extends Screen {
 				g.setColor(0xFFFFFF);
 			}
 
-			int yIncrement = itemHeight;
 			if (menuFont != null) {
 				// truncate too long items
 				item = TextUtil.fit(item, w - scrollBarWidth, menuFont, dotsWidth);
@@ -210,7 +208,7 @@ final class OptionMenu extends Screen {
 				// draw item
 				textMetrics.drawString(g, item, x + 1, y + textMetrics.getBaseline());
 			}
-			y += yIncrement;
+			y += itemHeight;
 
 			if (selectedIndex == i)
 				g.setColor(0x000000);
@@ -222,7 +220,6 @@ final class OptionMenu extends Screen {
 		if (visibleRows < count) {
 			g.setClip(left + w - scrollBarWidth - 1, top, 7, h + 1);
 
-			int factor1 = 0;
 			int thumbHeight = h * visibleRows / count;
 			int thumbTop = h * topIndex / count;
 			scrollBar.setThumbBounds(left + w - scrollBarWidth, top + thumbTop + 1, scrollBarWidth - 1, thumbHeight);
@@ -239,8 +236,6 @@ final class OptionMenu extends Screen {
 
 
 	private void layout() {
-		int menuX = 0;
-		int menuY = 0;
 		int menuWidth = 0;
 		int menuHeight = 0;
 		if (popupMode) {
