@@ -374,10 +374,10 @@ final class OptionMenu extends Screen {
 			if (popupMode) {
 				switch (popupAction) {
 				case 0x13:
-					if (0 == selectedIndex) {
+					if (selectedIndex == 0) {
 						new MenuAction(0, this);
 
-					} else if (1 == selectedIndex) {
+					} else if (selectedIndex == 1) {
 						// license agreement
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
@@ -385,7 +385,7 @@ final class OptionMenu extends Screen {
 						UiState.show(THJava.app.getPageCanvas());
 						break;
 
-					} else if (2 == selectedIndex) {
+					} else if (selectedIndex == 2) {
 						// FAQ
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
@@ -393,21 +393,21 @@ final class OptionMenu extends Screen {
 						UiState.show(THJava.app.getPageCanvas());
 						break;
 
-					} else if (3 == selectedIndex) {
+					} else if (selectedIndex == 3) {
 						// Support
 						if (THJava.connected && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
 						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/support.html"));
 						UiState.show(THJava.app.getPageCanvas());
 						break;
-					} else if (4 == selectedIndex) {
+					} else if (selectedIndex == 4) {
 						new MenuAction(1, this);
 					}
 					break;
 
 				case 0x1E:
 					if (payload != null) {
-						Bookmarks.open((String) payload, ((selectedIndex == 1)));
+						Bookmarks.open((String) payload, selectedIndex == 1);
 					}
 					break;
 
@@ -416,14 +416,14 @@ final class OptionMenu extends Screen {
 						int width = 0;
 						int height = 0;
 						ButtonElement button = (ButtonElement) payload;
-						if (1 == selectedIndex) {
+						if (selectedIndex == 1) {
 							width = (THJava.app.getPageCanvas()).getWidth();
 							height = (THJava.app.getPageCanvas()).getHeight();
 
-						} else if (2 == selectedIndex) {
+						} else if (selectedIndex == 2) {
 							width = (THJava.app.getPageCanvas()).getWidth();
 
-						} else if (3 == selectedIndex) {
+						} else if (selectedIndex == 3) {
 							height = (THJava.app.getPageCanvas()).getHeight();
 						}
 
