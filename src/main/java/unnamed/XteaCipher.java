@@ -38,8 +38,8 @@ public final class XteaCipher {
 
 		while (length >= 8) {
 			// read little endian
-			int m_a = readInt(in, inOffset);
-			int m_b = readInt(in, inOffset + 4);
+			int v0 = readInt(in, inOffset);
+			int v1 = readInt(in, inOffset + 4);
 
 			int delta, sum;
 			if (encrypt) {
@@ -48,9 +48,9 @@ public final class XteaCipher {
 
 				for (int i = 0; i < 32; i++) {
 					sum += delta;
-					m_a += ((m_b << 4) + key0) ^ (m_b + sum) ^ ((m_b >>> 5)
+					v0 += ((v1 << 4) + key0) ^ (v1 + sum) ^ ((v1 >>> 5)
 							+ key1);
-					m_b += ((m_a << 4) + key2) ^ (m_a + sum) ^ ((m_a >>> 5)
+					v1 += ((v0 << 4) + key2) ^ (v0 + sum) ^ ((v0 >>> 5)
 							+ key3);
 				}
 			} else {
@@ -58,17 +58,17 @@ public final class XteaCipher {
 				sum = delta << 5;
 
 				for (int i = 0; i < 32; i++) {
-					m_b -= ((m_a << 4) + key2) ^ (m_a + sum) ^ ((m_a >>> 5)
+					v1 -= ((v0 << 4) + key2) ^ (v0 + sum) ^ ((v0 >>> 5)
 							+ key3);
-					m_a -= ((m_b << 4) + key0) ^ (m_b + sum) ^ ((m_b >>> 5)
+					v0 -= ((v1 << 4) + key0) ^ (v1 + sum) ^ ((v1 >>> 5)
 							+ key1);
 					sum -= delta;
 				}
 			}
 
 			// write little endian
-			writeInt(m_a, out, outOffset);
-			writeInt(m_b, out, outOffset + 4);
+			writeInt(v0, out, outOffset);
+			writeInt(v1, out, outOffset + 4);
 
 			length -= 8;
 			inOffset += 8;
