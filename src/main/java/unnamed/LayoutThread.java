@@ -3,20 +3,20 @@ package unnamed;
 import multime.MultiME;
 
 final class LayoutThread extends Thread {
-  private PageCanvas pc = null;
+  private PageCanvas canvas = null;
 
   static {
     MultiME.classLoaded("bi");
   }
 
-  LayoutThread(PageCanvas pc) {
-    this.pc = pc;
+  LayoutThread(PageCanvas canvas) {
+    this.canvas = canvas;
   }
   /**
    * Lays out the page at the canvas's current size on this thread.
    */
   public final void run() {
-    pc.layoutPage(pc.getWidth(), pc.getHeight(), false);
+    canvas.layoutPage(canvas.getWidth(), canvas.getHeight(), false);
   }
   
   public static void staticClinitSuperClone() {
