@@ -12,23 +12,23 @@ final class LinkEntry extends Component {
 	}
 
 
-	LinkEntry(int x, int y, byte[] s, PageBox p) {
+	LinkEntry(int x, int y, byte[] text, PageBox page) {
 		init();
 		highlighted = false;
 
-		if (s != null) {
-			this.data = s;
+		if (text != null) {
+			this.data = text;
 			left = (short) x;
 			bottom = y;
 
-			BitmapFont m = PageCommandReader.linkFont;
-			top = (bottom - m.getTextHeight()) + 1;
+			BitmapFont font = PageCommandReader.linkFont;
+			top = (bottom - font.getTextHeight()) + 1;
 
-			setWidth(m.bytesWidth(data));
-			setHeight(m.getHeight());
+			setWidth(font.bytesWidth(data));
+			setHeight(font.getHeight());
 		}
 
-		this.page = p;
+		this.page = page;
 	}
 
 	
@@ -37,27 +37,27 @@ final class LinkEntry extends Component {
 			return;
 		}
 		
-		BitmapFont m = PageCommandReader.linkFont;
+		BitmapFont font = PageCommandReader.linkFont;
 		int x = left - this.page.getScrollX();
 		int y = top - this.page.getScrollY();
 		PageCommandReader.saveClip();
 		try {
-			PageCommandReader.graphics.clipRect(x, y - m.overhangTop, getWidth(), getHeight() + m.overhangBottom);
+			PageCommandReader.graphics.clipRect(x, y - font.overhangTop, getWidth(), getHeight() + font.overhangBottom);
 
-			m.drawBytes(PageCommandReader.graphics, this.data, x, y + m.getBaseline());
+			font.drawBytes(PageCommandReader.graphics, this.data, x, y + font.getBaseline());
 			if (kind == 4) {
 				// underline link entries
 				int rgb = PageCommandReader.graphics.getColor();
 				PageCommandReader.graphics.setColor(0xFF00);
-				PageCommandReader.graphics.drawLine(x, y + m.getHeight() - 2, x + getWidth(), y
-						+ m.getHeight() - 2);
+				PageCommandReader.graphics.drawLine(x, y + font.getHeight() - 2, x + getWidth(), y
+						+ font.getHeight() - 2);
 				PageCommandReader.graphics.setColor(rgb);
 			}
 
 			// highlight the matched search text
 			if (highlighted) {
 				int searchIndex = Selection.start;
-				int searchOffset = Selection.length;
+				int searchLength = Selection.length;
 
 				String label = BitmapFont.decode(this.data);
 				String substring;
@@ -65,29 +65,29 @@ final class LinkEntry extends Component {
 				if (label.length() == 0)
 					return;
 
-				int dstX = 0;
+				int matchX = 0;
 
 				if ((substring = label.substring(0, searchIndex)).length() > 0)
-					dstX += m.stringWidth(substring);
+					matchX += font.stringWidth(substring);
 
 				// draw background for searchstring
 				if ((substring = label.substring(searchIndex, searchIndex
-						+ searchOffset)).length() > 0) {
-					int width = m.stringWidth(substring);
+						+ searchLength)).length() > 0) {
+					int width = font.stringWidth(substring);
 					int rgb = PageCommandReader.graphics.getColor();
 
 					PageCommandReader.graphics.setColor(0xFFFFFF);
-					PageCanvas.fillBackground(x + dstX - 1, y - 1, width + 1,
-							m.getHeight() + 1, PageCommandReader.graphics);
+					PageCanvas.fillBackground(x + matchX - 1, y - 1, width + 1,
+							font.getHeight() + 1, PageCommandReader.graphics);
 
 					PageCommandReader.graphics.setColor(0xFF9900);
-					PageCanvas.fillBackground(x + dstX, y, width, m.getHeight(), PageCommandReader.graphics);
+					PageCanvas.fillBackground(x + matchX, y, width, font.getHeight(), PageCommandReader.graphics);
 
 
 					// draw searchstring in blue
 					PageCommandReader.graphics.setColor(255);
 
-					m.drawString(PageCommandReader.graphics, substring, x + dstX, y + m.getBaseline());
+					font.drawString(PageCommandReader.graphics, substring, x + matchX, y + font.getBaseline());
 
 					PageCommandReader.graphics.setColor(rgb);
 
@@ -118,9 +118,9 @@ final class LinkEntry extends Component {
 				if (NetworkTask.busy)
 					return true;
 				// draw the tapped state
-				int x2 = left - this.page.getScrollX();
-				int y2 = top - this.page.getScrollY();
-				ButtonElement.drawPressed(PageCommandReader.graphics, x2 - 2, y2,
+				int screenX = left - this.page.getScrollX();
+				int screenY = top - this.page.getScrollY();
+				ButtonElement.drawPressed(PageCommandReader.graphics, screenX - 2, screenY,
 						getWidth() + 2, getHeight() + 1);
 
 				NetworkTask.busy = true;
