@@ -85,7 +85,7 @@ final class LinkEntry extends Component {
 
 
 					// draw searchstring in blue
-					PageCommandReader.graphics.setColor(255);
+					PageCommandReader.graphics.setColor(0x0000FF);
 
 					font.drawString(PageCommandReader.graphics, substring, x + matchX, y + font.getBaseline());
 
