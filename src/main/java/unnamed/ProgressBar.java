@@ -29,7 +29,7 @@ public final class ProgressBar {
             p = 100;
         }
         fillWidth = (p * barWidth) / 100;
-        label = (int) p + "%";
+        label = p + "%";
         percent = (short)p;
     }
 
@@ -73,7 +73,6 @@ public final class ProgressBar {
         g.setClip(fillWidth - 1, 1, barWidth - fillWidth, barHeight - 2);
         font.drawString(g,"Loading...", x, font.getAscent() + 3);
         g.setClip(clipX, clipY, clipW, clipH);
-        return;
     }
     
     /**
