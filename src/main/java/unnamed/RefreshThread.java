@@ -16,21 +16,20 @@ final class RefreshThread extends Thread {
   // Advances the progress bar, waiting a little longer after each step, until it reaches 20
   public final void run() {
     while(!done) { try {
-      ProgressBar progressBar;
-      (progressBar = THJava.app.progressBar).setProgress(progressBar.lastWidth);
+      ProgressBar progressBar = THJava.app.progressBar;
+      progressBar.setProgress(progressBar.lastWidth);
       if(THJava.app.getPageCanvas().isShown()) {
         THJava.app.getPageCanvas().repaint();
       }
 
       // At width 0 this waits 500 ms, and each step adds 32 ms, so width 20 waits 1140 ms.
-      Thread.sleep((long)(500 + (progressBar.lastWidth << 5)));
+      Thread.sleep(500 + (progressBar.lastWidth << 5));
       if(progressBar.lastWidth >= 20) {
         break;
       }
 
       ++progressBar.lastWidth;
     } catch (Exception e) {
-      ;
     } }
 
   }
