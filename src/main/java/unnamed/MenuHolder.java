@@ -49,7 +49,7 @@ final class MenuHolder {
         paintKeys(g, width, height, labels[0], labels[1]);
     }
 
-    static void paintKeys(Graphics g, int width, int height, String left, String right) {
+    static void paintKeys(Graphics g, int width, int height, String leftLabel, String rightLabel) {
         int barHeight = ScreenMetrics.menuHeight;
         int y = height - barHeight;
         g.setClip(0, 0, width, height);
@@ -57,8 +57,8 @@ final class MenuHolder {
         Font font = ScreenMetrics.titleFont;
         g.setFont(font);
         g.setColor(0xFFFFFF);
-        g.drawString(left, 3, y + 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString(right, width - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(leftLabel, 3, y + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rightLabel, width - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -68,10 +68,10 @@ final class MenuHolder {
     static void drawGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor,
             int border, int shadow, int rounding, int style, int pattern) {
         for (int i = 0; i < height; i++) {
-            int r = mix(topColor >> 16, bottomColor >> 16, i, height);
-            int gr = mix(topColor >> 8, bottomColor >> 8, i, height);
-            int b = mix(topColor, bottomColor, i, height);
-            g.setColor(r, gr, b);
+            int red = mix(topColor >> 16, bottomColor >> 16, i, height);
+            int green = mix(topColor >> 8, bottomColor >> 8, i, height);
+            int blue = mix(topColor, bottomColor, i, height);
+            g.setColor(red, green, blue);
             g.drawLine(x, y + i, x + width - 1, y + i);
         }
     }
