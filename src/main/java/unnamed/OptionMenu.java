@@ -273,8 +273,8 @@ final class OptionMenu extends Screen {
 			menuWidth -= listBox.getHeight();
 			for (int j = 0; j < items.length; j++) {
 				byte[] itemBytes = BitmapFont.encode(items[j]);
-				int itemWidth;
-				if (((itemWidth = listBox.fontMetrics.bytesWidth(itemBytes) + 6) > menuWidth)) {
+				int itemWidth = listBox.fontMetrics.bytesWidth(itemBytes) + 6;
+				if (itemWidth > menuWidth) {
 					menuWidth = itemWidth;
 				}
 			}
@@ -523,7 +523,7 @@ final class OptionMenu extends Screen {
 				selectedIndex -= 1;
 			} else {
 				selectedIndex = items.length - 1;
-				topIndex = Math.max((selectedIndex - visibleRows + 1), 0);
+				topIndex = Math.max(selectedIndex - visibleRows + 1, 0);
 			}
 
 			if (selectedIndex < topIndex && topIndex > 0)
