@@ -39,10 +39,10 @@ final class OptionMenu extends Screen {
 		this.listBox.items.copyInto(this.items);
 		this.textMetrics = this.listBox.fontMetrics;
 
-		left = (short) (this.listBox.left - this.listBox.page.getScrollX() - (THJava.app.getPageCanvas()).originX);
-		top = (this.listBox.top - this.listBox.page.getScrollY() - (THJava.app.getPageCanvas()).originY) - this.listBox.fontMetrics.getHeight();
-		if ((THJava.app.getPageCanvas()).layoutMode == 2)
-			top += (THJava.app.getPageCanvas()).toolbarHeight + 1;
+		left = (short) (this.listBox.left - this.listBox.page.getScrollX() - THJava.app.getPageCanvas().originX);
+		top = (this.listBox.top - this.listBox.page.getScrollY() - THJava.app.getPageCanvas().originY) - this.listBox.fontMetrics.getHeight();
+		if (THJava.app.getPageCanvas().layoutMode == 2)
+			top += THJava.app.getPageCanvas().toolbarHeight + 1;
 
 		layout();
 	}
@@ -83,10 +83,10 @@ final class OptionMenu extends Screen {
 
 		UiState.popupVisible = true;
 		if (THJava.touchMode || THJava.pointerMode)
-			(THJava.app.getPageCanvas()).resetInput();
+			THJava.app.getPageCanvas().resetInput();
 
 		UiState.activePopup = this;
-		(THJava.app.getPageCanvas()).repaint();
+		THJava.app.getPageCanvas().repaint();
 	}
 
 
@@ -104,10 +104,10 @@ final class OptionMenu extends Screen {
 
 		UiState.popupVisible = true;
 		if (THJava.touchMode || THJava.pointerMode)
-			(THJava.app.getPageCanvas()).resetInput();
+			THJava.app.getPageCanvas().resetInput();
 
 		UiState.activePopup = this;
-		(THJava.app.getPageCanvas()).repaint();
+		THJava.app.getPageCanvas().repaint();
 	}
 
 
@@ -120,7 +120,7 @@ final class OptionMenu extends Screen {
 			MenuHolder.drawGradient(g, 0, 0, w + 5, top, 0x148FC2, 0xD6E4F2, 0, 0, 0, 0, 0);
 
 			// draw body rectangle
-			MenuHolder.drawGradient(g, 0, top, w + 5, (THJava.app.getPageCanvas()).getViewHeight() - top, 0xF0B62B, 0xFFFFFF, 0, 0, 0, 0, 0);
+			MenuHolder.drawGradient(g, 0, top, w + 5, THJava.app.getPageCanvas().getViewHeight() - top, 0xF0B62B, 0xFFFFFF, 0, 0, 0, 0, 0);
 			g.setColor(0xFFFFFF);
 
 			// draw logo
@@ -247,7 +247,7 @@ final class OptionMenu extends Screen {
 			if (AppStorage.logo != null && AppStorage.logo.getHeight() > top)
 				top = AppStorage.logo.getHeight();
 
-			menuWidth = (THJava.app.getPageCanvas()).getViewWidth() - 5;
+			menuWidth = THJava.app.getPageCanvas().getViewWidth() - 5;
 			menuHeight = ScreenMetrics.height - Metrics.lineHeight - 1;
 		}
 		else {
@@ -278,11 +278,11 @@ final class OptionMenu extends Screen {
 					menuWidth = itemWidth;
 				}
 			}
-			limit = (THJava.app.getPageCanvas()).getViewWidth() - 10;
+			limit = THJava.app.getPageCanvas().getViewWidth() - 10;
 			if (menuWidth > limit)
 				menuWidth = limit;
 			if (left + menuWidth > limit)
-				left = (short) ((THJava.app.getPageCanvas()).getViewWidth() - 5 - menuWidth);
+				left = (short) (THJava.app.getPageCanvas().getViewWidth() - 5 - menuWidth);
 		}
 
 		setWidth(menuWidth);
@@ -417,14 +417,14 @@ final class OptionMenu extends Screen {
 						int height = 0;
 						ButtonElement button = (ButtonElement) payload;
 						if (selectedIndex == 1) {
-							width = (THJava.app.getPageCanvas()).getWidth();
-							height = (THJava.app.getPageCanvas()).getHeight();
+							width = THJava.app.getPageCanvas().getWidth();
+							height = THJava.app.getPageCanvas().getHeight();
 
 						} else if (selectedIndex == 2) {
-							width = (THJava.app.getPageCanvas()).getWidth();
+							width = THJava.app.getPageCanvas().getWidth();
 
 						} else if (selectedIndex == 3) {
-							height = (THJava.app.getPageCanvas()).getHeight();
+							height = THJava.app.getPageCanvas().getHeight();
 						}
 
 						String request = button.buildRequest();
@@ -558,7 +558,7 @@ final class OptionMenu extends Screen {
 		}
 		if (!THJava.touchMode) {
 			if (moved && !quiet) {
-				(THJava.app.getPageCanvas()).forwardKey(keyCode);
+				THJava.app.getPageCanvas().forwardKey(keyCode);
 			}
 		}
 		return true;
@@ -597,7 +597,7 @@ final class OptionMenu extends Screen {
 					dragY = y;
 
 					// request paint
-					(THJava.app.getPageCanvas()).repaint();
+					THJava.app.getPageCanvas().repaint();
 				}
 			}
 			return true;
