@@ -27,7 +27,6 @@ public final class ListBox extends Component {
      */
     public ListBox(int left, int top, int width, int height, byte[] data, int selected, PageBox box, boolean dropDown) {
         this.fontMetrics = PageCommandReader.activeStyle;
-        this.customFont = null;
         this.dropDown = dropDown;
         int start = 0;
         if (data != null) {
