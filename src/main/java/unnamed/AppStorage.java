@@ -16,7 +16,7 @@ import multime.MultiME;
  * saved-page list and shared UI images in static fields.
  */
 public final class AppStorage {
-  public static String savedPageTitle = "/";
+  public static String savedPageFolder = "/";
   public static Vector savedPages = new Vector();
   public static boolean storeEnabled = true;
   // History
@@ -38,7 +38,7 @@ public final class AppStorage {
   public boolean needsRefresh;
   // Set by findFavorite
   boolean favoriteFound = false;
-  // Saved pages of the folder savedPageTitle: name, path pairs
+  // Saved pages of the folder savedPageFolder: name, path pairs
   static Vector entries = new Vector();
   static Image favIcon=null, rssIcon=null;
   static Image favImage=null, masthead=null, mastheadBorder=null, tabImage=null;
@@ -110,12 +110,11 @@ public final class AppStorage {
           }
         }
       } else if (THJava.savePagesEnabled) {
-        // In the saved-page store the first record is the title and every later record is one
+        // In the saved-page store the first record is the folder and every later record is one
         // page.
         if (start < count) {
-          // Title!
           byte[] record = rs.getRecord(1 + start);
-          savedPageTitle = new String(record);
+          savedPageFolder = new String(record);
           start++;
         }
         for (int i = start; i < count; ++i) {
@@ -224,7 +223,7 @@ public final class AppStorage {
 
   /**
    * The store is deleted first so record IDs restart at 1 and no stale records remain. An empty
-   * list leaves no store at all, except the saved-page store, which always gets its title record.
+   * list leaves no store at all, except the saved-page store, which always gets its folder record.
    */
   private static synchronized void saveRecords(String recordName,
                                        Vector data,
@@ -243,8 +242,8 @@ public final class AppStorage {
       int count = data.size();
       if (savedPageStore) {
         if (THJava.savePagesEnabled) {
-          byte[] title = savedPageTitle.getBytes();
-          rs.addRecord(title, 0, title.length);
+          byte[] folder = savedPageFolder.getBytes();
+          rs.addRecord(folder, 0, folder.length);
           for (int i = start; i < count; ++i) {
             // Pages are stored via toString, and loadRecords reads them back as Strings.
             byte[] raw = data.elementAt(i).toString().getBytes();
@@ -449,7 +448,7 @@ public final class AppStorage {
    */
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("bh");
-    savedPageTitle = "/";
+    savedPageFolder = "/";
     savedPages = new Vector();
     storeEnabled = true;
     favIcon = null;
@@ -471,7 +470,7 @@ public final class AppStorage {
    * With storeEnabled false, a new AppStorage loads nothing and marks every list dirty.
    */
   public static void staticSuperCleaningRoutine() {
-    savedPageTitle = null;
+    savedPageFolder = null;
     savedPages = null;
     storeEnabled = false;
     favIcon = null;

@@ -46,7 +46,7 @@ final class BackgroundJob extends Thread {
 
     /** The folder pages are saved in, as a file URL ending in "/". */
     static String directory() {
-        return "file:///" + (AppStorage.savedPageTitle.startsWith("/") ? AppStorage.savedPageTitle.substring(1) : AppStorage.savedPageTitle);
+        return "file:///" + (AppStorage.savedPageFolder.startsWith("/") ? AppStorage.savedPageFolder.substring(1) : AppStorage.savedPageFolder);
     }
 
     static String url(String folderPath) {
@@ -99,7 +99,7 @@ final class BackgroundJob extends Thread {
     }
 
     private static void setHome(String folder) {
-        AppStorage.savedPageTitle = folder;
+        AppStorage.savedPageFolder = folder;
         AppStorage.saveSavedPages();
     }
 
@@ -138,7 +138,7 @@ final class BackgroundJob extends Thread {
             file.close();
             AppStorage.savedPages.addElement(fileUrl.substring(7));
             AppStorage.saveSavedPages();
-            Network.alert("Saved", "The page is saved in " + AppStorage.savedPageTitle);
+            Network.alert("Saved", "The page is saved in " + AppStorage.savedPageFolder);
         } catch (Exception e) {
             Network.alert("Error", "The page could not be saved: " + e.getMessage());
         }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 class DialogScreen extends Screen {
     String title = "";
     String text = "";
-    String buttonLabel = "OK";
+    String okLabel = "OK";
     String cancelLabel = "";
     int okCommand = 0;
     int cancelCommand = 0;
@@ -40,7 +40,7 @@ class DialogScreen extends Screen {
         }
         this.title = title;
         this.text = text;
-        this.buttonLabel = okLabel;
+        this.okLabel = okLabel;
         this.cancelLabel = cancelLabel;
         this.okCommand = okCommand;
         this.cancelCommand = cancelCommand;
@@ -79,7 +79,7 @@ class DialogScreen extends Screen {
     }
 
     final void handleSoftKey(int side) {
-        if (side == 0 && buttonLabel.length() > 0) {
+        if (side == 0 && okLabel.length() > 0) {
             press(okCommand);
         } else if (side == 1 && cancelLabel.length() > 0) {
             press(cancelCommand);
@@ -122,6 +122,6 @@ class DialogScreen extends Screen {
         for (int i = 0; i < rows; i++) {
             g.drawString((String) lines.elementAt(scroll + i), 8, y + lineHeight + 8 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
-        MenuHolder.paintKeys(g, width, height, buttonLabel, cancelLabel);
+        MenuHolder.paintKeys(g, width, height, okLabel, cancelLabel);
     }
 }

@@ -249,7 +249,7 @@ final class NetworkTask extends Thread {
                                 refresher.done = true;
                             }
 
-                            Network.reader.progress = 0;
+                            Network.reader.reportedBytes = 0;
                             if (!THJava.backgroundDownload || !BackgroundJob.active) {
                                 if (!this.useDoorkeeper || ServerConfig.mode != 0) {
                                     // The second argument is true exactly when the request body

@@ -310,7 +310,7 @@ final class OptionMenu extends Screen {
 		switch (command) {
 		case 0x7D:
 			// "Delete"
-			if (!THJava.connected)
+			if (!THJava.fileApiAvailable)
 				return;
 
 			if (items.length > 0) {
@@ -328,14 +328,14 @@ final class OptionMenu extends Screen {
 
 		case 0x7E:
 			// "Set Folder"
-			if (!THJava.connected)
+			if (!THJava.fileApiAvailable)
 				return;
 
 			UiState.popupVisible = false;
 			close();
 
 			BackgroundJob.choosingFolder = true;
-			BackgroundJob.setPath(AppStorage.savedPageTitle);
+			BackgroundJob.setPath(AppStorage.savedPageFolder);
 			BackgroundJob.browse((byte) 0);
 			break;
 
@@ -379,7 +379,7 @@ final class OptionMenu extends Screen {
 
 					} else if (selectedIndex == 1) {
 						// license agreement
-						if (THJava.connected && THJava.fullScreen)
+						if (THJava.fileApiAvailable && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
 						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/license-agreement.html"));
 						UiState.show(THJava.app.getPageCanvas());
@@ -387,7 +387,7 @@ final class OptionMenu extends Screen {
 
 					} else if (selectedIndex == 2) {
 						// FAQ
-						if (THJava.connected && THJava.fullScreen)
+						if (THJava.fileApiAvailable && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
 						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/faq.html"));
 						UiState.show(THJava.app.getPageCanvas());
@@ -395,7 +395,7 @@ final class OptionMenu extends Screen {
 
 					} else if (selectedIndex == 3) {
 						// Support
-						if (THJava.connected && THJava.fullScreen)
+						if (THJava.fileApiAvailable && THJava.fullScreen)
 							THJava.app.leaveFullScreen();
 						THJava.sendRequest(NetworkTask.urlTag("http://portal.example/support.html"));
 						UiState.show(THJava.app.getPageCanvas());
@@ -437,7 +437,7 @@ final class OptionMenu extends Screen {
 					break;
 
 				case 0x14:
-					if (THJava.connected) {
+					if (THJava.fileApiAvailable) {
 						BackgroundJob.targetIndex = selectedIndex;
 
 						if (!BackgroundJob.getPath().equals("/") && selectedIndex == 0) {
@@ -455,7 +455,7 @@ final class OptionMenu extends Screen {
 					break;
 
 				case 0x15:
-					if (THJava.connected && items.length > 0) {
+					if (THJava.fileApiAvailable && items.length > 0) {
 						BackgroundJob job = new BackgroundJob(2, (byte) 0);
 
 						BackgroundJob.setPath(AppStorage.entries.elementAt((selectedIndex << 1) + 1).toString());

@@ -50,7 +50,7 @@ final class PageCanvas extends Canvas {
     int focusedItem = 0;
     boolean locked = false;
     boolean pendingLoad = false;
-    boolean pageOffsetStateMarker = false;
+    boolean pageOffsetReset = false;
     Image pageBackground = null;
     private Image buffer;
     private boolean busy = false;

@@ -42,7 +42,7 @@ final class PageCommandReader {
 
     private static CommandStream commandStream = null;
     static long bytesRead = 0L;
-    long progress = 0L;
+    long reportedBytes = 0L;
     private int reportInterval = 1;
     private static String latestVersion = null;
     public static String pendingUrl = null;
@@ -142,7 +142,7 @@ final class PageCommandReader {
 		{
 			PageCommandReader.bytesRead = 0L;
 		}
-		this.progress = 0L;
+		this.reportedBytes = 0L;
 		this.reportInterval = 1;
 	}
 
@@ -203,14 +203,14 @@ final class PageCommandReader {
             int boxId = 0;
             while ((opcode = PageCommandReader.commandStream.readByte()) != -1) {
             	if (this.loading && PageCommandReader.currentPage != null) {
-            			if (PageCommandReader.bytesRead - this.progress >= this.reportInterval) {
-            				int progressRange = 100 - THJava.app.progressBar.lastWidth;
+            			if (PageCommandReader.bytesRead - this.reportedBytes >= this.reportInterval) {
+            				int progressRange = 100 - THJava.app.progressBar.basePercent;
             				int ratio = (int)(PageCommandReader.bytesRead * progressRange / PageCommandReader.currentPage.expectedSize);
             				if (ratio > progressRange) {
             					ratio = progressRange;
             				}
             				THJava.app.setProgress(ratio);
-            				this.progress = PageCommandReader.bytesRead;
+            				this.reportedBytes = PageCommandReader.bytesRead;
             			}
             	}
             	if (this.parseStage == 0) {
@@ -268,7 +268,7 @@ final class PageCommandReader {
                         }
 
                         PageCanvas.pageOffset = Metrics.lineGap;
-                        THJava.app.getPageCanvas().pageOffsetStateMarker = true;
+                        THJava.app.getPageCanvas().pageOffsetReset = true;
                         this.loading = true;
                         
                         THJava.scrollX = 0;
@@ -869,7 +869,7 @@ final class PageCommandReader {
                         if (url.length() > 0) {
                             downloadUrl = url;
                             DialogScreen dlg = DialogScreen.show("BOLT", "Download: " + downloadUrl + " \nDownloading this file might exit or suspend the browser! Do you want to continue?", 3, 109, 0);
-                            dlg.buttonLabel = "Continue";
+                            dlg.okLabel = "Continue";
                         }
                         break;
                     }
@@ -898,7 +898,7 @@ final class PageCommandReader {
                             PageCommandReader.commandStream.readFully(data);
                             if (!NetworkTask.busy) {
                                 DialogScreen dlg = DialogScreen.show("BOLT", BitmapFont.decodeString(data) + ". Do you want to accept and continue any way ?", 3, 107, 108);
-                                dlg.buttonLabel = "Continue";
+                                dlg.okLabel = "Continue";
                             }
                         } else if (!NetworkTask.busy) {
                         	THJava.app.sendKey(107);
@@ -919,7 +919,7 @@ final class PageCommandReader {
                             }
                             DialogScreen dlg = DialogScreen.show("BOLT", alertText, errorCode == 0 ? 1 : 3, errorCode == 6 ? 0 : 114, 115);
                             if (errorCode == 5) {
-                                dlg.buttonLabel = "Popup";
+                                dlg.okLabel = "Popup";
                             }
                         } else {
                             new ErrorDialog(errorCode, data);
@@ -994,7 +994,7 @@ final class PageCommandReader {
                                 String msg = "A new version of BOLT ME (" + PageCommandReader.latestVersion + ") is available, do you want to download it?";
                                 PageCommandReader.downloadUrl = PageCommandReader.latestVersionUrl;
                                 DialogScreen dlg = DialogScreen.show("BOLT", msg, 3, 110, 111);
-                                dlg.buttonLabel = "Download";
+                                dlg.okLabel = "Download";
                             }
                         }
                         break;

@@ -12,7 +12,7 @@ public final class ProgressBar {
     int barWidth;
     private int fillWidth;
     private String label = "0%";
-    short lastWidth, percent, lastPercent;
+    short basePercent, percent, lastPercent;
     static int loadingTextWidth = 0;
 
     public ProgressBar() {

@@ -17,18 +17,18 @@ final class RefreshThread extends Thread {
   public final void run() {
     while(!done) { try {
       ProgressBar progressBar = THJava.app.progressBar;
-      progressBar.setProgress(progressBar.lastWidth);
+      progressBar.setProgress(progressBar.basePercent);
       if(THJava.app.getPageCanvas().isShown()) {
         THJava.app.getPageCanvas().repaint();
       }
 
-      // At width 0 this waits 500 ms, and each step adds 32 ms, so width 20 waits 1140 ms.
-      Thread.sleep(500 + (progressBar.lastWidth << 5));
-      if(progressBar.lastWidth >= 20) {
+      // At 0 percent this waits 500 ms, and each step adds 32 ms, so 20 percent waits 1140 ms.
+      Thread.sleep(500 + (progressBar.basePercent << 5));
+      if(progressBar.basePercent >= 20) {
         break;
       }
 
-      ++progressBar.lastWidth;
+      ++progressBar.basePercent;
     } catch (Exception e) {
     } }
 

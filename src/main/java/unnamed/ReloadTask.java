@@ -20,13 +20,13 @@ final class ReloadTask extends Thread {
         BackgroundJob.afterPopup();
         AppStorage.entries.removeAllElements();
         try {
-            if (!AppStorage.savedPageTitle.equals("/")) {
-                FileConnection folder = (FileConnection) Connector.open(BackgroundJob.url(AppStorage.savedPageTitle), Connector.READ);
+            if (!AppStorage.savedPageFolder.equals("/")) {
+                FileConnection folder = (FileConnection) Connector.open(BackgroundJob.url(AppStorage.savedPageFolder), Connector.READ);
                 Enumeration names = folder.list("*.blt", false);
                 while (names.hasMoreElements()) {
                     String name = (String) names.nextElement();
                     AppStorage.entries.addElement(name);
-                    AppStorage.entries.addElement(AppStorage.savedPageTitle + name);
+                    AppStorage.entries.addElement(AppStorage.savedPageFolder + name);
                 }
                 folder.close();
             }
@@ -38,6 +38,6 @@ final class ReloadTask extends Thread {
         for (int i = 0; i < items.length; i++) {
             items[i] = (String) AppStorage.entries.elementAt(i << 1);
         }
-        new OptionMenu(items, mode == 1 ? "SAVED PAGES" : AppStorage.savedPageTitle, 0, 0x15).showMenu();
+        new OptionMenu(items, mode == 1 ? "SAVED PAGES" : AppStorage.savedPageFolder, 0, 0x15).showMenu();
     }
 }

@@ -23,7 +23,7 @@ public final class THJava extends MIDlet implements Runnable {
     static LinkEntry activeLink = null;
     static Metrics layoutCache = null;
     static Runnable pendingEvent = null;
-    static boolean connected = false;
+    static boolean fileApiAvailable = false;
     static boolean replacingPage = false;
     static boolean editing = false;
     static boolean useCache = false;
@@ -69,8 +69,8 @@ public final class THJava extends MIDlet implements Runnable {
             ServerConfig.load(this);
             ProtocolState.load();
             Network.serverUrl = Network.buildUrl(ServerConfig.host, 0);
-            connected = System.getProperty("microedition.io.file.FileConnection.version") != null;
-            savePagesEnabled = connected;
+            fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
+            savePagesEnabled = fileApiAvailable;
             canvas = new PageCanvas();
             touchMode = pointerMode = canvas.hasPointerEvents();
             progressBar = new ProgressBar();
@@ -204,7 +204,7 @@ public final class THJava extends MIDlet implements Runnable {
             showPopup(new String[] {"Exit"}, "EXIT", 0x17, null);
             break;
         case 0x18:
-            BackgroundJob.setPath(AppStorage.savedPageTitle);
+            BackgroundJob.setPath(AppStorage.savedPageFolder);
             BackgroundJob.browse((byte) 1);
             break;
         case 0x15:
@@ -385,7 +385,7 @@ public final class THJava extends MIDlet implements Runnable {
 
     /** Shows the progress bar for a request being sent, with the sliding indicator under it. */
     final void prepareRequest() {
-        progressBar.lastWidth = 0;
+        progressBar.basePercent = 0;
         progressBar.setProgress(0);
         ProgressBar.visible = true;
         ScreenMetrics.progressOffset = 0;
@@ -395,7 +395,7 @@ public final class THJava extends MIDlet implements Runnable {
 
     /** Progress of the answer, beyond what the bar showed while waiting for it. */
     final void setProgress(int percent) {
-        progressBar.setProgress(progressBar.lastWidth + percent);
+        progressBar.setProgress(progressBar.basePercent + percent);
         if (percent >= 100) {
             stopProgress();
         }

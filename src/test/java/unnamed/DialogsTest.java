@@ -62,7 +62,7 @@ public class DialogsTest {
     static void check(DialogScreen d, String title, String text, String ok, String cancel) {
         assertEquals(title, d.title);
         assertTrue(d.text, d.text.startsWith(text));
-        assertEquals(ok + "|" + cancel, d.buttonLabel + "|" + d.cancelLabel);
+        assertEquals(ok + "|" + cancel, d.okLabel + "|" + d.cancelLabel);
     }
 
     @Test

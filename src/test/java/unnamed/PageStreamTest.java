@@ -194,7 +194,7 @@ public class PageStreamTest {
         THJava.sendRequest("<url,slow>\r\n");
         Thread.sleep(800);
         assertTrue(ProgressBar.visible);
-        assertTrue("the bar moves while the answer is awaited", THJava.app.progressBar.lastWidth > 0);
+        assertTrue("the bar moves while the answer is awaited", THJava.app.progressBar.basePercent > 0);
         THJava.app.dispatchKey(6);
         Thread.sleep(1500);
         Phone.waitIdle();

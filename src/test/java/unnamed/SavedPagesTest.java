@@ -96,7 +96,7 @@ public class SavedPagesTest {
         choose("[Save here]");
         confirmSaved();
 
-        assertEquals("/c/", AppStorage.savedPageTitle);
+        assertEquals("/c/", AppStorage.savedPageFolder);
         String[] names = saved("c");
         assertEquals(2, names.length);
         assertTrue(text("c", names[0]).contains("Example home"));
@@ -154,7 +154,7 @@ public class SavedPagesTest {
         choose("e/");
         Phone.waitFor(() -> BackgroundJob.getPath().equals("/e/"));
         choose("[Use this folder]");
-        Phone.waitFor(() -> "/e/".equals(AppStorage.savedPageTitle));
+        Phone.waitFor(() -> "/e/".equals(AppStorage.savedPageFolder));
         assertEquals(0, items(popup(null)).length);
         Phone.key(PageCanvas.SOFT_RIGHT);
 
