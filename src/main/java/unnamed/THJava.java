@@ -301,10 +301,13 @@ public final class THJava extends MIDlet implements Runnable {
         closeMenu();
     }
 
-    /** Back: the page before, or the start page from the first page, or the last page from the start page. */
+    /**
+     * Back: the page before, or the start page from the first page, or the last page from the start
+     * page and from a page that Stop ended before it joined the back list.
+     */
     static void goBack() {
         int last = backList.size() - 1;
-        if (replacingPage && last >= 0) {
+        if (last >= 0 && (replacingPage || !backList.elementAt(last).equals(PageCommandReader.currentPage.url))) {
             sendRequest(NetworkTask.urlTag((String) backList.elementAt(last)));
         } else if (last > 0) {
             backList.removeElementAt(last);

@@ -80,6 +80,7 @@ public class BrowseTest {
 
     @Test
     public void stopEndsAReadUnderWayAndTheNextRequestLoads() throws Exception {
+        Phone.go("localhost/home");
         String direct = Network.serverUrl;
         Network.serverUrl = "http://localhost:" + Phone.slowLink() + "/page?0";
         THJava.sendRequest(NetworkTask.urlTag("localhost/page2"));
@@ -92,8 +93,8 @@ public class BrowseTest {
         Phone.waitIdle();
         assertTrue("the read ended at Stop, before the links", PageCommandReader.currentPage.rootBox == null || count(LinkEntry.class) == 0);
         Network.serverUrl = direct;
-        Phone.go("localhost/home");
-        assertEquals("http://localhost/home", PageCommandReader.currentPage.url);
+        Phone.key(PageCanvas.SOFT_RIGHT);
+        assertEquals("Back shows the page before the stopped one", "http://localhost/home", PageCommandReader.currentPage.url);
     }
 
     /** While work runs, the phone's page requests go to the test's own listener. */
