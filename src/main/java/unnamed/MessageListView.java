@@ -365,13 +365,7 @@ public class MessageListView extends Thread {
 
 		item.runs = runs;
 		item.links = links;
-		// For two lines y ends at 24, giving height 24 + 20 + 4 = 48; the minimum is 8 +
-		// avatarSize.
-		if (y + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
-			item.height = y + lineHeight + 4;
-		} else {
-			item.height = 8 + MainCanvas.avatarSize;
-		}
+		setItemHeight(item, y);
 
 		// Messages are kept newest first
 		int i;
@@ -495,6 +489,18 @@ public class MessageListView extends Thread {
 	}
 
 	/**
+	 * An item's height from its last line's y. For two lines y ends at 24, giving height 24 + 20 + 4
+	 * = 48; the minimum is 8 + avatarSize.
+	 */
+	private void setItemHeight(ItemInfo item, int y) {
+		if (y + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
+			item.height = y + lineHeight + 4;
+		} else {
+			item.height = 8 + MainCanvas.avatarSize;
+		}
+	}
+
+	/**
 	 * Refreshes time labels, re-flowing the first line only for messages whose label text changed
 	 * (every line when the first no longer fits), then restarts the 60 s staleness timer.
 	 */
@@ -540,12 +546,7 @@ public class MessageListView extends Thread {
 						lineWidth += textFont.stringWidth(run.text) + textFont.stringWidth(" ");
 					}
 
-					// As in addMessage, from the last line's y.
-					if (y + lineHeight + 8 > 8 + MainCanvas.avatarSize) {
-						item.height = y + lineHeight + 4;
-					} else {
-						item.height = 8 + MainCanvas.avatarSize;
-					}
+					setItemHeight(item, y);
 				} else {
 					for (int j = 0; j < runs.size(); ++j) {
 						run = (TextRun) runs.elementAt(j);
